@@ -1,0 +1,68 @@
+package app.task;
+
+import app.task.model.NpcEntry;
+import app.task.model.TradeItem;
+
+import java.util.Random;
+import java.util.Vector;
+
+public class TaskPicker {
+
+    /**
+     * Returns the priorities of the chosen options. Null when the NPC is unknown, has no options,
+     * or nothing was chosen.
+     */
+    public static int[] pickTaskIds(int id) {
+        NpcEntry npc = GameDataLoader.getNpcById(id);
+        if (npc == null) {
+            return null;
+        }
+        if (npc.getOptions() == null || npc.getOptions().isEmpty()) {
+            return null;
+        }
+        Vector vector = new Vector();
+        for (int i = 0; i < npc.getOptions().size(); i++) {
+            // percentage roll compared against the option's bonus
+            int roll = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 100);
+            TradeItem tradeItem = (TradeItem) npc.getOptions().elementAt(i);
+            byte type = GameDataLoader.getItemById(tradeItem.getPriority()).getType();
+            switch (type) {
+                case 0:
+                case 1:
+                    // Types 0 and 1 are taken at most once each per call.
+                    if (roll < tradeItem.getBonus() && !containsAction(vector, type)) {
+                        vector.addElement(tradeItem);
+                        continue;
+                    } else {
+                        break;
+                    }
+                case 2:
+                    // Type 2 is taken only while active quests still need more of that item. Other
+                    // types are never chosen.
+                    if (roll < tradeItem.getBonus() && TaskRegistry.hasExcessProgress(tradeItem.getPriority())) {
+                        vector.addElement(tradeItem);
+                        break;
+                    } else {
+                        break;
+                    }
+            }
+        }
+        if (vector.isEmpty()) {
+            return null;
+        }
+        int[] ids = new int[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            ids[i] = ((TradeItem) vector.elementAt(i)).getPriority();
+        }
+        return ids;
+    }
+
+    private static boolean containsAction(Vector v, byte type) {
+        for (int i = 0; i < v.size(); i++) {
+            if (GameDataLoader.getItemById(((TradeItem) v.elementAt(i)).getPriority()).getType() == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
