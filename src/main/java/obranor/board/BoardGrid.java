@@ -174,7 +174,7 @@ public class BoardGrid
         }
         if (kind == 0x01)
         {
-            Human human = GameScreen.gameData.getHuman(hashcode);
+            Human human = GameScreen.gameData.getRole(hashcode);
             if (human == null)
             {
                 System.out.println("Class MapArray:"
@@ -186,12 +186,12 @@ public class BoardGrid
         }
         else if (kind == 0x02)
         {
-            Actor fixity = GameScreen.gameData.getActor(hashcode);
+            Actor fixity = GameScreen.gameData.getItemById(hashcode);
             if (fixity == null)
             {
                 System.out.println("Class MapArray:"
                     + "Fixity is Null(Hashcode:" + hashcode + ") ");
-                if (GameScreen.gameData.getHuman(hashcode) != null)
+                if (GameScreen.gameData.getRole(hashcode) != null)
                 {
                     System.out.println("Class MapArray:"
                         + "Fixity should be Human(Hashcode:" + hashcode + ") ");

@@ -30,7 +30,7 @@ public class Human implements Occupant, Mover {
     private GameState world;
     public Action animation;
     private String tag;
-    public GameObject summon;
+    public Actor summon;
     public int frame;
     private Cell position;
     private int hitStun;
@@ -207,7 +207,7 @@ public class Human implements Occupant, Mover {
             return;
         int screenX = position.y * Cell.getTileWidth() + width * Cell.getTileWidth() / 2 + pixelX + GameState.getHero().offsetX;
         int screenY = position.x * Cell.getTileHeight() + height * Cell.getTileHeight() / 2 + pixelY + GameState.getHero().offsetY;
-        if(screenX >= TileMap.focusObject.getCenterX() - 16 && screenX <= TileMap.focusObject.getCenterX() + 16 && screenY >= TileMap.focusObject.getCenterY() - 16 && screenY <= TileMap.focusObject.getCenterY() + 16)
+        if(screenX >= TileMap.focusObject.getAnchorX() - 16 && screenX <= TileMap.focusObject.getAnchorX() + 16 && screenY >= TileMap.focusObject.getAnchorY() - 16 && screenY <= TileMap.focusObject.getAnchorY() + 16)
             GameState.getHero().counterAttack("taiyi", this);
     }
 
@@ -639,7 +639,7 @@ public class Human implements Occupant, Mover {
             stand(true);
         } else
         {
-            SpriteManager.setAction(layer, animation.getCount(), frame);
+            SpriteManager.setPosition(layer, animation.getCount(), frame);
         }
         if(playerControlled)
         {
@@ -2100,8 +2100,8 @@ public class Human implements Occupant, Mover {
                 {
                     for(int index = 0; index < itemIds.length; index++)
                     {
-                        GameObject item = GameState.createItem(itemIds[index]);
-                        item.setCount(1);
+                        Actor item = GameState.createItem(itemIds[index]);
+                        item.setInitiative(1);
                         item.setPower(power);
                         item.rollSlots(level);
                         GameState.removedItems.addElement(item);
@@ -2160,7 +2160,7 @@ public class Human implements Occupant, Mover {
                 // The stored text is what getAnimationName returns and what onAnimationEnd
                 // compares with "flash".
                 animation.setText(s);
-                SpriteManager.setPosition(layer, animation.getCount());
+                SpriteManager.setAction(layer, animation.getCount());
             }
         } else
         {
@@ -2168,7 +2168,7 @@ public class Human implements Occupant, Mover {
             facing = newFacing;
             animation = getAction(newFacing).find(s);
             animation.setText(s);
-            SpriteManager.setPosition(layer, animation.getCount());
+            SpriteManager.setAction(layer, animation.getCount());
         }
     }
 

@@ -163,7 +163,7 @@ public class TileMap
                             break;
                         }
                         case 1: {
-                            final Human human = GameScreen.gameData.getHuman(TileMap.grid.dataAt(last + 2));
+                            final Human human = GameScreen.gameData.getRole(TileMap.grid.dataAt(last + 2));
                             if (human != null) {
                                 human.render(graphics, originX, originY, time);
                             }
@@ -173,7 +173,7 @@ public class TileMap
                             break;
                         }
                         case 2: {
-                            final Actor actor = GameScreen.gameData.getActor(TileMap.grid.dataAt(last + 2));
+                            final Actor actor = GameScreen.gameData.getItemById(TileMap.grid.dataAt(last + 2));
                             if (actor != null) {
                                 actor.drawFlipped(graphics, originX, originY, time);
                             }
@@ -589,10 +589,10 @@ public class TileMap
                         }
                     }
                     if (copy.isPlayerControlled()) {
-                        GameScreen.gameData.addPlayer(copy);
+                        GameScreen.gameData.addRole(copy);
                     }
                     else {
-                        GameScreen.gameData.addNpc(copy);
+                        GameScreen.gameData.addRole(copy);
                     }
                     spawned = true;
                 }
@@ -603,7 +603,7 @@ public class TileMap
                     actor.setLevel(cellDef.getCellX());
                     actor.setSize(cellDef.getCellY());
                     final Actor copy = actor.copy();
-                    GameScreen.gameData.addActor(copy);
+                    GameScreen.gameData.addItem(copy);
                     for (int size = 0; size < copy.getSize(); size++) {
                         for (int level = 0; level < copy.getLevel(); level++) {
                             // Actors write their XP value, not a serial, into the covered cells'

@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet
 		if (preload == null)
 		{
 			screen = new GameScreen();
-			screen.loadResources();
+			screen.onBegin();
 			screen.init(this, 10);
 			Display.getDisplay(this).setCurrent(screen); // Sets current
 			// display

@@ -31,7 +31,7 @@ import app.task.TaskRegistry;
 import app.task.model.NpcEntry;
 import app.task.model.QuestInfo;
 import app.task.model.Requirements;
-import rpg.quest.data.model.Speaker;
+import app.task.model.Task;
 import app.task.model.TradeItem;
 
 import unnamed.GuardTable;
@@ -289,18 +289,18 @@ public class GameScreen extends FullCanvas
       this.logoImage = Image.createImage("/image/cover/logo_monlernet.png");
       this.panelCorner = Image.createImage("/image/cover/bg_pcorner.png");
       // There are ten sprite slots, and slot 5 is not loaded here.
-      SpriteManager.init(10);
-      SpriteManager.load(0, "/data/mqf.dat", "/image/animal/mqf.png");
-      SpriteManager.load(1, "/data/n_zih.dat", "/image/animal/n_zih.png");
-      SpriteManager.load(2, "/data/n_tien.dat", "/image/animal/n_tien.png");
-      SpriteManager.load(3, "/data/n_tien.dat", "/image/animal/n_tien.png");
-      SpriteManager.load(4, "/data/n_tien.dat", "/image/animal/n_tien.png");
-      SpriteManager.load(6, "/data/n_xr.dat", "/image/animal/n_xr.png");
-      SpriteManager.load(7, "/data/n_tien.dat", "/image/animal/n_tien.png");
-      SpriteManager.load(8, "/data/head.dat", "/image/animal/head.png");
-      SpriteManager.load(9, "/data/xs.dat", "/image/animal/xs.png");
-      GameDataLoader.load(getClass().getResourceAsStream("/data/RPGData.dat"));
-      GameState.initData();
+      SpriteManager.allocate(10);
+      SpriteManager.loadActor(0, "/data/mqf.dat", "/image/animal/mqf.png");
+      SpriteManager.loadActor(1, "/data/n_zih.dat", "/image/animal/n_zih.png");
+      SpriteManager.loadActor(2, "/data/n_tien.dat", "/image/animal/n_tien.png");
+      SpriteManager.loadActor(3, "/data/n_tien.dat", "/image/animal/n_tien.png");
+      SpriteManager.loadActor(4, "/data/n_tien.dat", "/image/animal/n_tien.png");
+      SpriteManager.loadActor(6, "/data/n_xr.dat", "/image/animal/n_xr.png");
+      SpriteManager.loadActor(7, "/data/n_tien.dat", "/image/animal/n_tien.png");
+      SpriteManager.loadActor(8, "/data/head.dat", "/image/animal/head.png");
+      SpriteManager.loadActor(9, "/data/xs.dat", "/image/animal/xs.png");
+      GameDataLoader.loadData(getClass().getResourceAsStream("/data/RPGData.dat"));
+      GameState.loadTexts();
       // Font.getFont takes face, style and size; these are monospace in small plain, medium plain
       // and large bold.
       fontMain = Font.getFont(32, 0, 8);
@@ -357,7 +357,7 @@ public class GameScreen extends FullCanvas
    * Shows one short message at the bottom for flags 0, 2, 6 and 10 and clears it after 1000 ms.
    * Flags -1, 3, 7 and 8 are skipped here because drawShop, drawBagMenu and drawHud handle them.
    * Any other flag has no text and is cleared on the first frame. Clearing also drops
-   * GameState.helpLines.
+   * helpLines.
    */
   private void drawMessage(Graphics gc) {
     if (checkKeyD != GuardTable.entries[3]) {
@@ -399,7 +399,7 @@ public class GameScreen extends FullCanvas
       {
         GameState.playTime = 0L;
         GameState.currentFlag = -1;
-        GameState.helpLines = null;
+        this.helpLines = null;
       }
     }
   }
@@ -911,7 +911,7 @@ public class GameScreen extends FullCanvas
   }
 
   /**
-   * Scrolls the story text, and ScrollingText.remaining reaching 0 marks the end. From the story
+   * Scrolls the story text, and ScrollingText.scrollState reaching STATE_DONE marks the end. From the story
    * (7) it enters play; from the intro (10) it returns to the title.
    */
   private void drawStory(Graphics gc) {
@@ -920,9 +920,9 @@ public class GameScreen extends FullCanvas
     }
     cacheBackground();
     gc.drawImage(this.backBuffer, 0, 0, 0);
-    ScrollingText.draw(gc, 0, GameState.getStoryText(), 20, 35, screenWidth - 20, screenCenterY - 70, 7, 50L, 2);
-    if (ScrollingText.remaining == 0) {
-      ScrollingText.reset();
+    ScrollingText.drawScrolling(gc, 0, GameState.tailText(), 20, 35, screenWidth - 20, screenCenterY - 70, 7, 50L, 2);
+    if (ScrollingText.scrollState == ScrollingText.STATE_DONE) {
+      ScrollingText.resetScroll();
       if (GameState.getCurrentKind() == 7) {
         GameState.setCurrentFlag((byte) 8);
       } else if (GameState.getCurrentKind() == 10) {
@@ -948,7 +948,7 @@ public class GameScreen extends FullCanvas
       this.loadedCount = 0;
       this.loadingDone = false;
       new Thread(new GameTask((byte) 1)).start();
-      gameData.release();
+      gameData.clearAll();
       gameData = null;
       loadPhase = 1;
       cameraX = 0;
@@ -979,10 +979,10 @@ public class GameScreen extends FullCanvas
         if (gameData == null) {
           gameData = new GameState();
         }
-        TileMap.prepare();
-        gameData.prepareStage();
-        gameData.enterMap(TileMap.getGrid(), GameState.getHero(), GameState.getHero().getPosition());
-        TileMap.drawBackground(this.backBuffer.getGraphics(), cameraX, cameraY);
+        TileMap.spawnObjects();
+        gameData.setupHero();
+        gameData.drawRole(TileMap.getGrid(), GameState.getHero(), GameState.getHero().getPosition());
+        TileMap.drawLayer(this.backBuffer.getGraphics(), cameraX, cameraY);
         updateViewport();
         renderMode = 4;
       }
@@ -997,11 +997,11 @@ public class GameScreen extends FullCanvas
       // left by the previous frame's updateViewport. Then the camera follows the hero and the
       // window is recomputed for drawing.
       updateCamera();
-      gameData.update(this.viewMinY, this.viewMinX, this.viewMaxY, this.viewMaxX);
+      gameData.applyAreaEffect(this.viewMinY, this.viewMinX, this.viewMaxY, this.viewMaxX);
       centerCamera();
       drawMap(gc, (byte) 0, false);
       // A stage change resets loadPhase to 0, so the next frame reloads the map for the new stage.
-      if (gameData.isStageChanged()) {
+      if (gameData.moveToNextStage()) {
         resetView();
       }
       drawLoot(gc);
@@ -1063,7 +1063,7 @@ public class GameScreen extends FullCanvas
 
   /**
    * Runs in three steps: a wipe, then the cached background revealed with the second wipe form,
-   * then the story. Each wipe ends when its state equals finishedState and is reset for its next
+   * then the story. Each wipe ends when its state equals STATE_CLOSED and is reset for its next
    * use.
    */
   private void drawIntro(Graphics gc) {
@@ -1072,8 +1072,8 @@ public class GameScreen extends FullCanvas
     }
     switch (this.introStep) {
     case 0:
-      ScreenWipe.draw(gc, 0, 8, screenWidth, screenCenterY);
-      if (ScreenWipe.state == ScreenWipe.finishedState) {
+      ScreenWipe.update(gc, 0, 8, screenWidth, screenCenterY);
+      if (ScreenWipe.state == ScreenWipe.STATE_CLOSED) {
         ScreenWipe.reset();
         this.introStep = 1;
         backgroundDrawn = false;
@@ -1082,8 +1082,8 @@ public class GameScreen extends FullCanvas
     case 1:
       cacheBackground();
       gc.drawImage(this.backBuffer, 0, 0, 0);
-      ScreenWipe.draw(gc, 0, 8, screenWidth, screenCenterY, true);
-      if (ScreenWipe.state == ScreenWipe.finishedState) {
+      ScreenWipe.drawBands(gc, 0, 8, screenWidth, screenCenterY, true);
+      if (ScreenWipe.state == ScreenWipe.STATE_CLOSED) {
         ScreenWipe.reset();
         this.introStep = 2;
       }
@@ -1108,13 +1108,13 @@ public class GameScreen extends FullCanvas
     // Bar width is value * 126 / max, so max HP, max MP and expLimit must be nonzero. Example: hp
     // 50 of 200 gives 31 px.
     fillRectColor(gc, 16155741, 1, 1, GameState.getHero().getHp() * 126 / GameState.getHero().getMaxHp(), 6);
-    fillRectColor(gc, 4744650, 1, 8, GameState.getHero().getMp() * 126 / GameState.getHero().getMaxMp(), 5);
+    fillRectColor(gc, 4744650, 1, 8, GameState.getHero().getMagic() * 126 / GameState.getHero().getMaxMagic(), 5);
     fillRectColor(gc, 6008433, 1, 14, GameState.experience * 126 / GameState.expLimit, 4);
     drawShadowText(gc, 16777215, "等级：" + GameState.getHero().getLevel(), 21, 22, 0);
     drawShadowText(gc, 255, "气", screenWidth - 13, screenCenterY - 20, 0);
-    drawShadowText(gc, 16777215, "" + GameState.mpPotions, screenWidth - 13 - 16, screenCenterY - 18, 0);
+    drawShadowText(gc, 16777215, "" + GameState.foodCount, screenWidth - 13 - 16, screenCenterY - 18, 0);
     drawShadowText(gc, 16711680, "血", screenWidth - 13 - 20 - 13, screenCenterY - 20, 0);
-    drawShadowText(gc, 16777215, "" + GameState.hpPotions, screenWidth - 13 - 36 - 13, screenCenterY - 18, 0);
+    drawShadowText(gc, 16777215, "" + GameState.potionCount, screenWidth - 13 - 36 - 13, screenCenterY - 18, 0);
     // Flag 8 shows the map name written vertically, in a panel 20 px tall per character, for 3000
     // ms timed from playTime.
     if (GameState.currentFlag == 8) {
@@ -1294,7 +1294,7 @@ public class GameScreen extends FullCanvas
     }
     gc.setClip(0, 0, screenWidth, screenCenterY);
     if (!backgroundDrawn) {
-      TileMap.drawBackground(this.backBuffer.getGraphics(), 0, 0);
+      TileMap.drawLayer(this.backBuffer.getGraphics(), 0, 0);
       backgroundDrawn = true;
     }
     int columns = TileMap.getGrid().getColumns();
@@ -1319,9 +1319,9 @@ public class GameScreen extends FullCanvas
       }
     }
     if (fullView) {
-      TileMap.drawLayers(gc, cameraX, cameraY, 0, TileMap.getGrid().getRows(), 0, TileMap.getGrid().getColumns(), this.frameTime);
+      TileMap.drawVisible(gc, cameraX, cameraY, 0, TileMap.getGrid().getRows(), 0, TileMap.getGrid().getColumns(), this.frameTime);
     } else {
-      TileMap.drawLayers(gc, cameraX, cameraY, this.viewMinY, this.viewMaxY, this.viewMinX, this.viewMaxX, this.frameTime);
+      TileMap.drawVisible(gc, cameraX, cameraY, this.viewMinY, this.viewMaxY, this.viewMinX, this.viewMaxX, this.frameTime);
     }
     gc.setClip(0, 0, screenWidth, screenCenterY);
     // Layer 0 adds the HUD over the map.
@@ -1633,7 +1633,7 @@ public class GameScreen extends FullCanvas
     if (checkKeyB != GuardTable.entries[1]) {
       return;
     }
-    Speaker speaker = GameDataLoader.getSpeaker(GameState.stageIndex);
+    Task speaker = GameDataLoader.getTaskById(GameState.stageIndex);
 
     String text = speaker.getName() + "：" + GameState.dialogueText(GameState.stageIndex);
     int width = 120;
@@ -1919,9 +1919,9 @@ public class GameScreen extends FullCanvas
     gc.setColor(0);
     int bias = 6 + textWidth(fontMain, "生命 ");
     gc.drawString("" + GameState.getHero().getHp() + "/" + GameState.getHero().getMaxHp(), bias, 23, 0);
-    gc.drawString("" + GameState.getHero().getMp() + "/" + GameState.getHero().getMaxMp(), bias, 39, 0);
+    gc.drawString("" + GameState.getHero().getMagic() + "/" + GameState.getHero().getMaxMagic(), bias, 39, 0);
     gc.drawString("" + GameState.getHero().getAttack(), bias, 55, 0);
-    gc.drawString("" + GameState.getHero().getDefense(), bias + 60, 55, 0);
+    gc.drawString("" + GameState.getHero().getDefence(), bias + 60, 55, 0);
     gc.drawString("" + GameState.gold, bias, 71, 0);
     gc.drawString("" + GameState.experience + "/" + GameState.expLimit, bias + 20, 87, 0);
   }
@@ -2245,7 +2245,7 @@ public class GameScreen extends FullCanvas
             int y = (screenCenterY - 110) / 2;
             drawPanel(g, x, y, 120, 110, false);
             drawOutlinedText(g, "完成：" + quest.getTitle(), centerTextX(fontMain, "完成：" + quest.getTitle()), y + 5, 16709341, 4733723);
-            drawWrappedText(g, x + 5, y + 25, true, 105, 0, quest.getCompletionText(), fontMain, 18);
+            drawWrappedText(g, x + 5, y + 25, true, 105, 0, quest.getHint(), fontMain, 18);
             drawYesNo(g, true, false);
             break;
           }
@@ -2628,7 +2628,7 @@ public class GameScreen extends FullCanvas
     case 7:
       if ((key == SOFT_RIGHT_OFFSET) || (key == 53) || (key == KEY_SELECT))
       {
-        ScrollingText.reset();
+        ScrollingText.resetScroll();
         GameState.setCurrentFlag((byte) 8);
       }
       break;
@@ -2796,17 +2796,17 @@ public class GameScreen extends FullCanvas
       } else {
         switch (this.menuIndex) {
         case 0:
-          if (GameState.equipment.size() == 0) {
+          if (GameState.bagItems.size() == 0) {
             return;
           }
           if ((key == 52) || (key == KEY_LEFT_ARROW)) {
             GameState.mapFlag--;
             if (GameState.mapFlag < 0) {
-              GameState.mapFlag = (byte) (GameState.equipment.size() - 1);
+              GameState.mapFlag = (byte) (GameState.bagItems.size() - 1);
             }
           } else if ((key == 54) || (key == KEY_RIGHT_ARROW)) {
             GameState.mapFlag++;
-            if (GameState.mapFlag > GameState.equipment.size() - 1) {
+            if (GameState.mapFlag > GameState.bagItems.size() - 1) {
               GameState.mapFlag = 0;
             }
           }
@@ -3107,7 +3107,7 @@ public class GameScreen extends FullCanvas
                   if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
                       TradeItem m = (TradeItem) items.elementAt(i);
-                      GameState.addItem(m.getPriority(), (int) m.getScale());
+                      GameState.useItem(m.getPriority(), (int) m.getScale());
                     }
                   }
                 }
@@ -3146,15 +3146,15 @@ public class GameScreen extends FullCanvas
             this.scrollDirection = 2;
           } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
             QuestInfo quest = (QuestInfo) quests.elementAt(questIndex);
-            // Quests with getRepeatable() and items hand the items out first through the loot
+            // Quests with isRepeatable() and items hand the items out first through the loot
             // dialog (lootMode 2, lastKind 0), and handleGameKey starts the task only after all of
             // them fit. Other quests start and are saved at once.
-            if ((quest.getRepeatable()) && (quest.getItems() != null)) {
+            if ((quest.isRepeatable()) && (quest.getItems() != null)) {
               for (int i = 0; i < quest.getItems().size(); i++) {
                 TradeItem m = (TradeItem) quest.getItems().elementAt(i);
                 Actor obj = GameState.createItem(m.getPriority());
-                obj.setStatus(1);
-                obj.setCount(m.getScale());
+                obj.setStance((byte) 1);
+                obj.setInitiative(m.getScale());
                 GameState.removedItems.addElement(obj);
               }
 
@@ -3417,12 +3417,12 @@ public class GameScreen extends FullCanvas
     if (checkKeyG != GuardTable.entries[6]) {
       return;
     }
-    int targetX = GameState.getHero().getPosition().x * Cell.getTileWidth() + GameState.getHero().getOffsetX();
+    int targetX = GameState.getHero().getPosition().y * Cell.getTileWidth() + GameState.getHero().getPixelX();
 
-    int targetY = GameState.getHero().getPosition().y * Cell.getTileHeight() + GameState.getHero().getOffsetY();
+    int targetY = GameState.getHero().getPosition().x * Cell.getTileHeight() + GameState.getHero().getPixelY();
 
-    // Example: hero at tile x 20 with 16 px tiles and no offset gives targetX 320 and cameraX
-    // -(320 - 64) = -256.
+    // Example: hero in column 20 (position.y) with 8 px tiles and no offset gives targetX 160 and
+    // cameraX -(160 - 64) = -96.
     cameraX = -(targetX - screenWidth / 2);
     cameraY = -(targetY - screenCenterY / 2);
 
@@ -3584,15 +3584,16 @@ public class GameScreen extends FullCanvas
           renderMode = 5;
         }
       } else if (key == 57) {
-        if (pressed && TileMap.currentSkill == null) {
+        if (pressed && TileMap.focusObject == null) {
+          renderMode = ACTION_SKILL_4;
         }
       } else if (key == 48) {
         // A potion restores 30% of the maximum, capped at the maximum. It is used only when below
         // the maximum and a potion is left. Example: maxHp 250 and hp 200 give 200 + 75 = 275,
         // which is capped to 250.
         if (pressed && GameState.getHero().getHp() < GameState.getHero().getMaxHp()) {
-          if (GameState.hpPotions > 0) {
-            GameState.hpPotions--;
+          if (GameState.potionCount > 0) {
+            GameState.potionCount--;
             int hp = GameState.getHero().getHp() + GameState.getHero().getMaxHp() * 30 / 100;
             if (hp > GameState.getHero().getMaxHp()) {
               hp = GameState.getHero().getMaxHp();
@@ -3601,14 +3602,14 @@ public class GameScreen extends FullCanvas
           }
         }
       } else if (key == 35) {
-        if (pressed && GameState.getHero().getMp() < GameState.getHero().getMaxMp()) {
-          if (GameState.mpPotions > 0) {
-            GameState.mpPotions--;
-            int mp = GameState.getHero().getMp() + GameState.getHero().getMaxMp() * 30 / 100;
-            if (mp > GameState.getHero().getMaxMp()) {
-              mp = GameState.getHero().getMaxMp();
+        if (pressed && GameState.getHero().getMagic() < GameState.getHero().getMaxMagic()) {
+          if (GameState.foodCount > 0) {
+            GameState.foodCount--;
+            int mp = GameState.getHero().getMagic() + GameState.getHero().getMaxMagic() * 30 / 100;
+            if (mp > GameState.getHero().getMaxMagic()) {
+              mp = GameState.getHero().getMaxMagic();
             }
-            GameState.getHero().setMp(mp);
+            GameState.getHero().setMagic(mp);
           }
         }
       } else if ((key == SOFT_RIGHT_OFFSET) && pressed) {
@@ -3627,7 +3628,7 @@ public class GameScreen extends FullCanvas
           break;
         default:
           GameState.currentFlag = -1;
-          GameState.helpLines = null;
+          this.helpLines = null;
           GameState.playTime = 0L;
           break;
         }
@@ -3781,9 +3782,9 @@ public class GameScreen extends FullCanvas
     backgroundDrawn = false;
     loadPhase = 0;
     this.introStep = 0;
-    GameState.loadMapData();
-    ScrollingText.reset();
-    TypedText.reset();
+    GameState.resetGame();
+    ScrollingText.resetScroll();
+    TypedText.resetTyping();
     ScreenWipe.reset();
   }
 
@@ -3813,10 +3814,10 @@ public class GameScreen extends FullCanvas
       GameState.canMove((byte) 6);
       break;
     case 4:
-      GameState.reset();
+      GameState.saveHero();
       break;
     case 5:
-      GameState.attack();
+      GameState.resetHero();
     case 6:
       GameState.sayText("lieyan");
       break;

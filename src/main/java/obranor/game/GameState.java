@@ -166,11 +166,11 @@ public class GameState
         for(int k = 0; k < roles.size(); k++)
         {
             Human role = (Human)roles.elementAt(k);
-            NpcEntry entry = TaskLookup.findNpcEntry(currentStage, role.getPriority());
+            NpcEntry entry = TaskLookup.findStepById(currentStage, role.getPriority());
             byte level = 1;
              if(entry != null)
             {
-                level = entry.getGrade();
+                level = entry.getRank();
             }
             role.setLevel(level);
             (getRole(role.getSerial())).setLevel(level);
