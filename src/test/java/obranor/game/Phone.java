@@ -187,7 +187,14 @@ final class Phone
 
     static void waitForKind(final int kind, long millis) throws Exception
     {
-        waitFor("screen kind " + kind, () -> kind() == kind, millis);
+        try
+        {
+            waitFor("screen kind " + kind, () -> kind() == kind, millis);
+        }
+        catch (AssertionError e)
+        {
+            throw new AssertionError(e.getMessage() + ", kind " + kind() + ", screen " + screen());
+        }
     }
 
     /** Paints one frame of the current screen into an image and returns its pixels (0xRRGGBB). */
