@@ -302,18 +302,47 @@ final class Phone
         }
     }
 
-    /** On stage 1: walks right up to the monster on the hero's row and returns it. */
+    /** Holds a key until the condition holds or the hero stops moving. */
+    static void holdUntil(int key, Callable<Boolean> condition) throws Exception
+    {
+        display().keyPressed(key);
+        int[] last = cell(hero());
+        for (int still = 0; still < 10 && !condition.call(); )
+        {
+            Thread.sleep(20);
+            int[] now = cell(hero());
+            still = Arrays.equals(now, last) ? still + 1 : 0;
+            last = now;
+        }
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /**
+     * On stage 1: comes near the monster below the wall (it stops wandering then), lines up with
+     * its rows and walks right up to it, and returns it.
+     */
     static Object approachMonster() throws Exception
     {
-        walk(RIGHT);
+        Object found = null;
         for (Object role : roles())
         {
-            if (cell(role)[0] >= 14)
+            if (cell(role)[0] >= 12)
             {
-                return role;
+                found = role;
             }
         }
-        throw new AssertionError("no monster on the hero's row");
+        final Object monster = found;
+        holdUntil(RIGHT, () -> cell(hero())[1] >= cell(monster)[1] - 4);
+        holdUntil(DOWN, () -> cell(hero())[0] >= cell(monster)[0] - 1);
+        holdUntil(UP, () -> cell(hero())[0] <= cell(monster)[0] + 1);
+        walk(RIGHT);
+        int[] h = cell(hero()), m = cell(monster);
+        if (Math.abs(m[0] - h[0]) > 1 || m[1] != h[1] + 2)
+        {
+            throw new AssertionError("monster at " + Arrays.toString(m) + ", hero at " + Arrays.toString(h));
+        }
+        return monster;
     }
 
     /** Presses 5 until the monster's life drops below the given value, and returns its life. */

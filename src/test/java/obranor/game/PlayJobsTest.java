@@ -124,7 +124,9 @@ public class PlayJobsTest
         waitFor("a monster to move", () -> !Arrays.equals(start, cell(far)), 8000);
         approachMonster();
         call(hero(), "setHp", 1);
-        waitForKind(9, 30000);                                       // 游戏失败
+        display().keyPressed(RIGHT);                                 // bumping into it
+        waitForKind(9, 15000);                                       // 游戏失败
+        display().keyReleased(RIGHT);
         assertTrue(num(call(hero(), "getHp")) <= 0);
         press(SELECT);
         assertEquals(1, kind());
