@@ -266,17 +266,7 @@ final class Phone
     /** Holds a direction key until the hero stops moving, and returns its cell. */
     static int[] walk(int key) throws Exception
     {
-        display().keyPressed(key);
-        int[] last = cell(hero());
-        for (int still = 0; still < 8; )
-        {
-            Thread.sleep(60);
-            int[] now = cell(hero());
-            still = Arrays.equals(now, last) ? still + 1 : 0;
-            last = now;
-        }
-        display().keyReleased(key);
-        Thread.sleep(60);
+        holdUntil(key, () -> false);
         return cell(hero());
     }
 
@@ -302,12 +292,12 @@ final class Phone
         }
     }
 
-    /** Holds a key until the condition holds or the hero stops moving. */
+    /** Holds a key until the condition holds or the hero has not moved for half a second. */
     static void holdUntil(int key, Callable<Boolean> condition) throws Exception
     {
         display().keyPressed(key);
         int[] last = cell(hero());
-        for (int still = 0; still < 10 && !condition.call(); )
+        for (int still = 0; still < 25 && !condition.call(); )
         {
             Thread.sleep(20);
             int[] now = cell(hero());
@@ -343,6 +333,13 @@ final class Phone
             throw new AssertionError("monster at " + Arrays.toString(m) + ", hero at " + Arrays.toString(h));
         }
         return monster;
+    }
+
+    /** Attacks the monster until it dies and waits for the loot dialog. */
+    static void killForLoot(Object monster) throws Exception
+    {
+        hitUntilBelow(monster, 1, '5');
+        waitFor("the loot dialog", () -> num(get(STATE, "lastKind")) == 0, 5000);
     }
 
     /** Presses 5 until the monster's life drops below the given value, and returns its life. */

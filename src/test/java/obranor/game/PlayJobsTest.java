@@ -81,8 +81,7 @@ public class PlayJobsTest
         int hp = hitUntilBelow(monster, full, '5');
         assertEquals(full - 15, hp);                                // (30 - 15) * 10 / 10
         int gold = num(get(STATE, "gold"));
-        hitUntilBelow(monster, 1, '5');
-        waitFor("the loot dialog", () -> num(get(STATE, "lastKind")) == 0, 5000);
+        killForLoot(monster);
         assertEquals(1, roles().length);
         assertEquals(4, num(get(STATE, "experience")));
         assertTrue(num(get(STATE, "gold")) > gold);
@@ -103,8 +102,7 @@ public class PlayJobsTest
             bag.addElement(call(STATE, "createItem", 30011));
         }
         Object monster = approachMonster();
-        hitUntilBelow(monster, 1, '5');
-        waitFor("the loot dialog", () -> num(get(STATE, "lastKind")) == 0, 5000);
+        killForLoot(monster);
         press(SOFT_LEFT);
         assertEquals(1, num(get("obranor.game.GameScreen", "lootMode")));   // 背包已满
         assertEquals(0, num(get(STATE, "potionCount")));

@@ -120,8 +120,7 @@ public class VillageJobsTest
         walk(RIGHT);
         waitForPlay();
         Object monster = approachMonster();
-        hitUntilBelow(monster, 1, '5');
-        waitFor("the loot dialog", () -> num(get(STATE, "lastKind")) == 0, 5000);
+        killForLoot(monster);
         press(SOFT_LEFT);
         assertEquals(1, num(call("app.task.ProgressTracker", "getProgress", 32001)));   // 妖丹 1/2
         Object kill = ((Vector<?>) call(TASKS, "getRecords")).elementAt(0);
