@@ -11,9 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 /** Draws images flipped or turned through Graphics.drawRegion. */
 public class DirectGraphics
 {
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
-
     private final Graphics g;
 
     DirectGraphics(Graphics g)
@@ -21,15 +18,15 @@ public class DirectGraphics
         this.g = g;
     }
 
-    /** manipulation: 0, FLIP_HORIZONTAL, FLIP_VERTICAL or 180 (a half turn). */
+    /** manipulation: 0, 8192 (horizontal flip), 16384 (vertical flip) or 180 (a half turn). */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation)
     {
         int transform = Sprite.TRANS_NONE;
-        if (manipulation == FLIP_HORIZONTAL)
+        if (manipulation == 8192)
         {
             transform = Sprite.TRANS_MIRROR;
         }
-        else if (manipulation == FLIP_VERTICAL)
+        else if (manipulation == 16384)
         {
             transform = Sprite.TRANS_MIRROR_ROT180;
         }
