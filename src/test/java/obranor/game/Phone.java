@@ -57,10 +57,32 @@ final class Phone
         launch();
     }
 
+    /**
+     * Starts the MIDlet and waits for its first painted frame. Right after another MIDlet was
+     * destroyed, the emulator now and then shows the new screen without ever painting it; that
+     * start is ended and made once more.
+     */
     private static void launch() throws Exception
     {
-        common.initMIDlet(true);
-        waitFor("the game screen", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10000);
+        for (int attempt = 0; ; attempt++)
+        {
+            common.initMIDlet(true);
+            waitFor("the game screen", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10000);
+            try
+            {
+                waitFor("the first frame", () -> num(get(screen(), "frameTime")) != 0, 5000);
+                return;
+            }
+            catch (AssertionError e)
+            {
+                if (attempt > 0)
+                {
+                    throw e;
+                }
+                System.err.println("Phone: no frame painted, starting the MIDlet again");
+                stop();
+            }
+        }
     }
 
     private static void stop() throws Exception
@@ -69,6 +91,7 @@ final class Phone
         {
             MIDletBridge.getMIDletAccess().pauseApp();
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+            Thread.sleep(200);
         }
     }
 
