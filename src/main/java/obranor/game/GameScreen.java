@@ -112,7 +112,8 @@ public class GameScreen extends FullCanvas
   private Vector bagItems;
   /**
    * Movement or action requested from the keypad, used by updateCamera every frame. The values are
-   * 0 right, 1 up, 2 left, 3 down, 4 idle and 5 attack, the same numbers as the ACTION_ constants.
+   * 0 right, 1 up, 2 left, 3 down, 4 idle, 5 attack and 9 the skill, the same numbers as the ACTION_
+   * constants.
    * A key press sets it, and releasing a direction key puts it back to 4.
    */
   public static byte renderMode = 4;
