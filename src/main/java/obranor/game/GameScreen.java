@@ -3117,16 +3117,16 @@ public class GameScreen extends FullCanvas
 
                 // Rewards come from Requirements: getLevelRequired is added to experience and
                 // getGoldRequired to gold, matching the labels in the reward view. The task is
-                // then completed and the game saved.
+                // completed and the game saved when the reward view closes, so the quest stays on
+                // the list while its view is up.
                 GameState.experience += res.getLevelRequired();
                 GameState.gold += res.getGoldRequired();
-
-                TaskRegistry.tryCompleteTask(quest.getId());
-
-                GameState.saveGame();
                 break;
               }
             case 1:
+              TaskRegistry.tryCompleteTask(((QuestInfo) quests.elementAt(questIndex)).getId());
+
+              GameState.saveGame();
             case 2:
               lootMode = 0;
               questMode = 0;

@@ -27,6 +27,13 @@ public class VillageJobsTest
         press(SELECT);
     }
 
+    /** The id of the quest that the quest views show: row questIndex of the villager's list. */
+    private static int shownQuest() throws Exception
+    {
+        Vector<?> list = (Vector<?>) call("app.task.TaskFilter", "findAllRecords", num(get(STATE, "stageIndex")));
+        return num(call(list.elementAt(num(get("obranor.game.GameScreen", "questIndex"))), "getId"));
+    }
+
     private static Vector<?> bag() throws Exception
     {
         return (Vector<?>) get(STATE, "bagList");
@@ -82,8 +89,9 @@ public class VillageJobsTest
         assertEquals(1, questKind());
         press(SELECT);
         assertEquals(50, num(get(STATE, "gold")));
-        assertEquals(true, call(TASKS, "isCompleted", 1));
+        assertEquals(1, shownQuest());                                   // the reward view's quest
         press(SELECT);
+        assertEquals(true, call(TASKS, "isCompleted", 1));
         assertEquals(8, kind());
 
         walk(UP);
@@ -99,8 +107,10 @@ public class VillageJobsTest
         choose(1);
         press(SELECT);                                                   // 交：送信
         assertEquals(1, questKind());
-        pressAll(SELECT, SELECT);
+        press(SELECT);
         assertEquals(80, num(get(STATE, "gold")));
+        assertEquals(4, shownQuest());
+        press(SELECT);
         assertEquals(true, call(TASKS, "isCompleted", 4));
         assertEquals(0, num(call("app.task.ProgressTracker", "getProgress", 32002)));
     }
