@@ -58,9 +58,10 @@ final class Phone
     }
 
     /**
-     * Starts the MIDlet and waits for its first painted frame. Right after another MIDlet was
-     * destroyed, the emulator now and then shows the new screen without ever painting it; that
-     * start is ended and made once more.
+     * Starts the MIDlet and waits until its repaint timer paints a second frame. Now and then the
+     * emulator's stand-in for java.util.Timer misses the game's schedule call and never runs the
+     * repaint task, so the screen is painted once or not at all; that start is ended and made once
+     * more.
      */
     private static void launch() throws Exception
     {
@@ -71,6 +72,8 @@ final class Phone
             try
             {
                 waitFor("the first frame", () -> num(get(screen(), "frameTime")) != 0, 5000);
+                Object first = get(screen(), "frameTime");
+                waitFor("the second frame", () -> !first.equals(get(screen(), "frameTime")), 5000);
                 return;
             }
             catch (AssertionError e)
@@ -79,7 +82,7 @@ final class Phone
                 {
                     throw e;
                 }
-                System.err.println("Phone: no frame painted, starting the MIDlet again");
+                System.err.println("Phone: the repaint timer did not run, starting the MIDlet again");
                 stop();
             }
         }
