@@ -1127,7 +1127,7 @@ public class GameState
 
     /**
      * Rank -1 entries stack by adding their initiative to an existing bag entry with the same id.
-     * A new stack is added only when the definition's type is not 2, but progress is recorded in
+     * A new stack is added only when the definition's type is 2, but progress is recorded in
      * both cases. Ranks 10 and 11 only bump the potion and food counters. Ranks 0, 2, 3 and 5 go
      * to bagList, and any other rank is dropped.
      */
@@ -1144,7 +1144,7 @@ public class GameState
             {
                 items.setInitiative(items.getInitiative() + entry.getInitiative());
             } else
-            if(GameDataLoader.getItemById(entry.getPriority()).getType() != 2)
+            if(GameDataLoader.getItemById(entry.getPriority()).getType() == 2)
             {
                 bagList.addElement(entry);
             }

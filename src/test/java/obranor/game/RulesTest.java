@@ -188,6 +188,9 @@ public class RulesTest
         equipped.addElement(item(30002, 6, 2, 1, 2, 3, 4));
         Object ring = item(30031, 2, 1, 0, 0, 0, 9);
         call(STATE, "applyItem", ring);
+        Object letter = call(STATE, "createItem", 32002);
+        call(letter, "setInitiative", 1);
+        call(STATE, "applyItem", letter);
         call(TASKS, "startTask", 2);
         call(TASKS, "advanceStep", 23002);
         call(TASKS, "markCompleted", 1);
@@ -215,9 +218,11 @@ public class RulesTest
         assertEquals(2, num(call(sword, "getStance")));
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, (int[]) call(sword, "getSlots"));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");
-        assertEquals(1, bag.size());
+        assertEquals(2, bag.size());
         assertEquals(30031, num(call(bag.elementAt(0), "getPriority")));
         assertArrayEquals(new int[] { 0, 0, 0, 9 }, (int[]) call(bag.elementAt(0), "getSlots"));
+        assertEquals(32002, num(call(bag.elementAt(1), "getPriority")));  // the quest item
+        assertEquals(1, num(call(PROGRESS, "getProgress", 32002)));
         Object kill = ((Vector<?>) call(TASKS, "getRecords")).elementAt(0);
         assertEquals(2, num(call(kill, "getId")));
         assertEquals(1, num(call(((Vector<?>) call(kill, "getNpcs")).elementAt(0), "getLevel")));

@@ -101,6 +101,7 @@ public class VillageJobsTest
         press(SOFT_LEFT);
         assertEquals(true, call(TASKS, "hasRecord", 4));
         assertEquals(1, num(call("app.task.ProgressTracker", "getProgress", 32002)));
+        assertEquals(1, bag().size());                                   // the letter is in the bag
 
         assertArrayEquals(new int[] { 16, 8 }, walk(DOWN));
         walk(LEFT);                                                      // back to 师父
@@ -113,6 +114,7 @@ public class VillageJobsTest
         press(SELECT);
         assertEquals(true, call(TASKS, "isCompleted", 4));
         assertEquals(0, num(call("app.task.ProgressTracker", "getProgress", 32002)));
+        assertEquals(0, bag().size());
     }
 
     @Test
