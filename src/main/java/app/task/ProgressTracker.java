@@ -19,13 +19,14 @@ public class ProgressTracker {
         return entries;
     }
 
-    public static byte getProgress(int itemId) {
-        byte total = 0;
+    public static int getProgress(int itemId) {
+        int total = 0;
         // Sums all entries for the item, since type-0 items get a separate entry on each add.
+        // Scales are read unsigned, as addProgress stores them.
         for (int i = 0; i < entries.size(); i++) {
             TradeItem tradeItem = (TradeItem) entries.elementAt(i);
             if (tradeItem.getPriority() == itemId) {
-                total = (byte) (total + tradeItem.getScale());
+                total += tradeItem.getScale() & 0xff;
             }
         }
         return total;
@@ -67,7 +68,7 @@ public class ProgressTracker {
      */
     public static void reduceProgress(int itemId, byte amount) {
         TradeItem item = findEntry(itemId);
-        if (amount >= item.getScale()) {
+        if ((amount & 0xff) >= (item.getScale() & 0xff)) {
             entries.removeElement(item);
         } else {
             item.setScale((byte) (item.getScale() - amount));

@@ -21,9 +21,10 @@ public class TaskPicker {
             return null;
         }
         Vector vector = new Vector();
+        Random random = new Random(System.currentTimeMillis());
         for (int i = 0; i < npc.getOptions().size(); i++) {
-            // percentage roll compared against the option's bonus
-            int roll = Math.abs(new Random(System.currentTimeMillis()).nextInt() % 100);
+            // percentage roll compared against the option's bonus, one roll per option
+            int roll = Math.abs(random.nextInt() % 100);
             TradeItem tradeItem = (TradeItem) npc.getOptions().elementAt(i);
             byte type = GameDataLoader.getItemById(tradeItem.getPriority()).getType();
             switch (type) {

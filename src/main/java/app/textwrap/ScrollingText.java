@@ -46,6 +46,11 @@ public class ScrollingText {
 		}
 		int nLength = sWrapped.length();
 		if (nLength <= i_nColumns) {
+			if (scrolling) {
+				i_gGraphics.setColor(textColor);
+				i_gGraphics.drawString(sWrapped, i_nX + 1, i_nY + 1, 0);
+			}
+			i_gGraphics.setColor(i_nColor);
 			i_gGraphics.drawString(sWrapped, i_nX, i_nY, 0);
 			return 1;
 		}

@@ -135,6 +135,10 @@ class ActorAnimation {
 		data = new SpriteData();
 		DataInputStream dataInputStream = new DataInputStream(resourcePath
 				.getClass().getResourceAsStream(resourcePath));
-		data.read(dataInputStream, slot);
+		try {
+			data.read(dataInputStream, slot);
+		} finally {
+			dataInputStream.close();
+		}
 	}
 }

@@ -141,9 +141,9 @@ class SpriteData {
 			dataInputStream.readUnsignedByte();
 			int partCount = dataInputStream.readUnsignedByte();
 			partLists[frame] = new byte[partCount * 4];
-			dataInputStream.read(partLists[frame], 0, partCount * 4);
-			dataInputStream.read(frameBounds, frame << 2, 4);
-			dataInputStream.read(frameOffsets, frame << 2, 4);
+			dataInputStream.readFully(partLists[frame], 0, partCount * 4);
+			dataInputStream.readFully(frameBounds, frame << 2, 4);
+			dataInputStream.readFully(frameOffsets, frame << 2, 4);
 		}
 		int actionCount = dataInputStream.readUnsignedShort();
 
@@ -157,7 +157,7 @@ class SpriteData {
 			int framesInAction = dataInputStream.readUnsignedByte();
 			actionFrameCount[action] = (byte) framesInAction;
 			frameData[action] = new byte[framesInAction * 2];
-			dataInputStream.read(frameData[action], 0, framesInAction * 2);
+			dataInputStream.readFully(frameData[action], 0, framesInAction * 2);
 			actionFlags[action] = (byte) dataInputStream.readUnsignedByte();
 			// remaining bytes of the record are 16-bit parameters
 			int paramCount = ((actionSize - 1) - framesInAction * 2 - 1) / 2;

@@ -111,15 +111,14 @@ public class Actor implements Occupant, Mover {
 			}
 			TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, tile, size, level, tile);
 		}
-		game.removeItem(this);
 	}
 
 	public Actor copy() {
 		Actor actor = new Actor();
 		actor.setCategory(category);
-		// The copy shares the same Cell object and states table. Slots are copied element by
+		// The copy gets its own Cell but shares the states table. Slots are copied element by
 		// element.
-		actor.setPosition(position);
+		actor.setPosition(position.copy());
 		actor.setTypeId(typeId);
 		actor.setLabel(label);
 		actor.setTitle(title);

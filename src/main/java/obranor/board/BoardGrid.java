@@ -358,7 +358,7 @@ public class BoardGrid
             }
             return 2;
         case 5:
-            if (cell.x > rows - ch - 2)
+            if (cell.x > rows - ch - 1)
             {
                 return 1;
             }
@@ -384,7 +384,7 @@ public class BoardGrid
             }
             return 2;
         case 7:
-            if (cell.x > rows - ch - 2)
+            if (cell.x > rows - ch - 1)
             {
                 return 1;
             }

@@ -299,7 +299,7 @@ public class Human implements Occupant, Mover {
                         {
                             hit = true;
                         }
-                        if(hit && apply)
+                        if(apply && (!playerControlled || cell == 21001))
                             attackTile(s, row, column);
                     }
                 }
@@ -329,7 +329,7 @@ public class Human implements Occupant, Mover {
                         {
                             hit = true;
                         }
-                        if(hit && apply)
+                        if(apply && (!playerControlled || cell == 21001))
                             attackTile(s, row, column);
                     }
                 }
@@ -359,7 +359,7 @@ public class Human implements Occupant, Mover {
                         {
                             hit = true;
                         }
-                        if(hit && apply)
+                        if(apply && (!playerControlled || cell == 21001))
                             attackTile(s, row, column);
                     }
                 }
@@ -389,7 +389,7 @@ public class Human implements Occupant, Mover {
                         {
                             hit = true;
                         }
-                        if(hit && apply)
+                        if(apply && (!playerControlled || cell == 21001))
                             attackTile(s, row, column);
                     }
                 }
@@ -465,7 +465,7 @@ public class Human implements Occupant, Mover {
                 for(int step = 0; step < range; step++)
                 {
                     int row = position.x + offset;
-                    int column = position.y + getWidth() + step;
+                    int column = position.y - (step + 1);
                     int cell = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 0);
                     if(cell == -100)
                         return false;
@@ -507,12 +507,24 @@ public class Human implements Occupant, Mover {
         case 1:
         case 3:
         case 5:
-            for(int offset = -1; offset < width + 1; offset++)
+            // Each diagonal takes the band of the cardinal just below it: 1 that of 0, 3 of 2, 5
+            // of 4 and 7 of 6.
+            for(int offset = -1; offset < (facing == 1 || facing == 5 ? height : width) + 1; offset++)
             {
                 for(int step = 0; step < range; step++)
                 {
                     int row = position.x + offset;
                     int column = position.y + offset;
+                    if(facing == 1)
+                        column = position.y + getWidth() + step;
+                    else
+                    if(facing == 5)
+                        column = position.y - (step + 1);
+                    else
+                    if(facing == 3)
+                        row = position.x - (step + 1);
+                    else
+                        row = position.x + getHeight() + step;
                     int cell = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 0);
                     if(cell == -100)
                         return false;
@@ -591,16 +603,16 @@ public class Human implements Occupant, Mover {
     }
 
     /**
-     * The clone shares this actor's Cell object for its position, because setPosition stores the
-     * reference. It also shares the actions array. spawnPoint is copied. Level, current stats,
-     * state and world are not copied, so the clone starts at level 1 with base stats.
+     * The clone gets a copy of this actor's Cell for its position, so moving one moves no other.
+     * It shares the actions array. spawnPoint is copied. Level, current stats, state and world
+     * are not copied, so the clone starts at level 1 with base stats.
      */
     public Human copy()
     {
         if(guardSeed8 != GuardTable.keys[8])
             return null;
         Human clone = new Human();
-        clone.setPosition(position);
+        clone.setPosition(position.copy());
         clone.setLayer(layer);
         clone.setTypeId(typeId);
         clone.setName(name);

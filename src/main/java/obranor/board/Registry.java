@@ -55,9 +55,8 @@ class Registry
      */
     public Action find(String key)
     {
-        // Fails if nothing has been added yet, since keys is still null. With duplicate keys, the
-        // earliest unit wins.
-        for (int i = 0; i < keys.length; i++)
+        // Nothing is found before the first add. With duplicate keys, the earliest unit wins.
+        for (int i = 0; keys != null && i < keys.length; i++)
         {
             if (keys[i].equals(key))
             {

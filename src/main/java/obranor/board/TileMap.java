@@ -423,9 +423,9 @@ public class TileMap
     }
     
     /**
-     * Reads a count, then an id and a resource name per image. The arrays are allocated only on
-     * the first call, with that call's count. Entries below loadedImageCount are read and
-     * discarded, so a repeated call loads only new entries.
+     * Reads a count, then an id and a resource name per image. The arrays grow to the largest
+     * count read, keeping what they hold. Entries below loadedImageCount are read and discarded,
+     * so a repeated call loads only new entries.
      */
     public static void loadImages(final DataInputStream dataInputStream) throws IOException {
         if (integrityKeyB != GuardTable.guardValues[19]) {
@@ -433,11 +433,15 @@ public class TileMap
         }
         final int imageCount = dataInputStream.readInt();
         TileMap.imageCount = imageCount;
-        if (TileMap.images == null) {
-            TileMap.images = new Image[imageCount];
-        }
-        if (TileMap.imageIds == null) {
-            TileMap.imageIds = new int[imageCount];
+        if (TileMap.images == null || TileMap.images.length < imageCount) {
+            final Image[] grownImages = new Image[imageCount];
+            final int[] grownIds = new int[imageCount];
+            if (TileMap.images != null) {
+                System.arraycopy(TileMap.images, 0, grownImages, 0, TileMap.images.length);
+                System.arraycopy(TileMap.imageIds, 0, grownIds, 0, TileMap.imageIds.length);
+            }
+            TileMap.images = grownImages;
+            TileMap.imageIds = grownIds;
         }
         for (int i = 0; i < imageCount; i++) {
             if (i < TileMap.loadedImageCount) {

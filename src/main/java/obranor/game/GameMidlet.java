@@ -13,12 +13,18 @@ public class GameMidlet extends MIDlet
 
 	protected void destroyApp(boolean flag)
 	{
-		screen.onBegin();
+		if (screen != null)
+		{
+			screen.onBegin();
+		}
 	}
 
 	protected void pauseApp()
 	{
-		screen.pauseIfNeeded();
+		if (screen != null)
+		{
+			screen.pauseIfNeeded();
+		}
 	}
 
 	/**

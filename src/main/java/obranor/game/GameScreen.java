@@ -630,7 +630,7 @@ public class GameScreen extends FullCanvas
       if (GameState.currentFlag == 2) {
         drawOutlinedText(gc, "背包空间已满", centerTextX(fontMain, "背包空间已满"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
       } else if (GameState.currentFlag == 3) {
-        drawOutlinedText(gc, "金币不够", centerTextX(fontMain, "币不够"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
+        drawOutlinedText(gc, "金币不够", centerTextX(fontMain, "金币不够"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
       }
 
       drawOutlinedText(gc, "返回", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "返回"), (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
@@ -808,35 +808,35 @@ public class GameScreen extends FullCanvas
 
         if (changes[2] != 0) {
           if (changes[2] < 0) {
-            drawShadowText(gc, 255, "-", 81, 47, 16777215);
-          } else {
-            drawShadowText(gc, 16711680, "+", 81, 47, 16777215);
-          }
-          gc.drawString("" + Math.abs(changes[2]), 92, 43, 0);
-        }
-        if (changes[3] != 0) {
-          if (changes[3] < 0) {
             drawShadowText(gc, 255, "-", 81, 63, 16777215);
           } else {
             drawShadowText(gc, 16711680, "+", 81, 63, 16777215);
           }
-          gc.drawString("" + Math.abs(changes[3]), 92, 59, 0);
+          gc.drawString("" + Math.abs(changes[2]), 92, 59, 0);
         }
-        if (changes[0] != 0) {
-          if (changes[0] < 0) {
+        if (changes[3] != 0) {
+          if (changes[3] < 0) {
             drawShadowText(gc, 255, "-", 81, 79, 16777215);
           } else {
             drawShadowText(gc, 16711680, "+", 81, 79, 16777215);
           }
-          gc.drawString("" + Math.abs(changes[0]), 92, 75, 0);
+          gc.drawString("" + Math.abs(changes[3]), 92, 75, 0);
         }
-        if (changes[1] != 0) {
-          if (changes[1] < 0) {
+        if (changes[0] != 0) {
+          if (changes[0] < 0) {
             drawShadowText(gc, 255, "-", 81, 95, 16777215);
           } else {
             drawShadowText(gc, 16711680, "+", 81, 95, 16777215);
           }
-          gc.drawString("" + Math.abs(changes[1]), 92, 91, 0);
+          gc.drawString("" + Math.abs(changes[0]), 92, 91, 0);
+        }
+        if (changes[1] != 0) {
+          if (changes[1] < 0) {
+            drawShadowText(gc, 255, "-", 81, 111, 16777215);
+          } else {
+            drawShadowText(gc, 16711680, "+", 81, 111, 16777215);
+          }
+          gc.drawString("" + Math.abs(changes[1]), 92, 107, 0);
         }
 
         // The level requirement is drawn in a different colour when it exceeds the hero's level.
@@ -3819,6 +3819,7 @@ public class GameScreen extends FullCanvas
       break;
     case 5:
       GameState.resetHero();
+      break;
     case 6:
       GameState.sayText("lieyan");
       break;

@@ -402,6 +402,7 @@ public class GameState
             {
                 saveExists = false;
             }
+            closeStore(store);
         } else
         {
             saveExists = false;
@@ -1302,6 +1303,7 @@ public class GameState
             if(item.getPriority() == id)
             {
                 item.queueAttacks();
+                removeItem(item);
             }
         }
     }
@@ -1464,14 +1466,20 @@ public class GameState
             RecordStore store = openStore("OBRANOR_SMGhost", true);
             // In a new record store the first record added gets ID 1, so every later save
             // overwrites record 1, the one loadGame reads.
-            if(store.getNumRecords() > 0)
+            try
             {
-                store.setRecord(1, buffer, 0, buffer.length);
-            } else
-            {
-                store.addRecord(buffer, 0, buffer.length);
+                if(store.getNumRecords() > 0)
+                {
+                    store.setRecord(1, buffer, 0, buffer.length);
+                } else
+                {
+                    store.addRecord(buffer, 0, buffer.length);
+                }
             }
-            closeStore(store);
+            finally
+            {
+                closeStore(store);
+            }
             store = null;
             buffer = null;
             byteOut = null;

@@ -116,6 +116,46 @@ public class RulesTest
     }
 
     @Test
+    public void progressPastAHundredAndTwentySevenIsCountedAndTakenOff() throws Exception
+    {
+        call(PROGRESS, "addProgress", 32001, (byte) 1, (byte) 100);
+        call(PROGRESS, "addProgress", 32001, (byte) 1, (byte) 100);
+        assertEquals(200, num(call(PROGRESS, "getProgress", 32001)));
+        call(PROGRESS, "reduceProgress", 32001, (byte) 1);
+        assertEquals(199, num(call(PROGRESS, "getProgress", 32001)));
+    }
+
+    @Test
+    public void eachDropIsRolledOnItsOwn() throws Exception
+    {
+        // 树妖 drops 回气丹 at 40% and 铁剑 at 30%; with one roll for both the sword never came alone.
+        boolean swordAlone = false;
+        for (int i = 0; i < 100 && !swordAlone; i++)
+        {
+            int[] ids = (int[]) call("app.task.TaskPicker", "pickTaskIds", 23001);
+            swordAlone = ids != null && ids.length == 1 && ids[0] == 30001;
+            Thread.sleep(2);
+        }
+        assertTrue(swordAlone);
+    }
+
+    @Test
+    public void copiesOfATemplateMoveOnTheirOwn() throws Exception
+    {
+        Object[] templates = { call("obranor.board.TileMap", "getTrigger", 23002),
+                call("obranor.board.TileMap", "getObject", 24001) };
+        for (Object template : templates)
+        {
+            Object one = call(template, "copy");
+            Object two = call(template, "copy");
+            int row = cell(template)[0];
+            set(call(one, "getPosition"), "x", row + 3);
+            assertEquals(row, cell(template)[0]);
+            assertEquals(row, cell(two)[0]);
+        }
+    }
+
+    @Test
     public void movesStopAtTheEdgeAndAtABlockerWhichGetsLinked() throws Exception
     {
         Object grid = call("obranor.board.TileMap", "getGrid");
@@ -125,6 +165,9 @@ public class RulesTest
         assertEquals(1, num(call(grid, "checkMove", hero, (byte) 0, newCell(5, 22), 2, 2, 1)));
         assertEquals(0, num(call(grid, "checkMove", hero, (byte) 0, newCell(16, 11), 2, 2, 1)));
         assertEquals(2, num(call(grid, "checkMove", hero, (byte) 2, newCell(1, 5), 2, 2, 1)));   // wall
+        // Two rows above the bottom, the diagonals down meet the wall there, not the edge.
+        assertEquals(2, num(call(grid, "checkMove", hero, (byte) 5, newCell(21, 5), 2, 2, 1)));
+        assertEquals(2, num(call(grid, "checkMove", hero, (byte) 7, newCell(21, 5), 2, 2, 1)));
         assertEquals(0, num(get(STATE, "stageIndex")));
         assertEquals(2, num(call(grid, "checkMove", hero, (byte) 4, newCell(16, 8), 2, 2, 1)));  // 师父
         assertEquals(22001, num(get(STATE, "stageIndex")));

@@ -155,6 +155,26 @@ public class VillageJobsTest
         press(SOFT_RIGHT);
         assertEquals(13, kind());
 
+        pressAll(DOWN, DOWN, SELECT, SELECT);                            // 查看 the third item
+        assertEquals(true, get(screen(), "lootDialogOpen"));
+        int[] slots = (int[]) call(((Vector<?>) get(STATE, "itemSlots")).elementAt(2), "getSlots");
+        int[] pixels = frame();
+        int[] rows = { 95, 111, 63, 79 };                                // 攻击, 防御, 生命, 真气
+        for (int slot = 0; slot < 4; slot++)
+        {
+            int signs = 0;                                               // red + or blue -, smoothed
+            for (int y = rows[slot] - 4; y < rows[slot] + 12; y++)
+            {
+                for (int x = 80; x < 128; x++)
+                {
+                    int p = pixels[y * 128 + x], red = p >> 16, blue = p & 0xFF;
+                    signs += (p >> 8 & 0xFF) < 0x60 && Math.max(red, blue) > 0xC0 && Math.min(red, blue) < 0x60 ? 1 : 0;
+                }
+            }
+            assertEquals("slot " + slot, slots[slot] != 0, signs > 0);
+        }
+        pressAll(SELECT, UP, SELECT, UP, UP);                            // back to the first item
+
         set(STATE, "gold", 5000);
         pressAll(SELECT, DOWN, SELECT, SELECT);                          // a life potion
         assertEquals(1, num(get(STATE, "potionCount")));
