@@ -121,7 +121,7 @@ class ActorAnimation {
 			if ((flags & FLAG_PARAM_D) != 0)
 				paramD = data.paramValues[(actionId << 2) + 3];
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer()).append(data.actionFlags.length).append(" & m_currentActionID=").append(actionId).toString());
+			System.out.println(data.actionFlags.length + " & m_currentActionID=" + actionId);
 		}
 	}
 

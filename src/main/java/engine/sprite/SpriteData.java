@@ -3,6 +3,7 @@ package engine.sprite;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 class SpriteData {
 	public static final int FLAG_FLIP_X = 1;
@@ -14,8 +15,6 @@ class SpriteData {
 	static final int RECORD_4 = 4;
 	static final int STRIDE_4 = 4;
 	public static final int MAX_7 = 7;
-	public static final int NONE = 0;
-	public static final int FLIP_BOTH = 3;
 	public static final int FLAG_4 = 4;
 	byte frameData[][];
 	int layer;
@@ -35,7 +34,6 @@ class SpriteData {
 	public void drawAction(Graphics graphics, int x, int y, boolean flipX,
 			boolean flipY, int frameIndex) {
 		byte parts[] = partLists[frameIndex];
-		int partIndex = 0;
 		// Each part is four bytes: rectangle index, flip flags, signed x offset, signed y offset.
 		for (int part = 0; part < parts.length; part += 4) {
 			// The index is unsigned and scaled to the four shorts per rectangle, so index 5 starts
@@ -87,9 +85,8 @@ class SpriteData {
 
 	void drawRegion(Graphics graphics, int imgIndex, int layer, int rgnX,
 			int rgnY, int rgnW, int rgnH, int flip, int x, int y) {
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		graphics.drawRegion(SpriteManager.images[imgIndex], rgnX, rgnY, rgnW, rgnH, flip, x,
-				y, 20);
+				y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawHookA(int imgIndex, int layer, int rgnX, int rgnY, int rgnW, int rgnH, int flip, int x,
@@ -147,7 +144,7 @@ class SpriteData {
 		}
 		int actionCount = dataInputStream.readUnsignedShort();
 
-		System.out.println((new StringBuffer()).append("  count=").append(actionCount).toString());
+		System.out.println("  count=" + actionCount);
 		actionFrameCount = new byte[actionCount];
 		frameData = new byte[actionCount][];
 		actionFlags = new byte[actionCount];
@@ -168,14 +165,12 @@ class SpriteData {
 
 	// maps the flip flags to a drawRegion transform value
 	static int flipFlags(boolean flipX, boolean flipY) {
-		// Values match MIDP Sprite transforms: 2 is TRANS_MIRROR, 1 TRANS_MIRROR_ROT180, 3
-		// TRANS_ROT180.
 		if (!flipX && !flipY)
-			return NONE;
+			return Sprite.TRANS_NONE;
 		if (flipX && !flipY)
-			return FLAG_FLIP_Y;
+			return Sprite.TRANS_MIRROR;
 		if (!flipX && flipY)
-			return FLAG_FLIP_X;
-		return FLIP_BOTH;
+			return Sprite.TRANS_MIRROR_ROT180;
+		return Sprite.TRANS_ROT180;
 	}
 }

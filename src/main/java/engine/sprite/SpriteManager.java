@@ -9,11 +9,8 @@ public class SpriteManager {
 	public static short screenHeight = 128;
 	public static Image images[];
 
-	/**
-	 * The two values reach setAction as an action index and a starting frame.
-	 */
-	public static void setPosition(int actorID, int vectorX, int vectorY) {
-		actors[actorID].setAction(vectorX, vectorY);
+	public static void setActionFrame(int actorID, int actionIndex, int frame) {
+		actors[actorID].setAction(actionIndex, frame);
 	}
 
 	public static void setAction(int actorID, int actionIndex) {
@@ -38,16 +35,14 @@ public class SpriteManager {
 
 	public static void loadActor(int actorID, String actorPath, String imagePath) {
 		try {
-			System.out.print((new StringBuffer()).append("actorId=").append(
-					actorID).append(" dataPath=").append(actorPath)
-					.toString());
+			System.out.print("actorId=" + actorID + " dataPath=" + actorPath);
 			actors[actorID] = new ActorAnimation();
 			actors[actorID].load(actorPath, actorID);
 			// The actor ID is also the data layer, which selects images[actorID] when drawing.
 			actors[actorID].reset(actorID);
 			images[actorID] = Image.createImage(imagePath);
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

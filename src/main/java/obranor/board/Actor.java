@@ -454,9 +454,9 @@ public class Actor implements Occupant, Mover {
 		// the current frame. The name must exist in states, or currentState is null.
 		if (currentState == null || !currentState.getScript().equals(state)) {
 			currentState = findState(state);
-			SpriteManager.setPosition(category, currentState.getCount(), 0);
+			SpriteManager.setActionFrame(category, currentState.getCount(), 0);
 		} else {
-			SpriteManager.setPosition(category, currentState.getCount(), frame);
+			SpriteManager.setActionFrame(category, currentState.getCount(), frame);
 		}
 	}
 

@@ -651,7 +651,7 @@ public class Human implements Occupant, Mover {
             stand(true);
         } else
         {
-            SpriteManager.setPosition(layer, animation.getCount(), frame);
+            SpriteManager.setActionFrame(layer, animation.getCount(), frame);
         }
         if(playerControlled)
         {
