@@ -39,7 +39,8 @@ import unnamed.GuardTable;
 public class GameScreen extends FullCanvas
 {
   /**
-   * These match DirectGraphics' horizontal and vertical flip values, as passed to drawImageDirect.
+   * These match DirectGraphics' horizontal and vertical flip values, and ANGLE_180 its half turn,
+   * as passed to drawImageDirect.
    */
   public static final int FLIP_RIGHT = 8192;
   public static final int FLIP_BOTTOM = 16384;
@@ -263,7 +264,6 @@ public class GameScreen extends FullCanvas
     this.scrollDirection = 0;
     this.unusedIndex = 0;
     gameData = new GameState();
-    gameData = gameData;
     GameState.setCurrentFlag((byte) -1);
     screenWidth = 128;
     screenCenterY = 128;
@@ -302,11 +302,9 @@ public class GameScreen extends FullCanvas
       SpriteManager.loadActor(9, "/data/xs.dat", "/image/animal/xs.png");
       GameDataLoader.loadData(getClass().getResourceAsStream("/data/RPGData.dat"));
       GameState.loadTexts();
-      // Font.getFont takes face, style and size; these are monospace in small plain, medium plain
-      // and large bold.
-      fontMain = Font.getFont(32, 0, 8);
-      this.fontNormal = Font.getFont(32, 0, 0);
-      this.fontLarge = Font.getFont(32, 1, 16);
+      fontMain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.fontNormal = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      this.fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
       GameState.checkSaveExists();
     } catch (IOException e) {
       e.printStackTrace();
@@ -424,11 +422,9 @@ public class GameScreen extends FullCanvas
     gc.setClip(0, 0, screenWidth, screenCenterY);
 
     gc.drawImage(this.panelCorner, x, y, 0);
-    // 8192 and 16384 are DirectGraphics' horizontal and vertical flip values, and 180 is its
-    // half-turn rotation.
-    drawImageDirect(gc, this.panelCorner, x + w - this.panelCorner.getWidth(), y, 8192);
-    drawImageDirect(gc, this.panelCorner, x, y + h - this.panelCorner.getHeight(), 16384);
-    drawImageDirect(gc, this.panelCorner, x + w - this.panelCorner.getWidth(), y + h - this.panelCorner.getHeight(), 180);
+    drawImageDirect(gc, this.panelCorner, x + w - this.panelCorner.getWidth(), y, FLIP_RIGHT);
+    drawImageDirect(gc, this.panelCorner, x, y + h - this.panelCorner.getHeight(), FLIP_BOTTOM);
+    drawImageDirect(gc, this.panelCorner, x + w - this.panelCorner.getWidth(), y + h - this.panelCorner.getHeight(), ANGLE_180);
 
     // The outer and third border lines are dark and the middle line light. They are inset by the
     // corner size so they meet the corner images.
@@ -636,7 +632,7 @@ public class GameScreen extends FullCanvas
       drawOutlinedText(gc, "返回", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "返回"), (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
     } else if (this.lootDialogOpen) {
       drawItemDetail(gc, (Actor) this.bagItems.elementAt(GameState.mapFlag));
-    } else if (this.actionMenuOpen && (Actor) this.bagItems.elementAt(GameState.mapFlag) != null) {
+    } else if (this.actionMenuOpen && this.bagItems.elementAt(GameState.mapFlag) != null) {
       drawPanel(gc, (screenWidth - 74) / 2, (screenCenterY - 66) / 2 + 10, 74, 66, true);
 
       for (int i = 0; i < this.shopMenuLabels.length; i++) {
@@ -670,15 +666,15 @@ public class GameScreen extends FullCanvas
    * The first flag draws the left soft-key label and the second the right one, each in its bottom
    * corner.
    */
-  private void drawYesNo(Graphics gc, boolean show, boolean yes) {
+  private void drawYesNo(Graphics gc, boolean showLeft, boolean showRight) {
     if (checkKeyB != GuardTable.entries[1]) {
       return;
     }
-    if (show) {
+    if (showLeft) {
       drawShadowText(gc, 14008601, "Y", 5, screenCenterY - 5 - 11, 16777215);
     }
 
-    if (yes) {
+    if (showRight) {
       drawShadowText(gc, 14008601, "N", screenWidth - 5 - 12, screenCenterY - 5 - 12, 16777215);
     }
   }
@@ -709,7 +705,7 @@ public class GameScreen extends FullCanvas
           } else if (!GameState.hasSave() && i == 1) {
             color = 5921370;
           } else {
-            color = 11403214;
+            color = defaultColor;
           }
           drawPanel(gc, 31, 21 + i * 30, 70, 20, true);
           drawOutlinedText(gc, items[i], centerTextX(fontMain, items[i]), 24 + i * 30, color, 0);
@@ -1352,7 +1348,7 @@ public class GameScreen extends FullCanvas
       if (i == this.mainMenuIndex) {
         color = 16777009;
       } else {
-        color = 11403214;
+        color = defaultColor;
       }
       drawPanel(gc, 56, 8 + i * 24, 62, 20, true);
       drawOutlinedText(gc, items[i], 56 + labelX, 11 + i * 24, color, 0);
@@ -1406,22 +1402,19 @@ public class GameScreen extends FullCanvas
     gc.setClip(0, 0, screenWidth, screenCenterY);
 
     int labelX = (this.buttonImage.getWidth() * 2 - textWidth(fontMain, this.mainMenuItems[0])) / 2;
-    int rowOffset = 0;
     int defaultColor = 11403214;
     if (slideOut) {
       this.dialogOffset += 8;
       for (int i = 0; i < labels.length; i++) {
         int color;
         if (i == this.mainMenuIndex) {
-          int highlighted = 1;
           color = 16777009;
         } else {
-          int highlighted = 0;
-          color = 11403214;
+          color = defaultColor;
         }
         if (i == this.mainMenuIndex) {
           gc.drawImage(this.buttonImage, this.dialogOffset, 15 + i * 30, 0);
-          drawImageDirect(gc, this.buttonImage, this.dialogOffset + this.buttonImage.getWidth(), 15 + i * 30, 8192);
+          drawImageDirect(gc, this.buttonImage, this.dialogOffset + this.buttonImage.getWidth(), 15 + i * 30, FLIP_RIGHT);
           drawOutlinedText(gc, labels[i], this.dialogOffset + labelX, 15 + i * 30 + 5, color, 0);
         }
         for (int j = 1; j < 4; j++) {
@@ -1429,7 +1422,7 @@ public class GameScreen extends FullCanvas
             if (this.dialogOffset >= startX + this.buttonImage.getWidth() * 2 * j / 2) {
               gc.drawImage(this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * j / 2, 15 + i * 30, 0);
 
-              drawImageDirect(gc, this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * j / 2 + this.buttonImage.getWidth(), 15 + i * 30, 8192);
+              drawImageDirect(gc, this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * j / 2 + this.buttonImage.getWidth(), 15 + i * 30, FLIP_RIGHT);
 
               drawOutlinedText(gc, labels[i], this.dialogOffset - this.buttonImage.getWidth() * 2 * j / 2 + labelX, 15 + i * 30 + 5, color, 0);
             }
@@ -1437,7 +1430,7 @@ public class GameScreen extends FullCanvas
             {
               gc.drawImage(this.buttonImage, startX, 15 + i * 30, 0);
 
-              drawImageDirect(gc, this.buttonImage, startX + this.buttonImage.getWidth(), 15 + i * 30, 8192);
+              drawImageDirect(gc, this.buttonImage, startX + this.buttonImage.getWidth(), 15 + i * 30, FLIP_RIGHT);
 
               drawOutlinedText(gc, labels[i], startX + labelX, 15 + i * 30 + 5, color, 0);
             }
@@ -1464,21 +1457,19 @@ public class GameScreen extends FullCanvas
     for (int i = 0; i < labels.length; i++) {
       int color;
       if (i == this.mainMenuIndex) {
-        int highlighted = 1;
         color = 16777009;
       } else {
-        int highlighted = 0;
         if (!GameState.hasSave() && i == 1) {
           color = 5921370;
         } else {
-          color = 11403214;
+          color = defaultColor;
         }
       }
 
       if (this.dialogOffset < baseX + this.buttonImage.getWidth() * 2 * i / 2) {
         gc.drawImage(this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * i / 2, 15 + i * 30, 0);
 
-        drawImageDirect(gc, this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * i / 2 + this.buttonImage.getWidth(), 15 + i * 30, 8192);
+        drawImageDirect(gc, this.buttonImage, this.dialogOffset - this.buttonImage.getWidth() * 2 * i / 2 + this.buttonImage.getWidth(), 15 + i * 30, FLIP_RIGHT);
 
         drawOutlinedText(gc, labels[i], this.dialogOffset - this.buttonImage.getWidth() * 2 * i / 2 + labelX, 15 + i * 30 + 5, color, 0);
       }
@@ -1490,7 +1481,7 @@ public class GameScreen extends FullCanvas
 
         gc.drawImage(this.buttonImage, baseX, 15 + i * 30, 0);
 
-        drawImageDirect(gc, this.buttonImage, baseX + this.buttonImage.getWidth(), 15 + i * 30, 8192);
+        drawImageDirect(gc, this.buttonImage, baseX + this.buttonImage.getWidth(), 15 + i * 30, FLIP_RIGHT);
 
         drawOutlinedText(gc, labels[i], baseX + labelX, 15 + i * 30 + 5, color, 0);
       }
@@ -1896,7 +1887,7 @@ public class GameScreen extends FullCanvas
       if (i == this.menuSelection) {
         color = 16777009;
       } else {
-        color = 11403214;
+        color = defaultColor;
       }
 
       drawPanel(gc, 33, 21 + i * 30, 66, 20, true);
@@ -1999,10 +1990,6 @@ public class GameScreen extends FullCanvas
     if (checkKeyE != GuardTable.entries[4]) {
       return;
     }
-    int srcLeft = 0;
-    int srcTop = 0;
-    int srcRight = 0;
-    int srcBottom = 0;
     int sx;
     int sy;
     if (frame > 0) {
@@ -2444,19 +2431,19 @@ public class GameScreen extends FullCanvas
     }
     // While paused, every key goes to the pause menu.
     if (this.pauseOpen) {
-      if ((key == 50) || (key == KEY_UP_ARROW)) {
+      if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
         this.menuSelection--;
         if (this.menuSelection < 0) {
           this.menuSelection = 2;
         }
       }
-      else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+      else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
         this.menuSelection++;
         if (this.menuSelection > 2) {
           this.menuSelection = 0;
         }
       }
-      else if ((key == SOFT_LEFT_OFFSET) || (key == 53) || (key == KEY_SELECT)) {
+      else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DIGIT_5) || (key == KEY_SELECT)) {
         // The keys 5, select and left soft key confirm, and the same set is used in every menu
         // below.
         switch (this.menuSelection) {
@@ -2487,19 +2474,19 @@ public class GameScreen extends FullCanvas
     case 1:
       switch (this.screenState) {
       case 1:
-        if ((key == KEY_UP_ARROW) || (key == 50)) {
+        if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
           this.mainMenuIndex--;
           if (this.mainMenuIndex < 0) {
             this.mainMenuIndex = 3;
           }
         }
-        else if ((key == KEY_DOWN_ARROW) || (key == 56)) {
+        else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
           this.mainMenuIndex++;
           if (this.mainMenuIndex > 3) {
             this.mainMenuIndex = 0;
           }
         }
-        else if ((key == 53) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
+        else if ((key == KEY_DIGIT_5) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
           switch (this.mainMenuIndex) {
           case 0:
             this.mainMenuIndex = 0;
@@ -2525,7 +2512,7 @@ public class GameScreen extends FullCanvas
         }
         break;
       case 2:
-        if ((key == KEY_UP_ARROW) || (key == 50)) {
+        if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
           this.mainMenuIndex--;
           if (this.mainMenuIndex < 0) {
             this.mainMenuIndex = 2;
@@ -2535,7 +2522,7 @@ public class GameScreen extends FullCanvas
           if (this.mainMenuIndex == 1 && !GameState.hasSave()) {
             this.mainMenuIndex = 0;
           }
-        } else if ((key == KEY_DOWN_ARROW) || (key == 56)) {
+        } else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
           this.mainMenuIndex++;
           if (this.mainMenuIndex > 2) {
             this.mainMenuIndex = 0;
@@ -2543,7 +2530,7 @@ public class GameScreen extends FullCanvas
           if (this.mainMenuIndex == 1 && !GameState.hasSave()) {
             this.mainMenuIndex = 2;
           }
-        } else if ((key == 53) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
+        } else if ((key == KEY_DIGIT_5) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
           switch (this.mainMenuIndex) {
           case 0:
             // saveChosen true means a new game. With an existing save the overwrite warning (11)
@@ -2575,10 +2562,10 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 2:
-      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DOWN_ARROW) || (key == 56)) {
+      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
         scrollHelp(15, (byte) 0);
       }
-      else if ((key == KEY_UP_ARROW) || (key == 50)) {
+      else if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
         scrollHelp(15, (byte) 1);
       } else if (key == SOFT_RIGHT_OFFSET) {
         this.screenState = 1;
@@ -2590,10 +2577,10 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 3:
-      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DOWN_ARROW) || (key == 56)) {
+      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
         scrollHelp(4, (byte) 0);
       }
-      else if ((key == KEY_UP_ARROW) || (key == 50)) {
+      else if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
         scrollHelp(4, (byte) 1);
       } else if (key == SOFT_RIGHT_OFFSET) {
         this.screenState = 1;
@@ -2605,7 +2592,7 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 4:
-      if ((key == 53) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
+      if ((key == KEY_DIGIT_5) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
         this.midlet.notifyDestroyed();
         break;
       }
@@ -2627,7 +2614,7 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 7:
-      if ((key == SOFT_RIGHT_OFFSET) || (key == 53) || (key == KEY_SELECT))
+      if ((key == SOFT_RIGHT_OFFSET) || (key == KEY_DIGIT_5) || (key == KEY_SELECT))
       {
         ScrollingText.resetScroll();
         GameState.setCurrentFlag((byte) 8);
@@ -2644,7 +2631,7 @@ public class GameScreen extends FullCanvas
       handleGameKey(key, true);
       break;
     case 9:
-      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
         this.scrollDone = false;
         backgroundDrawn = false;
         this.screenState = 2;
@@ -2655,7 +2642,7 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 11:
-      if ((key == 53) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
+      if ((key == KEY_DIGIT_5) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
         backgroundDrawn = false;
         GameState.setCurrentFlag((byte) 5);
       }
@@ -2669,7 +2656,7 @@ public class GameScreen extends FullCanvas
       break;
     case 12:
       if (this.confirmOpen) {
-        if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+        if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           switch (this.menuIndex) {
           case 1:
             this.actionMenuOpen = false;
@@ -2697,27 +2684,27 @@ public class GameScreen extends FullCanvas
         }
       }
       else if (this.lootDialogOpen) {
-        if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+        if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           this.actionMenuOpen = true;
           this.lootDialogOpen = false;
         }
       }
       else if (this.actionMenuOpen)
       {
-        if ((key == 50) || (key == KEY_UP_ARROW)) {
+        if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
           this.scrollInit = false;
           this.selectedIndex--;
           if (this.selectedIndex < 0) {
             this.selectedIndex = 3;
           }
-        } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+        } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
           this.scrollInit = false;
           this.selectedIndex++;
           if (this.selectedIndex > 3) {
             this.selectedIndex = 0;
           }
         }
-        else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+        else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           switch (this.selectedIndex) {
           case 0:
             this.actionMenuOpen = false;
@@ -2757,7 +2744,7 @@ public class GameScreen extends FullCanvas
           GameState.playTime = 0L;
         }
       }
-      else if (key == 42) {
+      else if (key == KEY_ASTERISK) {
         // '*' cycles the four tabs, closing any open dialog and resetting the cursor.
         this.actionMenuOpen = false;
         this.confirmOpen = false;
@@ -2800,12 +2787,12 @@ public class GameScreen extends FullCanvas
           if (GameState.bagItems.size() == 0) {
             return;
           }
-          if ((key == 52) || (key == KEY_LEFT_ARROW)) {
+          if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
             GameState.mapFlag--;
             if (GameState.mapFlag < 0) {
               GameState.mapFlag = (byte) (GameState.bagItems.size() - 1);
             }
-          } else if ((key == 54) || (key == KEY_RIGHT_ARROW)) {
+          } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
             GameState.mapFlag++;
             if (GameState.mapFlag > GameState.bagItems.size() - 1) {
               GameState.mapFlag = 0;
@@ -2816,21 +2803,21 @@ public class GameScreen extends FullCanvas
           if (GameState.bagList.size() == 0) {
             return;
           }
-          if ((key == KEY_UP_ARROW) || (key == 50)) {
+          if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
             this.scrollInit = false;
             GameState.mapFlag--;
             if (GameState.mapFlag < 0) {
               GameState.mapFlag = (byte) (GameState.bagList.size() - 1);
             }
           }
-          else if ((key == KEY_DOWN_ARROW) || (key == 56)) {
+          else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
             this.scrollInit = false;
             GameState.mapFlag++;
             if (GameState.mapFlag > GameState.bagList.size() - 1) {
               GameState.mapFlag = 0;
             }
           }
-          else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+          else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
             Actor item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
             if (item != null) {
               this.scrollInit = false;
@@ -2848,50 +2835,50 @@ public class GameScreen extends FullCanvas
           }
           break;
         case 2:
-          if ((key == 52) || (key == KEY_LEFT_ARROW)) {
+          if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
             this.scrollInit = false;
             if (GameState.moveCount > 0) {
               GameState.moveCount--;
             }
           }
-          else if ((key == 54) || (key == KEY_RIGHT_ARROW)) {
+          else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
             this.scrollInit = false;
           }
-          else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+          else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
             this.confirmOpen = true;
           }
           break;
         case 3:
           switch (questMode) {
           case 0:
-            if ((key == 50) || (key == KEY_UP_ARROW)) {
+            if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
               questIndex--;
               if (questIndex < 0) {
                 questIndex = TaskRegistry.getRecords().size() - 1;
               }
-            } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+            } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
               questIndex++;
               if (questIndex > TaskRegistry.getRecords().size() - 1) {
                 questIndex = 0;
               }
-            } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+            } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
               questMode = 1;
             }
             break;
           case 1:
-            if ((key == 50) || (key == KEY_UP_ARROW)) {
+            if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
               questSubIndex--;
               if (questSubIndex < 0) {
                 questSubIndex = (byte) (questSubLabels.length - 1);
               }
             }
-            else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+            else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
               questSubIndex++;
               if (questSubIndex > (byte) (questSubLabels.length - 1)) {
                 questSubIndex = 0;
               }
             }
-            else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+            else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
               switch (questSubIndex) {
               case 0:
                 questMode = 2;
@@ -2907,13 +2894,13 @@ public class GameScreen extends FullCanvas
             }
             break;
           case 2:
-            if ((key == 50) || (key == KEY_UP_ARROW)) {
+            if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
               // The scroll direction holds until the key is released, and scrollList moves 5 px
               // per frame meanwhile.
               this.scrollDirection = 1;
-            } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+            } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
               this.scrollDirection = 2;
-            } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+            } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
               questSubIndex = 0;
               questMode = 0;
               this.listScroll = 0;
@@ -2930,7 +2917,7 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 13:
-      if ((key == KEY_UP_ARROW) || (key == 50)) {
+      if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
         // Up and down move the shop submenu row when it is open, otherwise the item cursor, which
         // wraps over bagItems. Nothing moves while a confirm or message is up.
         if ((!this.confirmOpen) && (GameState.currentFlag == -1)) {
@@ -2950,7 +2937,7 @@ public class GameScreen extends FullCanvas
         }
         return;
       }
-      else if ((key == KEY_DOWN_ARROW) || (key == 56)) {
+      else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
         if ((!this.confirmOpen) && (GameState.currentFlag == -1)) {
           if (this.actionMenuOpen) {
             this.shopMenuRow++;
@@ -2968,7 +2955,7 @@ public class GameScreen extends FullCanvas
         }
         return;
       }
-      else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+      else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
         Actor item = null;
         if (this.selectedIndex == 1) {
           item = (Actor) GameState.itemSlots.elementAt(GameState.mapFlag);
@@ -3054,19 +3041,19 @@ public class GameScreen extends FullCanvas
 
         switch (questMode) {
         case 0:
-          if ((key == 50) || (key == KEY_UP_ARROW)) {
+          if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
             questIndex--;
             if (questIndex < 0) {
               // The list has quests.size() + 1 rows, and the extra last row is the back entry.
               // Example: with 2 quests the rows are 0, 1 and back row 2, and up from 0 goes to 2.
               questIndex = quests.size();
             }
-          } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+          } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
             questIndex++;
             if (questIndex > quests.size()) {
               questIndex = 0;
             }
-          } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+          } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
             if (questIndex == quests.size()) {
               lootMode = 0;
               questMode = 0;
@@ -3093,7 +3080,7 @@ public class GameScreen extends FullCanvas
           }
           break;
         case 1:
-          if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+          if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
             switch (lootMode) {
             case 0:
               {
@@ -3141,11 +3128,11 @@ public class GameScreen extends FullCanvas
           }
           break;
         case 2:
-          if ((key == 50) || (key == KEY_UP_ARROW)) {
+          if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
             this.scrollDirection = 1;
-          } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+          } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
             this.scrollDirection = 2;
-          } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+          } else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
             QuestInfo quest = (QuestInfo) quests.elementAt(questIndex);
             // Quests with isRepeatable() and items hand the items out first through the loot
             // dialog (lootMode 2, lastKind 0), and handleGameKey starts the task only after all of
@@ -3454,7 +3441,7 @@ public class GameScreen extends FullCanvas
     }
     switch (loadPhase) {
     case 2:
-      if (((key == SOFT_RIGHT_OFFSET) || (key == KEY_SELECT) || (key == 53)) && (pressed)) {
+      if (((key == SOFT_RIGHT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) && (pressed)) {
         loadPhase = 3;
         GameState.stageIndex = 0;
       }
@@ -3492,7 +3479,7 @@ public class GameScreen extends FullCanvas
           }
           break;
         case 1:
-          if ((key == SOFT_LEFT_OFFSET) || (key == 53) || (key == KEY_SELECT))
+          if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DIGIT_5) || (key == KEY_SELECT))
           {
             GameState.removedItems.removeAllElements();
             lootMode = 0;
@@ -3532,7 +3519,7 @@ public class GameScreen extends FullCanvas
           }
           break;
         case 3:
-          if ((key == SOFT_LEFT_OFFSET) || (key == 53) || (key == KEY_SELECT))
+          if ((key == SOFT_LEFT_OFFSET) || (key == KEY_DIGIT_5) || (key == KEY_SELECT))
           {
             GameState.removedItems.removeAllElements();
             lootMode = 0;
@@ -3554,7 +3541,7 @@ public class GameScreen extends FullCanvas
         GameState.saveGame();
         return;
       }
-      if ((key == 50) || (key == KEY_UP_ARROW)) {
+      if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
         if (gameData != null) {
           if (pressed) {
             renderMode = 1;
@@ -3562,33 +3549,33 @@ public class GameScreen extends FullCanvas
             renderMode = 4;
           }
         }
-      } else if ((key == 52) || (key == KEY_LEFT_ARROW)) {
+      } else if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
         if (pressed) {
           renderMode = 2;
         } else {
           renderMode = 4;
         }
-      } else if ((key == 54) || (key == KEY_RIGHT_ARROW)) {
+      } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
         if (pressed) {
           renderMode = 0;
         } else {
           renderMode = 4;
         }
-      } else if ((key == 56) || (key == KEY_DOWN_ARROW)) {
+      } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
         if (pressed) {
           renderMode = 3;
         } else {
           renderMode = 4;
         }
-      } else if ((key == 53) || (key == KEY_SELECT)) {
+      } else if ((key == KEY_DIGIT_5) || (key == KEY_SELECT)) {
         if (pressed) {
           renderMode = 5;
         }
-      } else if (key == 57) {
+      } else if (key == KEY_DIGIT_9) {
         if (pressed && TileMap.focusObject == null) {
           renderMode = ACTION_SKILL_4;
         }
-      } else if (key == 48) {
+      } else if (key == KEY_DIGIT_0) {
         // A potion restores 30% of the maximum, capped at the maximum. It is used only when below
         // the maximum and a potion is left. Example: maxHp 250 and hp 200 give 200 + 75 = 275,
         // which is capped to 250.
@@ -3602,7 +3589,7 @@ public class GameScreen extends FullCanvas
             GameState.getHero().setHp(hp);
           }
         }
-      } else if (key == 35) {
+      } else if (key == KEY_HASH) {
         if (pressed && GameState.getHero().getMagic() < GameState.getHero().getMaxMagic()) {
           if (GameState.foodCount > 0) {
             GameState.foodCount--;
@@ -3639,7 +3626,7 @@ public class GameScreen extends FullCanvas
       if (!pressed) {
         return;
       }
-      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == 53)) {
+      if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
         this.scrollDone = false;
         this.screenState = 2;
         this.dialogOffset = 0;
@@ -3662,18 +3649,18 @@ public class GameScreen extends FullCanvas
         }
         // selectedIndex wraps within the action list for this stageIndex. A null list leaves the
         // menu and returns to play.
-        if ((key == KEY_UP_ARROW) || (key == 50)) {
+        if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
           this.selectedIndex -= 1;
           if (this.selectedIndex < 0) {
             this.selectedIndex = actions.length - 1;
           }
         }
-        else if ((key == KEY_DOWN_ARROW) || (key == 56)) {
+        else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
           this.selectedIndex += 1;
           if (this.selectedIndex > actions.length - 1) {
             this.selectedIndex = 0;
           }
-        } else if ((key == KEY_SELECT) || (key == 53)) {
+        } else if ((key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           // Action codes are 0 dialogue (phase 2), 1 the quest menu, 2 the shop stocked by
           // GameState.spawnItems, 3 the shop listing the bag contents, and 5 close. The shop's
           // display list bagItems is filled here and emptied when the shop is left.
