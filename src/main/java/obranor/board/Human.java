@@ -2125,7 +2125,7 @@ public class Human implements Occupant, Mover {
                 break;
             }
             animation = null;
-            GameState.setCurrentFlag((byte)9);
+            GameState.setCurrentKind((byte)9);
             markOccupied();
             break;
 

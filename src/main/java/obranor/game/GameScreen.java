@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas
   public static int checkKeyH = 32469;
 
   /**
-   * Starts on the splash (flag -1) with a 128 x 128 drawing area.
+   * Starts on the splash (kind -1) with a 128 x 128 drawing area.
    */
   public GameScreen()
   {
@@ -264,7 +264,7 @@ public class GameScreen extends FullCanvas
     this.scrollDirection = 0;
     this.unusedIndex = 0;
     gameData = new GameState();
-    GameState.setCurrentFlag((byte) -1);
+    GameState.setCurrentKind((byte) -1);
     screenWidth = 128;
     screenCenterY = 128;
     TypedText.lineSpacing = 18;
@@ -921,9 +921,9 @@ public class GameScreen extends FullCanvas
     if (ScrollingText.scrollState == ScrollingText.STATE_DONE) {
       ScrollingText.resetScroll();
       if (GameState.getCurrentKind() == 7) {
-        GameState.setCurrentFlag((byte) 8);
+        GameState.setCurrentKind((byte) 8);
       } else if (GameState.getCurrentKind() == 10) {
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
         backgroundDrawn = false;
         this.screenState = 1;
         this.scrollDone = false;
@@ -1275,7 +1275,7 @@ public class GameScreen extends FullCanvas
     }
     else
     {
-      GameState.setCurrentFlag((byte) 1);
+      GameState.setCurrentKind((byte) 1);
       this.logoImage = null;
     }
   }
@@ -2455,13 +2455,13 @@ public class GameScreen extends FullCanvas
           this.screenState = 2;
           this.menuSelection = 0;
           GameState.checkSaveExists();
-          GameState.setCurrentFlag((byte) 1);
+          GameState.setCurrentKind((byte) 1);
           break;
         case 2:
           this.pauseOpen = false;
           // The current screen is remembered so cancelling the exit dialog can return to it.
           this.pauseSelection = GameState.getCurrentKind();
-          GameState.setCurrentFlag((byte) 4);
+          GameState.setCurrentKind((byte) 4);
           break;
         default:
           break;
@@ -2495,16 +2495,16 @@ public class GameScreen extends FullCanvas
           case 1:
             // Help starts on page 1, and direction 2 only loads that page's lines without moving.
             this.helpPage = 1;
-            GameState.setCurrentFlag((byte) 2);
+            GameState.setCurrentKind((byte) 2);
             scrollHelp(15, (byte) 2);
             break;
           case 2:
             this.helpPage = 1;
-            GameState.setCurrentFlag((byte) 3);
+            GameState.setCurrentKind((byte) 3);
             scrollHelp(4, (byte) 2);
             break;
           case 3:
-            GameState.setCurrentFlag((byte) 4);
+            GameState.setCurrentKind((byte) 4);
             break;
           default:
             break;
@@ -2538,15 +2538,15 @@ public class GameScreen extends FullCanvas
             this.saveChosen = true;
             resetGame();
             if (GameState.hasSave()) {
-              GameState.setCurrentFlag((byte) 11);
+              GameState.setCurrentKind((byte) 11);
               break;
             }
-            GameState.setCurrentFlag((byte) 5);
+            GameState.setCurrentKind((byte) 5);
             break;
           case 1:
             this.saveChosen = false;
             resetGame();
-            GameState.setCurrentFlag((byte) 5);
+            GameState.setCurrentKind((byte) 5);
             break;
           case 2:
             this.mainMenuIndex = 0;
@@ -2573,7 +2573,7 @@ public class GameScreen extends FullCanvas
         this.newGameFlag = false;
         this.helpLines = null;
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
       }
       break;
     case 3:
@@ -2588,7 +2588,7 @@ public class GameScreen extends FullCanvas
         this.newGameFlag = false;
         this.helpLines = null;
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
       }
       break;
     case 4:
@@ -2606,10 +2606,10 @@ public class GameScreen extends FullCanvas
           this.pageScroll = 0;
           this.newGameFlag = false;
           backgroundDrawn = false;
-          GameState.setCurrentFlag((byte) 1);
+          GameState.setCurrentKind((byte) 1);
           break;
         }
-        GameState.setCurrentFlag(this.pauseSelection);
+        GameState.setCurrentKind(this.pauseSelection);
         pauseIfNeeded();
       }
       break;
@@ -2617,7 +2617,7 @@ public class GameScreen extends FullCanvas
       if ((key == SOFT_RIGHT_OFFSET) || (key == KEY_DIGIT_5) || (key == KEY_SELECT))
       {
         ScrollingText.resetScroll();
-        GameState.setCurrentFlag((byte) 8);
+        GameState.setCurrentKind((byte) 8);
       }
       break;
     case 8:
@@ -2638,20 +2638,20 @@ public class GameScreen extends FullCanvas
         this.dialogOffset = 0;
         GameState.checkSaveExists();
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
       }
       break;
     case 11:
       if ((key == KEY_DIGIT_5) || (key == KEY_SELECT) || (key == SOFT_LEFT_OFFSET)) {
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 5);
+        GameState.setCurrentKind((byte) 5);
       }
       else if (key == SOFT_RIGHT_OFFSET) {
         this.scrollDone = false;
         this.dialogOffset = 0;
         this.screenState = 2;
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
       }
       break;
     case 12:
@@ -2779,7 +2779,7 @@ public class GameScreen extends FullCanvas
         this.menuIndex = 0;
         this.scrollInit = false;
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 8);
+        GameState.setCurrentKind((byte) 8);
         return;
       } else {
         switch (this.menuIndex) {
@@ -3029,7 +3029,7 @@ public class GameScreen extends FullCanvas
           GameState.mapFlag = 0;
           this.bagItems.removeAllElements();
           GameState.itemSlots.removeAllElements();
-          GameState.setCurrentFlag((byte) 8);
+          GameState.setCurrentKind((byte) 8);
         }
         GameState.currentFlag = -1;
         this.confirmOpen = false;
@@ -3058,7 +3058,7 @@ public class GameScreen extends FullCanvas
               lootMode = 0;
               questMode = 0;
               questIndex = 0;
-              GameState.setCurrentFlag((byte) 8);
+              GameState.setCurrentKind((byte) 8);
               break;
             }
             QuestInfo quest = (QuestInfo) quests.elementAt(questIndex);
@@ -3120,7 +3120,7 @@ public class GameScreen extends FullCanvas
               questIndex = 0;
               loadPhase = 3;
               GameState.stageIndex = 0;
-              GameState.setCurrentFlag((byte) 8);
+              GameState.setCurrentKind((byte) 8);
               break;
             default:
               break;
@@ -3162,12 +3162,12 @@ public class GameScreen extends FullCanvas
               GameState.stageIndex = 0;
             }
             loadPhase = 3;
-            GameState.setCurrentFlag((byte) 8);
+            GameState.setCurrentKind((byte) 8);
           } else if ((key == SOFT_RIGHT_OFFSET) && (lootMode == 0)) {
             lootMode = 0;
             questMode = 0;
             questIndex = 0;
-            GameState.setCurrentFlag((byte) 8);
+            GameState.setCurrentKind((byte) 8);
           }
           break;
         default:
@@ -3612,7 +3612,7 @@ public class GameScreen extends FullCanvas
           this.confirmOpen = false;
           this.selectedIndex = 0;
           GameState.playTime = 0L;
-          GameState.setCurrentFlag((byte) 12);
+          GameState.setCurrentKind((byte) 12);
           break;
         default:
           GameState.currentFlag = -1;
@@ -3631,7 +3631,7 @@ public class GameScreen extends FullCanvas
         this.screenState = 2;
         this.dialogOffset = 0;
         backgroundDrawn = false;
-        GameState.setCurrentFlag((byte) 1);
+        GameState.setCurrentKind((byte) 1);
       }
       break;
     case 5:
@@ -3677,7 +3677,7 @@ public class GameScreen extends FullCanvas
               scrollStartY = 0;
             }
             backgroundDrawn = false;
-            GameState.setCurrentFlag((byte) 14);
+            GameState.setCurrentKind((byte) 14);
             break;
           case 2:
             GameState.spawnItems();
@@ -3685,7 +3685,7 @@ public class GameScreen extends FullCanvas
               this.bagItems.addElement(GameState.itemSlots.elementAt(i));
             }
             backgroundDrawn = false;
-            GameState.setCurrentFlag((byte) 13);
+            GameState.setCurrentKind((byte) 13);
             GameState.stageIndex = 0;
             break;
           case 3:
@@ -3693,7 +3693,7 @@ public class GameScreen extends FullCanvas
               this.bagItems.addElement(GameState.bagList.elementAt(i));
             }
             backgroundDrawn = false;
-            GameState.setCurrentFlag((byte) 13);
+            GameState.setCurrentKind((byte) 13);
             GameState.stageIndex = 0;
             break;
           case 5:
@@ -3916,7 +3916,7 @@ public class GameScreen extends FullCanvas
       {
         new Thread(new GameTask((byte) 2)).start();
       }
-      GameState.setCurrentFlag((byte) 6);
+      GameState.setCurrentKind((byte) 6);
       break;
     case 6:
       drawLoading(gc);
@@ -3924,11 +3924,11 @@ public class GameScreen extends FullCanvas
       // the story (7); continuing loads the save and goes straight to play (8).
       if (this.resourcesReady) {
         if (this.saveChosen) {
-          GameState.setCurrentFlag((byte) 7);
+          GameState.setCurrentKind((byte) 7);
           break;
         }
         GameState.loadGame();
-        GameState.setCurrentFlag((byte) 8);
+        GameState.setCurrentKind((byte) 8);
       }
       break;
     case 7:

@@ -1513,15 +1513,11 @@ public class GameState
         }
     }
     
-    /**
-     * Sets currentKind, the value read by getCurrentKind and applyAreaEffect, not the currentFlag
-     * field.
-     */
-    public static final void setCurrentFlag(byte flag)
+    public static final void setCurrentKind(byte kind)
     {
         if(KEY_15 != GuardTable.values[15])
             return;
-        currentKind = flag;
+        currentKind = kind;
     }
 
     public static void removeBagItem(byte k)
