@@ -93,11 +93,7 @@ public class GameScreen extends FullCanvas
   private DirectGraphics directGraphics;
   public static int cameraX;
   public static int cameraY;
-  /**
-   * Used as the drawing area's height, not half of it. Layouts below divide it by 2 to find the
-   * vertical centre.
-   */
-  protected static int screenCenterY = 128;
+  protected static int screenHeight = 128;
   protected static int screenWidth = 128;
   public static GameState gameData = null;
   private String[] mainMenuItems;
@@ -266,7 +262,7 @@ public class GameScreen extends FullCanvas
     gameData = new GameState();
     GameState.setCurrentKind((byte) -1);
     screenWidth = 128;
-    screenCenterY = 128;
+    screenHeight = 128;
     TypedText.lineSpacing = 18;
   }
 
@@ -322,7 +318,7 @@ public class GameScreen extends FullCanvas
     if (backgroundDrawn) {
       return;
     }
-    drawPanel(this.backBuffer.getGraphics(), 0, 0, screenWidth, screenCenterY, true);
+    drawPanel(this.backBuffer.getGraphics(), 0, 0, screenWidth, screenHeight, true);
     backgroundDrawn = true;
   }
 
@@ -384,8 +380,8 @@ public class GameScreen extends FullCanvas
 
       if (msg != null)
       {
-        drawPanel(gc, 0, screenCenterY - 30, screenWidth, 30, false);
-        drawOutlinedText(gc, msg, centerTextX(fontMain, msg), screenCenterY - 22, 16709341, 4733723);
+        drawPanel(gc, 0, screenHeight - 30, screenWidth, 30, false);
+        drawOutlinedText(gc, msg, centerTextX(fontMain, msg), screenHeight - 22, 16709341, 4733723);
       }
 
       // playTime serves as the message start time, with 0 meaning not started. drawHud's banner
@@ -419,7 +415,7 @@ public class GameScreen extends FullCanvas
     // The clip keeps the fill inside the panel.
     fillRectColor(gc, 14477544, x, y, w, h);
 
-    gc.setClip(0, 0, screenWidth, screenCenterY);
+    gc.setClip(0, 0, screenWidth, screenHeight);
 
     gc.drawImage(this.panelCorner, x, y, 0);
     drawImageDirect(gc, this.panelCorner, x + w - this.panelCorner.getWidth(), y, FLIP_RIGHT);
@@ -503,9 +499,9 @@ public class GameScreen extends FullCanvas
     if (!backgroundDrawn) {
       Graphics gs = this.backBuffer.getGraphics();
 
-      fillRectColor(gs, 14477544, 0, 0, screenWidth, screenCenterY);
+      fillRectColor(gs, 14477544, 0, 0, screenWidth, screenHeight);
 
-      drawPanel(gs, 0, 15, screenWidth, screenCenterY - 15, true);
+      drawPanel(gs, 0, 15, screenWidth, screenHeight - 15, true);
 
       drawColorLine(gs, 6447714, 8, 110, screenWidth - 8, 110);
       drawColorLine(gs, 16777215, 8, 111, screenWidth - 8, 111);
@@ -524,11 +520,11 @@ public class GameScreen extends FullCanvas
 
     Actor item = null;
     if (this.selectedIndex == 2) {
-      // There are three rows per page, and mapFlag / 3 * 3 is the page's first index. Example:
-      // mapFlag 7 shows items 6 to 8, and item 7 is redrawn with swapped colours at y 20 + 1 * 18
+      // There are three rows per page, and itemIndex / 3 * 3 is the page's first index. Example:
+      // itemIndex 7 shows items 6 to 8, and item 7 is redrawn with swapped colours at y 20 + 1 * 18
       // = 38.
-      if (GameState.bagList.size() - GameState.mapFlag / 3 * 3 >= 3) {
-        for (int i = GameState.mapFlag / 3 * 3; i < GameState.mapFlag / 3 * 3 + 3; i++) {
+      if (GameState.bagList.size() - GameState.itemIndex / 3 * 3 >= 3) {
+        for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
           item = (Actor) GameState.bagList.elementAt(i);
           // Stance 1 maps to normal, 2 to excellent and anything else to inferior. The same
           // mapping is used everywhere below.
@@ -541,7 +537,7 @@ public class GameScreen extends FullCanvas
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
         }
       } else {
-        for (int i = GameState.mapFlag / 3 * 3; i < GameState.bagList.size(); i++) {
+        for (int i = GameState.itemIndex / 3 * 3; i < GameState.bagList.size(); i++) {
           item = (Actor) GameState.bagList.elementAt(i);
           String quality = "劣质的";
           if (item.getStance() == 1) {
@@ -554,20 +550,20 @@ public class GameScreen extends FullCanvas
       }
 
       if (GameState.bagList.size() > 0) {
-        item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+        item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
         String quality = "劣质的";
         if (item.getStance() == 1) {
           quality = "普通的";
         } else if (item.getStance() == 2) {
           quality = "优秀的";
         }
-        drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.mapFlag % 3 * 18, 4733723, 16709341);
+        drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
 
         drawOutlinedText(gc, "价格：" + item.getCost(), 10, 80, 16709341, 4733723);
       }
     } else {
-      if (GameState.itemSlots.size() - GameState.mapFlag / 3 * 3 >= 3) {
-        for (int i = GameState.mapFlag / 3 * 3; i < GameState.mapFlag / 3 * 3 + 3; i++) {
+      if (GameState.itemSlots.size() - GameState.itemIndex / 3 * 3 >= 3) {
+        for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
           item = (Actor) GameState.itemSlots.elementAt(i);
           String quality = "劣质的";
           if (item.getStance() == 1) {
@@ -578,7 +574,7 @@ public class GameScreen extends FullCanvas
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
         }
       } else {
-        for (int i = GameState.mapFlag / 3 * 3; i < GameState.itemSlots.size(); i++) {
+        for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemSlots.size(); i++) {
           item = (Actor) GameState.itemSlots.elementAt(i);
           String quality = "劣质的";
           if (item.getStance() == 1) {
@@ -591,30 +587,30 @@ public class GameScreen extends FullCanvas
       }
 
       if (GameState.itemSlots.size() > 0) {
-        item = (Actor) GameState.itemSlots.elementAt(GameState.mapFlag);
+        item = (Actor) GameState.itemSlots.elementAt(GameState.itemIndex);
         String quality = "劣质的";
         if (item.getStance() == 1) {
           quality = "普通的";
         } else if (item.getStance() == 2) {
           quality = "优秀的";
         }
-        drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.mapFlag % 3 * 18, 4733723, 16709341);
+        drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
 
         drawOutlinedText(gc, "价格：" + item.getCost(), 10, 80, 16709341, 4733723);
       }
     }
 
     if (this.confirmOpen) {
-      drawPanel(gc, (screenWidth - 100) / 2, (screenCenterY - 54) / 2, 100, 54, true);
+      drawPanel(gc, (screenWidth - 100) / 2, (screenHeight - 54) / 2, 100, 54, true);
 
       if (this.selectedIndex == 1) {
-        drawOutlinedText(gc, "购买此物品？", centerTextX(fontMain, "购买此物品？"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
+        drawOutlinedText(gc, "购买此物品？", centerTextX(fontMain, "购买此物品？"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
       } else {
-        drawOutlinedText(gc, "出售此物品？", centerTextX(fontMain, "出售此物品？"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
+        drawOutlinedText(gc, "出售此物品？", centerTextX(fontMain, "出售此物品？"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
       }
 
-      drawOutlinedText(gc, "是", (screenWidth - 100) / 2 + 6, (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
-      drawOutlinedText(gc, "否", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "否"), (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
+      drawOutlinedText(gc, "是", (screenWidth - 100) / 2 + 6, (screenHeight + 54) / 2 - 20, 16709341, 4733723);
+      drawOutlinedText(gc, "否", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "否"), (screenHeight + 54) / 2 - 20, 16709341, 4733723);
     } else if (GameState.currentFlag != -1) {
       // Only flags 2 (bag full) and 3 (not enough gold) have text here. Any other flag is cleared,
       // but this frame still draws its popup empty.
@@ -622,18 +618,18 @@ public class GameScreen extends FullCanvas
         GameState.currentFlag = -1;
       }
 
-      drawPanel(gc, (screenWidth - 100) / 2, (screenCenterY - 54) / 2, 100, 54, true);
+      drawPanel(gc, (screenWidth - 100) / 2, (screenHeight - 54) / 2, 100, 54, true);
       if (GameState.currentFlag == 2) {
-        drawOutlinedText(gc, "背包空间已满", centerTextX(fontMain, "背包空间已满"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
+        drawOutlinedText(gc, "背包空间已满", centerTextX(fontMain, "背包空间已满"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
       } else if (GameState.currentFlag == 3) {
-        drawOutlinedText(gc, "金币不够", centerTextX(fontMain, "金币不够"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
+        drawOutlinedText(gc, "金币不够", centerTextX(fontMain, "金币不够"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
       }
 
-      drawOutlinedText(gc, "返回", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "返回"), (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
+      drawOutlinedText(gc, "返回", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "返回"), (screenHeight + 54) / 2 - 20, 16709341, 4733723);
     } else if (this.lootDialogOpen) {
-      drawItemDetail(gc, (Actor) this.bagItems.elementAt(GameState.mapFlag));
-    } else if (this.actionMenuOpen && this.bagItems.elementAt(GameState.mapFlag) != null) {
-      drawPanel(gc, (screenWidth - 74) / 2, (screenCenterY - 66) / 2 + 10, 74, 66, true);
+      drawItemDetail(gc, (Actor) this.bagItems.elementAt(GameState.itemIndex));
+    } else if (this.actionMenuOpen && this.bagItems.elementAt(GameState.itemIndex) != null) {
+      drawPanel(gc, (screenWidth - 74) / 2, (screenHeight - 66) / 2 + 10, 74, 66, true);
 
       for (int i = 0; i < this.shopMenuLabels.length; i++) {
         if (this.shopMenuRow == i) {
@@ -671,11 +667,11 @@ public class GameScreen extends FullCanvas
       return;
     }
     if (showLeft) {
-      drawShadowText(gc, 14008601, "Y", 5, screenCenterY - 5 - 11, 16777215);
+      drawShadowText(gc, 14008601, "Y", 5, screenHeight - 5 - 11, 16777215);
     }
 
     if (showRight) {
-      drawShadowText(gc, 14008601, "N", screenWidth - 5 - 12, screenCenterY - 5 - 12, 16777215);
+      drawShadowText(gc, 14008601, "N", screenWidth - 5 - 12, screenHeight - 5 - 12, 16777215);
     }
   }
 
@@ -688,7 +684,7 @@ public class GameScreen extends FullCanvas
     if (checkKeyF != GuardTable.entries[5]) {
       return;
     }
-    drawPanel(gc, 0, 0, screenWidth, screenCenterY, true);
+    drawPanel(gc, 0, 0, screenWidth, screenHeight, true);
     switch (this.screenState) {
     case 1:
       drawTitle(gc);
@@ -724,19 +720,19 @@ public class GameScreen extends FullCanvas
     if (checkKeyC != GuardTable.entries[2]) {
       return;
     }
-    drawPanel(gc, 0, 0, screenWidth, screenCenterY, true);
+    drawPanel(gc, 0, 0, screenWidth, screenHeight, true);
     // These two priority values get a single restore line instead of stats.
     switch (item.getPriority()) {
     case 31001:
       gc.setColor(0);
       gc.drawString(item.getTitle(), centerTextX(fontMain, item.getTitle()), 8, 0);
-      gc.setClip(0, 0, screenWidth, screenCenterY);
+      gc.setClip(0, 0, screenWidth, screenHeight);
       drawOutlinedText(gc, "恢复30%生命", 10, 80, 16709341, 4733723);
       return;
     case 31002:
       gc.setColor(0);
       gc.drawString(item.getTitle(), centerTextX(fontMain, item.getTitle()), 8, 0);
-      gc.setClip(0, 0, screenWidth, screenCenterY);
+      gc.setClip(0, 0, screenWidth, screenHeight);
       drawOutlinedText(gc, "恢复30%真气", 10, 80, 16709341, 4733723);
       return;
     default:
@@ -761,7 +757,7 @@ public class GameScreen extends FullCanvas
 
         gc.setColor(titleColor);
         gc.drawString(quality + item.getTitle(), centerTextX(fontMain, quality + item.getTitle()), 8, 0);
-        gc.setClip(0, 0, screenWidth, screenCenterY);
+        gc.setClip(0, 0, screenWidth, screenHeight);
 
         drawOutlinedText(gc, "等级：", (screenWidth - 120) / 2 + 8, 47, 16709341, 6314796);
         drawOutlinedText(gc, "生命：", (screenWidth - 120) / 2 + 8, 63, 16709341, 6314796);
@@ -855,8 +851,8 @@ public class GameScreen extends FullCanvas
     }
     if (!backgroundDrawn) {
       Graphics gs = this.backBuffer.getGraphics();
-      fillRectColor(gs, 14477544, 0, 0, screenWidth, screenCenterY);
-      drawPanel(gs, 0, 18, screenWidth, screenCenterY - 20 + 1, true);
+      fillRectColor(gs, 14477544, 0, 0, screenWidth, screenHeight);
+      drawPanel(gs, 0, 18, screenWidth, screenHeight - 20 + 1, true);
       gs.setFont(fontMain);
       drawOutlinedText(gs, "*键", 105, 1, 16709341, 4733723);
       backgroundDrawn = true;
@@ -880,7 +876,7 @@ public class GameScreen extends FullCanvas
       break;
     case 1:
       drawBagMenu(gc);
-      gc.setClip(0, 0, screenWidth, screenCenterY);
+      gc.setClip(0, 0, screenWidth, screenHeight);
       if (GameState.bagList.size() > 0) {
         drawYesNo(gc, true, true);
         break;
@@ -902,9 +898,9 @@ public class GameScreen extends FullCanvas
     cacheBackground();
     gc.drawImage(this.backBuffer, 0, 0, 0);
     drawShadowText(gc, 6447714, "(baoruan.com免费分享)是否退出游戏？",
-        centerTextX(fontMain, "(baoruan.com免费分享)是否退出游戏？"), screenCenterY / 2 - 6, 16777215);
-    drawShadowText(gc, 6447714, "是", 5, screenCenterY - 20, 16777215);
-    drawShadowText(gc, 6447714, "否", screenWidth - textWidth(fontMain, "否") - 5, screenCenterY - 20, 16777215);
+        centerTextX(fontMain, "(baoruan.com免费分享)是否退出游戏？"), screenHeight / 2 - 6, 16777215);
+    drawShadowText(gc, 6447714, "是", 5, screenHeight - 20, 16777215);
+    drawShadowText(gc, 6447714, "否", screenWidth - textWidth(fontMain, "否") - 5, screenHeight - 20, 16777215);
   }
 
   /**
@@ -917,7 +913,7 @@ public class GameScreen extends FullCanvas
     }
     cacheBackground();
     gc.drawImage(this.backBuffer, 0, 0, 0);
-    ScrollingText.drawScrolling(gc, 0, GameState.tailText(), 20, 35, screenWidth - 20, screenCenterY - 70, 7, 50L, 2);
+    ScrollingText.drawScrolling(gc, 0, GameState.tailText(), 20, 35, screenWidth - 20, screenHeight - 70, 7, 50L, 2);
     if (ScrollingText.scrollState == ScrollingText.STATE_DONE) {
       ScrollingText.resetScroll();
       if (GameState.getCurrentKind() == 7) {
@@ -930,7 +926,7 @@ public class GameScreen extends FullCanvas
         this.dialogOffset = 0;
       }
     }
-    gc.setClip(0, 0, screenWidth, screenCenterY);
+    gc.setClip(0, 0, screenWidth, screenHeight);
   }
 
   private void drawGame(Graphics gc) {
@@ -960,7 +956,7 @@ public class GameScreen extends FullCanvas
       GameState.currentFlag = 8;
       break;
     case 1:
-      fillRectColor(gc, 0, 0, 0, screenWidth, screenCenterY);
+      fillRectColor(gc, 0, 0, 0, screenWidth, screenHeight);
       gc.setColor(16777215);
       // loadingDone is written on the GameTask thread by loadMapData. Once it is true, isDelaying
       // keeps the black screen up for another 500 ms before the map is built. If loadGrid reports
@@ -1009,7 +1005,7 @@ public class GameScreen extends FullCanvas
       }
       break;
     case 4:
-      fillRectColor(gc, 16711680, 0, 0, screenWidth, screenCenterY);
+      fillRectColor(gc, 16711680, 0, 0, screenWidth, screenHeight);
       gc.setColor(0);
       gc.drawString("我死啦", centerTextX(fontMain, "我死啦"), 98, 0);
       drawYesNo(gc, true, false);
@@ -1054,7 +1050,7 @@ public class GameScreen extends FullCanvas
     }
     if (pageCount > 1) {
       String pageText = this.helpPage + "/" + pageCount;
-      drawShadowText(gc, 6447714, pageText, centerTextX(fontMain, pageText), screenCenterY - 20, 16777215);
+      drawShadowText(gc, 6447714, pageText, centerTextX(fontMain, pageText), screenHeight - 20, 16777215);
     }
   }
 
@@ -1069,7 +1065,7 @@ public class GameScreen extends FullCanvas
     }
     switch (this.introStep) {
     case 0:
-      ScreenWipe.update(gc, 0, 8, screenWidth, screenCenterY);
+      ScreenWipe.update(gc, 0, 8, screenWidth, screenHeight);
       if (ScreenWipe.state == ScreenWipe.STATE_CLOSED) {
         ScreenWipe.reset();
         this.introStep = 1;
@@ -1079,7 +1075,7 @@ public class GameScreen extends FullCanvas
     case 1:
       cacheBackground();
       gc.drawImage(this.backBuffer, 0, 0, 0);
-      ScreenWipe.drawBands(gc, 0, 8, screenWidth, screenCenterY, true);
+      ScreenWipe.drawBands(gc, 0, 8, screenWidth, screenHeight, true);
       if (ScreenWipe.state == ScreenWipe.STATE_CLOSED) {
         ScreenWipe.reset();
         this.introStep = 2;
@@ -1108,10 +1104,10 @@ public class GameScreen extends FullCanvas
     fillRectColor(gc, 4744650, 1, 8, GameState.getHero().getMagic() * 126 / GameState.getHero().getMaxMagic(), 5);
     fillRectColor(gc, 6008433, 1, 14, GameState.experience * 126 / GameState.expLimit, 4);
     drawShadowText(gc, 16777215, "等级：" + GameState.getHero().getLevel(), 21, 22, 0);
-    drawShadowText(gc, 255, "气", screenWidth - 13, screenCenterY - 20, 0);
-    drawShadowText(gc, 16777215, "" + GameState.foodCount, screenWidth - 13 - 16, screenCenterY - 18, 0);
-    drawShadowText(gc, 16711680, "血", screenWidth - 13 - 20 - 13, screenCenterY - 20, 0);
-    drawShadowText(gc, 16777215, "" + GameState.potionCount, screenWidth - 13 - 36 - 13, screenCenterY - 18, 0);
+    drawShadowText(gc, 255, "气", screenWidth - 13, screenHeight - 20, 0);
+    drawShadowText(gc, 16777215, "" + GameState.foodCount, screenWidth - 13 - 16, screenHeight - 18, 0);
+    drawShadowText(gc, 16711680, "血", screenWidth - 13 - 20 - 13, screenHeight - 20, 0);
+    drawShadowText(gc, 16777215, "" + GameState.potionCount, screenWidth - 13 - 36 - 13, screenHeight - 18, 0);
     // Flag 8 shows the map name written vertically, in a panel 20 px tall per character, for 3000
     // ms timed from playTime.
     if (GameState.currentFlag == 8) {
@@ -1174,7 +1170,7 @@ public class GameScreen extends FullCanvas
       break;
     }
     int x = (screenWidth - width) / 2;
-    int y = (screenCenterY - height) / 2;
+    int y = (screenHeight - height) / 2;
     drawPanel(gc, x, y, width, height, false);
     int lineY = drawWrappedText(gc, x + 5, y + 5, true, width - 15, 0, title, fontMain, 18);
     if (hasNormalItems) {
@@ -1270,8 +1266,8 @@ public class GameScreen extends FullCanvas
     }
 
     if (this.frameTime - this.startTime < 3000L) {
-      fillRectColor(gc, 16777215, 0, 0, screenWidth, screenCenterY);
-      gc.drawImage(this.logoImage, (screenWidth - this.logoImage.getWidth()) / 2, (screenCenterY - this.logoImage.getHeight()) / 2, 0);
+      fillRectColor(gc, 16777215, 0, 0, screenWidth, screenHeight);
+      gc.drawImage(this.logoImage, (screenWidth - this.logoImage.getWidth()) / 2, (screenHeight - this.logoImage.getHeight()) / 2, 0);
     }
     else
     {
@@ -1289,7 +1285,7 @@ public class GameScreen extends FullCanvas
     if (checkKeyB != GuardTable.entries[1]) {
       return;
     }
-    gc.setClip(0, 0, screenWidth, screenCenterY);
+    gc.setClip(0, 0, screenWidth, screenHeight);
     if (!backgroundDrawn) {
       TileMap.drawLayer(this.backBuffer.getGraphics(), 0, 0);
       backgroundDrawn = true;
@@ -1320,7 +1316,7 @@ public class GameScreen extends FullCanvas
     } else {
       TileMap.drawVisible(gc, cameraX, cameraY, this.viewMinY, this.viewMaxY, this.viewMinX, this.viewMaxX, this.frameTime);
     }
-    gc.setClip(0, 0, screenWidth, screenCenterY);
+    gc.setClip(0, 0, screenWidth, screenHeight);
     // Layer 0 adds the HUD over the map.
     switch (layer) {
     case 0:
@@ -1367,14 +1363,14 @@ public class GameScreen extends FullCanvas
     int lineWidth = (textWidth(fontMain, "侧") + 2) * maxChars;
     int lineCount = wrapText(msg, fontMain, lineWidth, ",?!").size();
 
-    drawPanel(gc, (screenWidth - lineWidth) / 2, (screenCenterY - lineCount * 20) / 2, lineWidth, lineCount * 20, false);
+    drawPanel(gc, (screenWidth - lineWidth) / 2, (screenHeight - lineCount * 20) / 2, lineWidth, lineCount * 20, false);
 
     if (lineCount == 1) {
       drawWrappedText(gc, centerTextX(fontMain, msg), (screenWidth - lineCount * 20) / 2 + 5, true, lineWidth - 15, 0, msg, fontMain, 18);
     }
     else
     {
-      drawWrappedText(gc, (screenWidth - lineWidth) / 2 + 5, (screenCenterY - lineCount * 20) / 2 + 5, true, lineWidth - 15, 0, msg, fontMain, 18);
+      drawWrappedText(gc, (screenWidth - lineWidth) / 2 + 5, (screenHeight - lineCount * 20) / 2 + 5, true, lineWidth - 15, 0, msg, fontMain, 18);
     }
   }
 
@@ -1399,7 +1395,7 @@ public class GameScreen extends FullCanvas
     if (this.scrollDone) {
       return;
     }
-    gc.setClip(0, 0, screenWidth, screenCenterY);
+    gc.setClip(0, 0, screenWidth, screenHeight);
 
     int labelX = (this.buttonImage.getWidth() * 2 - textWidth(fontMain, this.mainMenuItems[0])) / 2;
     int defaultColor = 11403214;
@@ -1534,7 +1530,7 @@ public class GameScreen extends FullCanvas
         int w = 56;
         int h = 40;
         int x = (screenWidth - w) / 2;
-        int y = (screenCenterY - h) / 2;
+        int y = (screenHeight - h) / 2;
         drawPanel(gc, x, y, w, h + 5, false);
 
         for (int i = 0; i < questSubLabels.length; i++) {
@@ -1553,7 +1549,7 @@ public class GameScreen extends FullCanvas
 
         // The detail text is clipped between the header and the soft-key labels. Nothing in this
         // branch calls drawPanel, so the clip holds until it is reset below.
-        gc.setClip(10, 20, screenWidth - 10, screenCenterY - 40);
+        gc.setClip(10, 20, screenWidth - 10, screenHeight - 40);
 
         int y = 20 + this.listScroll;
         drawOutlinedText(gc, q.getTitle(), centerTextX(fontMain, q.getTitle()), y, 16709341, 4733723);
@@ -1604,7 +1600,7 @@ public class GameScreen extends FullCanvas
           this.scrollLimit = 108 - (y - 20);
         }
 
-        gc.setClip(0, 0, screenWidth, screenCenterY);
+        gc.setClip(0, 0, screenWidth, screenHeight);
 
         scrollList();
 
@@ -1631,7 +1627,7 @@ public class GameScreen extends FullCanvas
     int width = 120;
     int height = 20 * wrapText(text, fontMain, 105, ",?!").size();
     int x = (screenWidth - width) / 2;
-    int y = (screenCenterY - height) / 2;
+    int y = (screenHeight - height) / 2;
 
     drawPanel(gc, x, y, width, height + 5, false);
     drawWrappedText(gc, x + 5, y + 5, true, 105, 0, text, fontMain, 18);
@@ -1656,14 +1652,14 @@ public class GameScreen extends FullCanvas
       return;
     }
 
-    drawPanel(g, (screenWidth - 74) / 2, (screenCenterY - actions.length * 22) / 2, 74, actions.length * 22, false);
+    drawPanel(g, (screenWidth - 74) / 2, (screenHeight - actions.length * 22) / 2, 74, actions.length * 22, false);
 
     for (int i = 0; i < actions.length; i++) {
       if (this.selectedIndex == i) {
         g.setColor(16047125);
-        g.fillRect(40, (screenCenterY - actions.length * 22) / 2 + 5 + 20 * i, 10, 8);
+        g.fillRect(40, (screenHeight - actions.length * 22) / 2 + 5 + 20 * i, 10, 8);
       }
-      drawOutlinedText(g, GameDataLoader.getCategoryName(actions[i]), (screenWidth - 74) / 2 + 34, (screenCenterY - actions.length * 22) / 2 + 5 + 20 * i, 16709341, 4733723);
+      drawOutlinedText(g, GameDataLoader.getCategoryName(actions[i]), (screenWidth - 74) / 2 + 34, (screenHeight - actions.length * 22) / 2 + 5 + 20 * i, 16709341, 4733723);
     }
   }
 
@@ -1676,9 +1672,9 @@ public class GameScreen extends FullCanvas
       return;
     }
     Actor item = null;
-    if (GameState.bagList.size() - GameState.mapFlag / 3 * 3 >= 3)
+    if (GameState.bagList.size() - GameState.itemIndex / 3 * 3 >= 3)
     {
-      for (int i = GameState.mapFlag / 3 * 3; i < GameState.mapFlag / 3 * 3 + 3; i++) {
+      for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
         item = (Actor) GameState.bagList.elementAt(i);
         String quality = "劣质的";
         if (item.getStance() == 1) {
@@ -1689,7 +1685,7 @@ public class GameScreen extends FullCanvas
         drawOutlinedText(g, quality + item.getTitle(), 13, 42 + i % 3 * 18, 16709341, 4733723);
       }
     } else {
-      for (int i = GameState.mapFlag / 3 * 3; i < GameState.bagList.size(); i++) {
+      for (int i = GameState.itemIndex / 3 * 3; i < GameState.bagList.size(); i++) {
         item = (Actor) GameState.bagList.elementAt(i);
         String quality = "劣质的";
         if (item.getStance() == 1) {
@@ -1702,14 +1698,14 @@ public class GameScreen extends FullCanvas
     }
 
     if (GameState.bagList.size() > 0) {
-      item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+      item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
       String quality = "劣质的";
       if (item.getStance() == 1) {
         quality = "普通的";
       } else if (item.getStance() == 2) {
         quality = "优秀的";
       }
-      drawOutlinedText(g, quality + item.getTitle(), 13, 42 + GameState.mapFlag % 3 * 18, 4733723, 16709341);
+      drawOutlinedText(g, quality + item.getTitle(), 13, 42 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
     }
 
     drawOutlinedText(g, "背包", 13, 26, 16709341, 4733723);
@@ -1717,19 +1713,19 @@ public class GameScreen extends FullCanvas
     // Precedence of the overlays is the level warning (flag 7), then the discard confirm, then
     // details, then the action menu.
     if (GameState.currentFlag == 7) {
-      drawPanel(g, (screenWidth - 100) / 2, (screenCenterY - 54) / 2, 100, 54, false);
-      drawOutlinedText(g, "您的等级不够", centerTextX(fontMain, "您的等级不够"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
-      drawOutlinedText(g, "确定", (screenWidth - 100) / 2 + 6, (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
+      drawPanel(g, (screenWidth - 100) / 2, (screenHeight - 54) / 2, 100, 54, false);
+      drawOutlinedText(g, "您的等级不够", centerTextX(fontMain, "您的等级不够"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
+      drawOutlinedText(g, "确定", (screenWidth - 100) / 2 + 6, (screenHeight + 54) / 2 - 20, 16709341, 4733723);
     } else if (this.confirmOpen) {
-      drawPanel(g, (screenWidth - 120) / 2, (screenCenterY - 54) / 2, 120, 54, false);
-      drawOutlinedText(g, "是否丢弃此物品？", centerTextX(fontMain, "是否丢弃此物品？"), (screenCenterY - 54) / 2 + 8, 16709341, 4733723);
-      drawOutlinedText(g, "是", (screenWidth - 120) / 2 + 6, (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
-      drawOutlinedText(g, "否", (screenWidth + 120) / 2 - 6 - textWidth(fontMain, "否"), (screenCenterY + 54) / 2 - 20, 16709341, 4733723);
+      drawPanel(g, (screenWidth - 120) / 2, (screenHeight - 54) / 2, 120, 54, false);
+      drawOutlinedText(g, "是否丢弃此物品？", centerTextX(fontMain, "是否丢弃此物品？"), (screenHeight - 54) / 2 + 8, 16709341, 4733723);
+      drawOutlinedText(g, "是", (screenWidth - 120) / 2 + 6, (screenHeight + 54) / 2 - 20, 16709341, 4733723);
+      drawOutlinedText(g, "否", (screenWidth + 120) / 2 - 6 - textWidth(fontMain, "否"), (screenHeight + 54) / 2 - 20, 16709341, 4733723);
     }
     else if (this.lootDialogOpen) {
-      drawPanel(g, (screenWidth - 120) / 2, (screenCenterY - 115) / 2, 120, 115, false);
+      drawPanel(g, (screenWidth - 120) / 2, (screenHeight - 115) / 2, 120, 115, false);
 
-      item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+      item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
       String quality = "劣质的";
       if (item.getStance() == 1) {
         quality = "普通的";
@@ -1747,31 +1743,31 @@ public class GameScreen extends FullCanvas
       }
 
       g.setColor(titleColor);
-      g.drawString(quality + item.getTitle(), centerTextX(fontMain, quality + item.getTitle()), (screenCenterY - 110) / 2, 0);
+      g.drawString(quality + item.getTitle(), centerTextX(fontMain, quality + item.getTitle()), (screenHeight - 110) / 2, 0);
 
-      g.setClip(0, 0, screenWidth, screenCenterY);
+      g.setClip(0, 0, screenWidth, screenHeight);
 
-      drawOutlinedText(g, "等级：", (screenWidth - 120) / 2 + 8, (screenCenterY - 110) / 2 + 18, 16709341, 6314796);
-      drawOutlinedText(g, "生命：", (screenWidth - 120) / 2 + 8, (screenCenterY - 110) / 2 + 34, 16709341, 6314796);
-      drawOutlinedText(g, "真气：", (screenWidth - 120) / 2 + 8, (screenCenterY - 110) / 2 + 50, 16709341, 6314796);
-      drawOutlinedText(g, "攻击：", (screenWidth - 120) / 2 + 8, (screenCenterY - 110) / 2 + 67, 16709341, 6314796);
-      drawOutlinedText(g, "防御：", (screenWidth - 120) / 2 + 8, (screenCenterY - 110) / 2 + 82, 16709341, 6314796);
+      drawOutlinedText(g, "等级：", (screenWidth - 120) / 2 + 8, (screenHeight - 110) / 2 + 18, 16709341, 6314796);
+      drawOutlinedText(g, "生命：", (screenWidth - 120) / 2 + 8, (screenHeight - 110) / 2 + 34, 16709341, 6314796);
+      drawOutlinedText(g, "真气：", (screenWidth - 120) / 2 + 8, (screenHeight - 110) / 2 + 50, 16709341, 6314796);
+      drawOutlinedText(g, "攻击：", (screenWidth - 120) / 2 + 8, (screenHeight - 110) / 2 + 67, 16709341, 6314796);
+      drawOutlinedText(g, "防御：", (screenWidth - 120) / 2 + 8, (screenHeight - 110) / 2 + 82, 16709341, 6314796);
 
       g.setColor(562456);
       if (item.getSlots()[2] > 0) {
-        g.drawString("+" + item.getSlots()[2], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "生命："), (screenCenterY - 110) / 2 + 34, 0);
+        g.drawString("+" + item.getSlots()[2], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "生命："), (screenHeight - 110) / 2 + 34, 0);
       }
 
       if (item.getSlots()[3] > 0) {
-        g.drawString("+" + item.getSlots()[3], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "真气："), (screenCenterY - 110) / 2 + 50, 0);
+        g.drawString("+" + item.getSlots()[3], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "真气："), (screenHeight - 110) / 2 + 50, 0);
       }
 
       if (item.getSlots()[0] > 0) {
-        g.drawString("+" + item.getSlots()[0], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "攻击："), (screenCenterY - 110) / 2 + 67, 0);
+        g.drawString("+" + item.getSlots()[0], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "攻击："), (screenHeight - 110) / 2 + 67, 0);
       }
 
       if (item.getSlots()[1] > 0) {
-        g.drawString("+" + item.getSlots()[1], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "防御："), (screenCenterY - 110) / 2 + 82, 0);
+        g.drawString("+" + item.getSlots()[1], (screenWidth - 120) / 2 + 8 + textWidth(fontMain, "防御："), (screenHeight - 110) / 2 + 82, 0);
       }
 
       Actor armor = GameState.findItemByKind(item.getRank());
@@ -1790,62 +1786,62 @@ public class GameScreen extends FullCanvas
 
       if (changes[2] != 0) {
         if (changes[2] < 0) {
-          drawShadowText(g, 255, "-", 85, (screenCenterY - 110) / 2 + 38, 16777215);
+          drawShadowText(g, 255, "-", 85, (screenHeight - 110) / 2 + 38, 16777215);
         } else {
-          drawShadowText(g, 16711680, "+", 85, (screenCenterY - 110) / 2 + 38, 16777215);
+          drawShadowText(g, 16711680, "+", 85, (screenHeight - 110) / 2 + 38, 16777215);
         }
-        g.drawString("" + Math.abs(changes[2]), 97, (screenCenterY - 110) / 2 + 34, 0);
+        g.drawString("" + Math.abs(changes[2]), 97, (screenHeight - 110) / 2 + 34, 0);
       }
 
       if (changes[3] != 0) {
         if (changes[3] < 0) {
-          drawShadowText(g, 255, "-", 85, (screenCenterY - 110) / 2 + 54, 16777215);
+          drawShadowText(g, 255, "-", 85, (screenHeight - 110) / 2 + 54, 16777215);
         } else {
-          drawShadowText(g, 16711680, "+", 85, (screenCenterY - 110) / 2 + 54, 16777215);
+          drawShadowText(g, 16711680, "+", 85, (screenHeight - 110) / 2 + 54, 16777215);
         }
-        g.drawString("" + Math.abs(changes[3]), 97, (screenCenterY - 110) / 2 + 50, 0);
+        g.drawString("" + Math.abs(changes[3]), 97, (screenHeight - 110) / 2 + 50, 0);
       }
 
       if (changes[0] != 0) {
         if (changes[0] < 0) {
-          drawShadowText(g, 255, "-", 85, (screenCenterY - 110) / 2 + 70, 16777215);
+          drawShadowText(g, 255, "-", 85, (screenHeight - 110) / 2 + 70, 16777215);
         } else {
-          drawShadowText(g, 16711680, "+", 85, (screenCenterY - 110) / 2 + 70, 16777215);
+          drawShadowText(g, 16711680, "+", 85, (screenHeight - 110) / 2 + 70, 16777215);
         }
-        g.drawString("" + Math.abs(changes[0]), 97, (screenCenterY - 110) / 2 + 66, 0);
+        g.drawString("" + Math.abs(changes[0]), 97, (screenHeight - 110) / 2 + 66, 0);
       }
 
       if (changes[1] != 0) {
         if (changes[1] < 0) {
-          drawShadowText(g, 255, "-", 85, (screenCenterY - 110) / 2 + 86, 16777215);
+          drawShadowText(g, 255, "-", 85, (screenHeight - 110) / 2 + 86, 16777215);
         } else {
-          drawShadowText(g, 16711680, "+", 85, (screenCenterY - 110) / 2 + 86, 16777215);
+          drawShadowText(g, 16711680, "+", 85, (screenHeight - 110) / 2 + 86, 16777215);
         }
-        g.drawString("" + Math.abs(changes[1]), 97, (screenCenterY - 110) / 2 + 82, 0);
+        g.drawString("" + Math.abs(changes[1]), 97, (screenHeight - 110) / 2 + 82, 0);
       }
 
       if (item.getPower() > GameState.getHero().getLevel()) {
         g.setColor(16711680);
       }
-      g.drawString("" + item.getPower(), (screenWidth - 110) / 2 + 15 + textWidth(fontMain, "等级：") + 5, (screenCenterY - 110) / 2 + 18, 0);
+      g.drawString("" + item.getPower(), (screenWidth - 110) / 2 + 15 + textWidth(fontMain, "等级：") + 5, (screenHeight - 110) / 2 + 18, 0);
     } else if (this.actionMenuOpen) {
-      item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+      item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
       if (item != null) {
         byte rank = item.getRank();
 
-        drawPanel(g, (screenWidth - 74) / 2, (screenCenterY - 88) / 2, 74, 88, false);
+        drawPanel(g, (screenWidth - 74) / 2, (screenHeight - 88) / 2, 74, 88, false);
 
         for (int i = 0; i < this.bagMenuLabels.length; i++) {
           if (this.selectedIndex == i) {
             g.setColor(16047125);
-            g.fillRect(screenWidth / 2 - 10 - 22, (screenCenterY - 88) / 2 + 5 + i * 18, 10, 8);
+            g.fillRect(screenWidth / 2 - 10 - 22, (screenHeight - 88) / 2 + 5 + i * 18, 10, 8);
           }
           // entries that do not apply to this item are shown greyed out
           if (i == 0 && rank != 0 && rank != 2 && rank != 3 && rank != 5 || i == 1 && rank != 10 && rank != 11)
           {
-            drawOutlinedText(g, this.bagMenuLabels[i], screenWidth / 2 - 10, (screenCenterY - 88) / 2 + 5 + i * 18, 7237229, 4733723);
+            drawOutlinedText(g, this.bagMenuLabels[i], screenWidth / 2 - 10, (screenHeight - 88) / 2 + 5 + i * 18, 7237229, 4733723);
           } else {
-            drawOutlinedText(g, this.bagMenuLabels[i], screenWidth / 2 - 10, (screenCenterY - 88) / 2 + 5 + i * 18, 16709341, 4733723);
+            drawOutlinedText(g, this.bagMenuLabels[i], screenWidth / 2 - 10, (screenHeight - 88) / 2 + 5 + i * 18, 16709341, 4733723);
           }
         }
         return;
@@ -1877,7 +1873,7 @@ public class GameScreen extends FullCanvas
     if (checkKeyE != GuardTable.entries[4]) {
       return;
     }
-    drawPanel(gc, 0, 0, screenWidth, screenCenterY, true);
+    drawPanel(gc, 0, 0, screenWidth, screenHeight, true);
 
     int defaultColor = 11403214;
     String[] labels = { "返回游戏", "回主菜单", "退出游戏" };
@@ -1960,7 +1956,7 @@ public class GameScreen extends FullCanvas
       g.setColor(suffixColor);
       g.drawString(suffix, this.labelX + textWidth(fontMain, text), y + (h - 12) / 2, 0);
     }
-    g.setClip(0, 0, screenWidth, screenCenterY);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   private void drawSaveWarning(Graphics gc) {
@@ -2011,7 +2007,7 @@ public class GameScreen extends FullCanvas
     }
     g.setClip(x, y, frameWidth, frameHeight);
     g.drawImage(img, sx, sy, 0);
-    g.setClip(0, 0, screenWidth, screenCenterY);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   /**
@@ -2193,7 +2189,7 @@ public class GameScreen extends FullCanvas
           }
         }
         int x = (screenWidth - w) / 2;
-        int y = (screenCenterY - (section.size() + 1) * 22) / 2;
+        int y = (screenHeight - (section.size() + 1) * 22) / 2;
         drawPanel(g, x, y, w, (section.size() + 1) * 22, false);
 
         for (int i = 0; i < section.size(); i++) {
@@ -2230,7 +2226,7 @@ public class GameScreen extends FullCanvas
         case 0:
           {
             int x = (screenWidth - 120) / 2;
-            int y = (screenCenterY - 110) / 2;
+            int y = (screenHeight - 110) / 2;
             drawPanel(g, x, y, 120, 110, false);
             drawOutlinedText(g, "完成：" + quest.getTitle(), centerTextX(fontMain, "完成：" + quest.getTitle()), y + 5, 16709341, 4733723);
             drawWrappedText(g, x + 5, y + 25, true, 105, 0, quest.getHint(), fontMain, 18);
@@ -2247,7 +2243,7 @@ public class GameScreen extends FullCanvas
             }
 
             int x = (screenWidth - w) / 2;
-            int y = (screenCenterY - h) / 2;
+            int y = (screenHeight - h) / 2;
             drawPanel(g, x, y, w, h + 5, false);
             g.setColor(22015);
             g.drawString("经验奖励：" + quest.getRequirements().getLevelRequired(), x + 5, y + 5, 0);
@@ -2274,7 +2270,7 @@ public class GameScreen extends FullCanvas
         case 0:
           {
             int x = (screenWidth - 120) / 2;
-            int y = (screenCenterY - 110) / 2;
+            int y = (screenHeight - 110) / 2;
             drawPanel(g, x, y, 120, 110, false);
 
             g.setClip(x + 4, y + 4, 120, 95);
@@ -2289,10 +2285,10 @@ public class GameScreen extends FullCanvas
             lineY += 18;
 
             if (this.scrollLimit == 0) {
-              this.scrollLimit = 85 - (lineY - (screenCenterY - 85) / 2 - 5);
+              this.scrollLimit = 85 - (lineY - (screenHeight - 85) / 2 - 5);
             }
 
-            g.setClip(0, 0, screenWidth, screenCenterY);
+            g.setClip(0, 0, screenWidth, screenHeight);
 
             scrollList();
 
@@ -2663,9 +2659,9 @@ public class GameScreen extends FullCanvas
             // After a discard or equip the cursor steps back so it stays inside the shorter bag,
             // and at 0 it stays put. Example: a bag of 5 with the cursor at 4 leaves 4 items with
             // the cursor at 3.
-            GameState.discardItem(GameState.mapFlag);
-            if (GameState.mapFlag > 0) {
-              GameState.mapFlag--;
+            GameState.discardItem(GameState.itemIndex);
+            if (GameState.itemIndex > 0) {
+              GameState.itemIndex--;
             }
             break;
           default:
@@ -2710,11 +2706,11 @@ public class GameScreen extends FullCanvas
             this.actionMenuOpen = false;
             // Equipping needs item power at or below the hero's level. Otherwise flag 7 shows the
             // level warning until the right soft key clears it.
-            if (((Actor) GameState.bagList.elementAt(GameState.mapFlag)).getPower() <= GameState.getHero().getLevel())
+            if (((Actor) GameState.bagList.elementAt(GameState.itemIndex)).getPower() <= GameState.getHero().getLevel())
             {
-              GameState.equipItem(GameState.mapFlag);
-              if (GameState.mapFlag > 0) {
-                GameState.mapFlag--;
+              GameState.equipItem(GameState.itemIndex);
+              if (GameState.itemIndex > 0) {
+                GameState.itemIndex--;
               }
               break;
             }
@@ -2751,7 +2747,7 @@ public class GameScreen extends FullCanvas
         this.lootDialogOpen = false;
         GameState.currentFlag = -1;
         GameState.playTime = 0L;
-        GameState.mapFlag = 0;
+        GameState.itemIndex = 0;
         this.selectedIndex = 0;
         this.scrollInit = false;
         this.menuIndex++;
@@ -2774,7 +2770,7 @@ public class GameScreen extends FullCanvas
         this.lootDialogOpen = false;
         GameState.currentFlag = -1;
         GameState.playTime = 0L;
-        GameState.mapFlag = 0;
+        GameState.itemIndex = 0;
         this.selectedIndex = 0;
         this.menuIndex = 0;
         this.scrollInit = false;
@@ -2788,14 +2784,14 @@ public class GameScreen extends FullCanvas
             return;
           }
           if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
-            GameState.mapFlag--;
-            if (GameState.mapFlag < 0) {
-              GameState.mapFlag = (byte) (GameState.bagItems.size() - 1);
+            GameState.itemIndex--;
+            if (GameState.itemIndex < 0) {
+              GameState.itemIndex = (byte) (GameState.bagItems.size() - 1);
             }
           } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
-            GameState.mapFlag++;
-            if (GameState.mapFlag > GameState.bagItems.size() - 1) {
-              GameState.mapFlag = 0;
+            GameState.itemIndex++;
+            if (GameState.itemIndex > GameState.bagItems.size() - 1) {
+              GameState.itemIndex = 0;
             }
           }
           break;
@@ -2805,20 +2801,20 @@ public class GameScreen extends FullCanvas
           }
           if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
             this.scrollInit = false;
-            GameState.mapFlag--;
-            if (GameState.mapFlag < 0) {
-              GameState.mapFlag = (byte) (GameState.bagList.size() - 1);
+            GameState.itemIndex--;
+            if (GameState.itemIndex < 0) {
+              GameState.itemIndex = (byte) (GameState.bagList.size() - 1);
             }
           }
           else if ((key == KEY_DOWN_ARROW) || (key == KEY_DIGIT_8)) {
             this.scrollInit = false;
-            GameState.mapFlag++;
-            if (GameState.mapFlag > GameState.bagList.size() - 1) {
-              GameState.mapFlag = 0;
+            GameState.itemIndex++;
+            if (GameState.itemIndex > GameState.bagList.size() - 1) {
+              GameState.itemIndex = 0;
             }
           }
           else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
-            Actor item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+            Actor item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
             if (item != null) {
               this.scrollInit = false;
               this.actionMenuOpen = true;
@@ -2929,9 +2925,9 @@ public class GameScreen extends FullCanvas
             return;
           }
 
-          GameState.mapFlag--;
-          if (GameState.mapFlag < 0) {
-            GameState.mapFlag = (byte) (this.bagItems.size() - 1);
+          GameState.itemIndex--;
+          if (GameState.itemIndex < 0) {
+            GameState.itemIndex = (byte) (this.bagItems.size() - 1);
           }
           break;
         }
@@ -2947,9 +2943,9 @@ public class GameScreen extends FullCanvas
             return;
           }
 
-          GameState.mapFlag++;
-          if (GameState.mapFlag > this.bagItems.size() - 1) {
-            GameState.mapFlag = 0;
+          GameState.itemIndex++;
+          if (GameState.itemIndex > this.bagItems.size() - 1) {
+            GameState.itemIndex = 0;
           }
           break;
         }
@@ -2958,9 +2954,9 @@ public class GameScreen extends FullCanvas
       else if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
         Actor item = null;
         if (this.selectedIndex == 1) {
-          item = (Actor) GameState.itemSlots.elementAt(GameState.mapFlag);
+          item = (Actor) GameState.itemSlots.elementAt(GameState.itemIndex);
         } else if (GameState.bagList.size() > 0) {
-          item = (Actor) GameState.bagList.elementAt(GameState.mapFlag);
+          item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
         }
         if (item == null) {
           return;
@@ -2969,14 +2965,14 @@ public class GameScreen extends FullCanvas
           this.confirmOpen = false;
           if (this.selectedIndex == 1) {
             // Only rows past index 1 leave the buy list when bought; rows 0 and 1 stay.
-            if (GameState.mapFlag > 1) {
-              this.bagItems.removeElementAt(GameState.mapFlag);
+            if (GameState.itemIndex > 1) {
+              this.bagItems.removeElementAt(GameState.itemIndex);
             }
-            GameState.collectItem(GameState.mapFlag);
+            GameState.collectItem(GameState.itemIndex);
             break;
           }
-          this.bagItems.removeElementAt(GameState.mapFlag);
-          GameState.gainItem(GameState.mapFlag);
+          this.bagItems.removeElementAt(GameState.itemIndex);
+          GameState.gainItem(GameState.itemIndex);
           break;
         }
         if (this.lootDialogOpen) {
@@ -2999,9 +2995,9 @@ public class GameScreen extends FullCanvas
             // at least twice the cost.
             if (GameState.bagList.size() >= 15) {
               GameState.currentFlag = 2;
-            } else if ((GameState.gold < item.getCost()) && (GameState.mapFlag <= 1)) {
+            } else if ((GameState.gold < item.getCost()) && (GameState.itemIndex <= 1)) {
               GameState.currentFlag = 3;
-            } else if ((GameState.gold < item.getCost() * 2) && (GameState.mapFlag > 1)) {
+            } else if ((GameState.gold < item.getCost() * 2) && (GameState.itemIndex > 1)) {
               GameState.currentFlag = 3;
             } else {
               this.confirmOpen = true;
@@ -3026,7 +3022,7 @@ public class GameScreen extends FullCanvas
           this.selectedIndex = 0;
           loadPhase = 3;
           backgroundDrawn = false;
-          GameState.mapFlag = 0;
+          GameState.itemIndex = 0;
           this.bagItems.removeAllElements();
           GameState.itemSlots.removeAllElements();
           GameState.setCurrentKind((byte) 8);
@@ -3412,7 +3408,7 @@ public class GameScreen extends FullCanvas
     // Example: hero in column 20 (position.y) with 8 px tiles and no offset gives targetX 160 and
     // cameraX -(160 - 64) = -96.
     cameraX = -(targetX - screenWidth / 2);
-    cameraY = -(targetY - screenCenterY / 2);
+    cameraY = -(targetY - screenHeight / 2);
 
     if (cameraX > 0) {
       cameraX = 0;
@@ -3424,7 +3420,7 @@ public class GameScreen extends FullCanvas
     // Example: 30 columns of 16 px make the map 480 px wide, so minX is -352. For a map narrower
     // than the screen, minX is positive and wins over the clamp to 0 because it is applied last.
     int minX = -(TileMap.getGrid().getColumns() * Cell.getTileWidth() - screenWidth);
-    int minY = -(TileMap.getGrid().getRows() * Cell.getTileHeight() - screenCenterY);
+    int minY = -(TileMap.getGrid().getRows() * Cell.getTileHeight() - screenHeight);
 
     if (cameraX < minX) {
       cameraX = minX;
@@ -3829,7 +3825,7 @@ public class GameScreen extends FullCanvas
 
     // Example: a 160 px high buffer on a 128 px screen holds cameraY between -32 and 0. Buffer and
     // screen are both 128 wide, so cameraX is held at 0.
-    int minY = this.backBuffer.getHeight() - screenCenterY;
+    int minY = this.backBuffer.getHeight() - screenHeight;
     if (cameraY > 0) {
       cameraY = 0;
     } else if (cameraY < -minY) {
@@ -3941,8 +3937,8 @@ public class GameScreen extends FullCanvas
       centerCamera();
       drawMap(gc, (byte) 0, false);
       gc.setFont(this.fontLarge);
-      drawPanel(gc, (screenWidth - 90) / 2, (screenCenterY - 50) / 2, 90, 50, false);
-      drawOutlinedText(gc, "游戏失败", centerTextX(this.fontLarge, "游戏失败"), (screenCenterY - 50) / 2 + 17, 16709341, 4733723);
+      drawPanel(gc, (screenWidth - 90) / 2, (screenHeight - 50) / 2, 90, 50, false);
+      drawOutlinedText(gc, "游戏失败", centerTextX(this.fontLarge, "游戏失败"), (screenHeight - 50) / 2 + 17, 16709341, 4733723);
       break;
     case 10:
       drawIntro(gc);
@@ -4030,7 +4026,7 @@ public class GameScreen extends FullCanvas
     }
     this.viewMinY = Math.abs(cameraY) / Cell.getTileHeight() - 2;
 
-    this.viewMaxY = this.viewMinY + screenCenterY / Cell.getTileHeight() + 2;
+    this.viewMaxY = this.viewMinY + screenHeight / Cell.getTileHeight() + 2;
 
     this.viewMinX = Math.abs(cameraX) / Cell.getTileWidth() - 2;
 

@@ -100,7 +100,7 @@ public class GameState
     public static Vector bagList = new Vector();
     public static Vector removedItems = new Vector();
     public static Vector bagItems = new Vector();
-    public static byte mapFlag;
+    public static byte itemIndex;
     public static int gold;
     public static byte moveCount;
     public static byte lastKind = -1;
