@@ -128,12 +128,12 @@ public class Actor implements Occupant, Mover {
 		actor.setGame(game);
 		actor.setRank(rank);
 		actor.setStance(stance);
-		actor.setPowerAlt(power);
+		actor.setPower(power);
 		actor.setSlots(slots);
 		return actor;
 	}
 
-	public void rollSlots(byte attack) {
+	public void rollSlots(byte level) {
 		// The stance is rolled first because rollDamage reads it. The rank decides which slot gets
 		// the main damage.
 		rollStance();
@@ -314,10 +314,10 @@ public class Actor implements Occupant, Mover {
 		// Stance 0 scales by 80% and stance 2 by 120%, so 50 becomes 40 or 60. Stance 1 leaves the
 		// value unchanged.
 		switch (stance) {
-		case DEFAULT_FLAG:
+		case 0:
 			damage = damage * 8 / 10;
 			break;
-		case KIND_SUPPORT:
+		case 2:
 			damage = damage * 12 / 10;
 			break;
 		}
@@ -349,13 +349,13 @@ public class Actor implements Occupant, Mover {
 	}
 
 	/** Reads a stored tile value for a cell on the grid, or -100 when the cell is out of range. */
-	private int lookupTileValue(Byte tiledata, int targetPosition, int target, int defaultValue) {
-		if (targetPosition < TileMap.getGrid().getRows() && target < TileMap.getGrid().getColumns() && targetPosition >= 0 && target >= 0) {
-			// Each cell takes 5 entries after the cell count and header, and defaultValue picks
+	private int lookupTileValue(Byte kind, int row, int column, int layer) {
+		if (row < TileMap.getGrid().getRows() && column < TileMap.getGrid().getColumns() && row >= 0 && column >= 0) {
+			// Each cell takes 5 entries after the cell count and header, and layer picks
 			// the entry. For 10 columns, row 2, column 3 and entry 0, the offset is (2*10+4)*5-5 =
 			// 115.
-			int tiledataReference = TileMap.getGrid().getCellCount() + TileMap.getGrid().getHeaderSize() + ((targetPosition * TileMap.getGrid().getColumns() + (target + 1)) * 5 - 5) + defaultValue;
-			return TileMap.getGrid().dataAt(tiledataReference);
+			int index = TileMap.getGrid().getCellCount() + TileMap.getGrid().getHeaderSize() + ((row * TileMap.getGrid().getColumns() + (column + 1)) * 5 - 5) + layer;
+			return TileMap.getGrid().dataAt(index);
 		}
 		return -100;
 	}
@@ -393,10 +393,10 @@ public class Actor implements Occupant, Mover {
 		return size;
 	}
 
-	public void notifyChange(Mover something, String what, int previousX, int currentX) {
+	public void notifyChange(Mover source, String script, int amount, int bonus) {
 	}
 
-	public void attach(Occupant something) {
+	public void attach(Occupant who) {
 	}
 
 	private int rollSlot(int attack) {
@@ -445,8 +445,8 @@ public class Actor implements Occupant, Mover {
 		}
 	}
 
-	public void setLevel(int glowLevel) {
-		level = glowLevel;
+	public void setLevel(int level) {
+		this.level = level;
 	}
 
 	public void setState(String state) {
@@ -460,8 +460,8 @@ public class Actor implements Occupant, Mover {
 		}
 	}
 
-	public void setFacing(byte direction) {
-		facing = direction;
+	public void setFacing(byte facing) {
+		this.facing = facing;
 	}
 
 	public void setPosition(Cell position) {
@@ -470,8 +470,8 @@ public class Actor implements Occupant, Mover {
 		previousPosition = this.position.copy();
 	}
 
-	public void setInitiative(int order) {
-		initiative = order;
+	public void setInitiative(int initiative) {
+		this.initiative = initiative;
 	}
 
 	public void setStance(byte stance) {
@@ -486,20 +486,16 @@ public class Actor implements Occupant, Mover {
 		this.power = power;
 	}
 
-	public void setTypeId(int priority) {
-		typeId = priority;
+	public void setTypeId(int typeId) {
+		this.typeId = typeId;
 	}
 
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
-	public void setTitle(String shortName) {
-		title = shortName;
-	}
-
-	public void setPowerAlt(int strength) {
-		power = strength;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public void setOffsetX(int x) {
@@ -515,32 +511,32 @@ public class Actor implements Occupant, Mover {
 	}
 
 	/** Initializes the anchor from the given point and steps it along the facing direction while it stays in range. */
-	public void updateAnchor(int attackDistance, int defenseBonus) {
+	public void updateAnchor(int x, int y) {
 		if (anchorX == -100) {
-			anchorX = attackDistance;
+			anchorX = x;
 		}
 		if (anchorY == -100) {
 			switch (facing) {
 			case 0:
-				anchorY = defenseBonus + 8;
+				anchorY = y + 8;
 				break;
 			case 2:
-				anchorY = defenseBonus - 8;
+				anchorY = y - 8;
 				break;
 			case 4:
-				anchorY = defenseBonus + 8;
+				anchorY = y + 8;
 				break;
 			case 6:
-				anchorY = defenseBonus + 16;
+				anchorY = y + 16;
 				break;
 			default:
-				anchorY = defenseBonus;
+				anchorY = y;
 			}
 
 		}
 
 		// Keep stepping while the anchor stays on screen and near the given point; otherwise clear it.
-		if (anchorX > 0 && anchorX < 128 && anchorY > 0 && anchorY < 128 && Math.abs(anchorX - attackDistance) < 64 && Math.abs(anchorY - defenseBonus) < 100) {
+		if (anchorX > 0 && anchorX < 128 && anchorY > 0 && anchorY < 128 && Math.abs(anchorX - x) < 64 && Math.abs(anchorY - y) < 100) {
 			switch (facing) {
 			case 0:
 				anchorX += 16;
@@ -580,29 +576,29 @@ public class Actor implements Occupant, Mover {
 
 	/** Wraps a completed transition offset back into board cell coordinates. */
 	public void applyOffsets() {
-		boolean allowRemoteFocus = false;
+		boolean moved = false;
 		Cell oldPosition = position.copy();
 		// A wrap happens only past a full tile. With width 16, offsetX -5 moves 0 cells but
 		// becomes 16.
 		if (offsetX > Cell.getTileWidth()) {
 			position.y += offsetX / Cell.getTileWidth();
 			offsetX = 0;
-			allowRemoteFocus = true;
+			moved = true;
 		} else if (offsetX < 0) {
 			position.y += offsetX / Cell.getTileWidth();
 			offsetX = Cell.getTileWidth();
-			allowRemoteFocus = true;
+			moved = true;
 		}
 		if (offsetY > Cell.getTileHeight()) {
 			position.x += offsetY / Cell.getTileHeight();
 			offsetY = 0;
-			allowRemoteFocus = true;
+			moved = true;
 		} else if (offsetY < 0) {
 			position.x += offsetY / Cell.getTileHeight();
 			offsetY = Cell.getTileHeight();
-			allowRemoteFocus = true;
+			moved = true;
 		}
-		if (allowRemoteFocus) {
+		if (moved) {
 			previousPosition = oldPosition;
 		}
 	}

@@ -1102,7 +1102,7 @@ public class Human implements Occupant, Mover {
      * to 0 here, which makes the actor count as not alive until its behit animation has finished
      * one pass.
      */
-    public void notifyChange(Mover source, String s, int amount, int bonus)
+    public void notifyChange(Mover source, String script, int amount, int bonus)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return;
@@ -1195,7 +1195,7 @@ public class Human implements Occupant, Mover {
             break;
 
         case 1:
-            if(checkRangeAttack(s, true, animation));
+            checkRangeAttack(s, true, animation);
             break;
 
         default:

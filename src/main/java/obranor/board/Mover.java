@@ -21,5 +21,5 @@ public interface Mover
 
     public int getPriority();
 
-    public void notifyChange(Mover who, String kind, int command, int status);
+    public void notifyChange(Mover source, String script, int amount, int bonus);
 }

@@ -1223,7 +1223,7 @@ public class GameState
             {
                 Actor newItem = createItem(dataInput.readInt()).copy();
                 newItem.setStance(dataInput.readByte());
-                newItem.setPowerAlt(dataInput.readInt());
+                newItem.setPower(dataInput.readInt());
                 int[] attributes = new int[4];
                 for(int j = 0; j < attributes.length; j++)
                 {
@@ -1244,7 +1244,7 @@ public class GameState
             {
                 Actor bagItem = createItem(dataInput.readInt());
                 bagItem.setStance(dataInput.readByte());
-                bagItem.setPowerAlt(dataInput.readInt());
+                bagItem.setPower(dataInput.readInt());
                 bagItem.setInitiative(dataInput.readInt());
                 int[] attributes = new int[4];
                 for(int l = 0; l < attributes.length; l++)
