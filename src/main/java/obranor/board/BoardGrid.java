@@ -29,25 +29,25 @@ public class BoardGrid
     private int rows;
 
     /**
-     * Tests the ch cells one step beyond the y extent: after cell.y + n - 1 when l is true, before
-     * cell.y otherwise. It stops at the first blocker, so only that occupant gets linked.
+     * Tests the ch cells one step beyond the y extent: after cell.y + cw - 1 when after is true,
+     * before cell.y otherwise. It stops at the first blocker, so only that occupant gets linked.
      */
-    private boolean isClearColumn(Occupant actor, boolean l, Cell cell, int n, int m,
+    private boolean isClearColumn(Occupant who, boolean after, Cell cell, int cw, int ch,
             int step)
     {
-        for (int j = 0; j < m; j++)
+        for (int j = 0; j < ch; j++)
         {
             int c = cell.x + j;
             int r = 0;
-            if (l)
+            if (after)
             {
-                r = cell.y + n + (step - 1);
+                r = cell.y + cw + (step - 1);
             }
             else
             {
                 r = cell.y - step;
             }
-            if (!handleCell(actor, cellValue(KIND_EMPTY, c, r, 0), c, r))
+            if (!handleCell(who, cellValue(KIND_EMPTY, c, r, 0), c, r))
             {
                 return false;
             }
@@ -90,25 +90,25 @@ public class BoardGrid
     }
 
     /**
-     * Tests the n cells one step beyond the x extent: before cell.x when l is true, after cell.x +
-     * m - 1 otherwise.
+     * Tests the cw cells one step beyond the x extent: before cell.x when before is true, after
+     * cell.x + ch - 1 otherwise.
      */
-    private boolean isClearRow(Occupant actor, boolean l, Cell cell, int n, int m,
+    private boolean isClearRow(Occupant who, boolean before, Cell cell, int cw, int ch,
             int step)
     {
-        for (int j = 0; j < n; j++)
+        for (int j = 0; j < cw; j++)
         {
             int c = 0;
-            if (l)
+            if (before)
             {
                 c = cell.x - step;
             }
             else
             {
-                c = cell.x + m + (step - 1);
+                c = cell.x + ch + (step - 1);
             }
             int r = cell.y + j;
-            if (!handleCell(actor, cellValue(KIND_EMPTY, c, r, 0), c, r))
+            if (!handleCell(who, cellValue(KIND_EMPTY, c, r, 0), c, r))
             {
                 return false;
             }
@@ -428,73 +428,71 @@ public class BoardGrid
         int reserved = raw[offset++];
         int headerField = raw[offset++];
         data[dataOffset++] = headerField;
-        // This local shadows the rows field; the field keeps the grid height.
-        int rows = raw[offset++];
-        for (pi = 0; pi < rows; pi += 1)
+        int entryCount = raw[offset++];
+        for (pi = 0; pi < entryCount; pi += 1)
         {
             int idx = raw[offset++];
+            int position = 0;
+            int row = 0;
             int column = 0;
-            int cellIndex = 0;
-            int layer0 = 0;
-            int x = 0;
-            int y = 0;
-            int a = 0;
+            int index = 0;
+            int value = 0;
             // A negative entry stores -1, and its magnitude is the position, decoded in base
             // columns + 1.
             if (idx < 0)
             {
-                cellIndex = Math.abs(idx) / (columns + 1);
-                layer0 = Math.abs(idx) % (columns + 1);
-                a = 0xffffffff;
+                row = Math.abs(idx) / (columns + 1);
+                column = Math.abs(idx) % (columns + 1);
+                value = -1;
             }
             else
             {
-                // With columns 10, idx 1000007 gives position 25 and value 7, then cellIndex 2 and
-                // layer0 3, so the slot is 1 + 20 + 3 = 24.
-                column = idx / ENCODE_BASE;
-                a = idx % ENCODE_BASE;
-                cellIndex = column / (columns + 1);
-                layer0 = column % (columns + 1);
+                // With columns 10, idx 1000007 gives position 25 and value 7, then row 2 and
+                // column 3, so the slot is 1 + 20 + 3 = 24.
+                position = idx / ENCODE_BASE;
+                value = idx % ENCODE_BASE;
+                row = position / (columns + 1);
+                column = position % (columns + 1);
             }
-            x = headerSize + (cellIndex * columns) + layer0;
-            data[x] = a;
+            index = headerSize + (row * columns) + column;
+            data[index] = value;
         }
         int count = raw[offset++];
         // count is measured in ints, two per pair, so pi advances by 2.
         for (pi = 0; pi < count; pi += 2)
         {
-            int l = raw[offset++];
-            int a = raw[offset++];
-            int layer = 0;
-            int x = 0;
-            int y = 0;
-            int flags = 0xffffffff;
-            if (l < 0)
+            int encoded = raw[offset++];
+            int kind = raw[offset++];
+            int column = 0;
+            int position = 0;
+            int row = 0;
+            int blocking = -1;
+            if (encoded < 0)
             {
                 // Integer division truncates toward zero, so the magnitude still gives the
                 // position.
-                x = l / ENCODE_BASE;
-                flags = 0xffffffff;
-                y = Math.abs(x) / (columns + 1);
-                layer = Math.abs(x) % (columns + 1);
+                position = encoded / ENCODE_BASE;
+                blocking = -1;
+                row = Math.abs(position) / (columns + 1);
+                column = Math.abs(position) % (columns + 1);
             }
             else
             {
-                x = l / ENCODE_BASE;
-                flags = l % ENCODE_BASE;
-                y = x / (columns + 1);
-                layer = x % (columns + 1);
+                position = encoded / ENCODE_BASE;
+                blocking = encoded % ENCODE_BASE;
+                row = position / (columns + 1);
+                column = position % (columns + 1);
             }
             // Writes layers 0 and 1 of the cell; layer 2 stays 0.
-            x = headerSize + (cellCount + ((y * columns) + layer) * LAYER_COUNT);
-            data[x] = flags;
-            data[x + 1] = a;
+            int index = headerSize + (cellCount + ((row * columns) + column) * LAYER_COUNT);
+            data[index] = blocking;
+            data[index + 1] = kind;
         }
     }
 
-    public void setData(int index, int l)
+    public void setData(int index, int value)
     {
-        data[index] = l;
+        data[index] = value;
     }
 
     /**
