@@ -211,16 +211,16 @@ public class Human implements Occupant, Mover {
             GameState.getHero().counterAttack("taiyi", this);
     }
 
-    private void attackTile(String s, int row, int column)
+    private void attackTile(String script, int row, int column)
     {
         if(guardSeed13 != GuardTable.keys[13])
             return;
         int kind = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1);
         if(kind == 1)
-            counterAttack(s, world.getRole(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 2)));
+            counterAttack(script, world.getRole(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 2)));
         else
         if(kind == 2)
-            counterAttack(s, world.getItemById(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 2)));
+            counterAttack(script, world.getItemById(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 2)));
     }
 
     /**
@@ -228,7 +228,7 @@ public class Human implements Occupant, Mover {
      * that is not attacking, being hit, dying or in state 5. Player-controlled actors test only
      * the hero.
      */
-    private boolean checkRangeAttack(String s, boolean apply, Action action)
+    private boolean checkRangeAttack(String script, boolean apply, Action action)
     {
         if(guardSeed9 != GuardTable.keys[9])
             return false;
@@ -242,7 +242,7 @@ public class Human implements Occupant, Mover {
                 if(role.getState() != 5 && role.getState() != 4 && role.getState() != 3 && role.getState() != 2 && Math.abs(role.getPosition().x - getPosition().x) <= range && Math.abs(role.getPosition().y - getPosition().y) <= range)
                 {
                     if(apply)
-                        counterAttack(s, role);
+                        counterAttack(script, role);
                     hit = true;
                 }
             }
@@ -251,7 +251,7 @@ public class Human implements Occupant, Mover {
         if(Math.abs(GameState.getHero().getPosition().x - getPosition().x) <= range && Math.abs(GameState.getHero().getPosition().y - getPosition().y) <= range)
         {
             if(apply)
-                counterAttack(s, GameState.getHero());
+                counterAttack(script, GameState.getHero());
             hit = true;
         }
         return hit;
@@ -263,7 +263,7 @@ public class Human implements Occupant, Mover {
      * height 1, row 5, column 3, range 2 scans columns 2 to 4 and rows 6 to 7. Each diagonal
      * shares the band of the cardinal just below it: 1 goes with 0, 3 with 2, and so on.
      */
-    private boolean attackAlongDirection(String s, boolean apply, Action action, byte direction)
+    private boolean attackAlongDirection(String script, boolean apply, Action action, byte direction)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return false;
@@ -300,7 +300,7 @@ public class Human implements Occupant, Mover {
                             hit = true;
                         }
                         if(apply && (!playerControlled || cell == 21001))
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                     }
                 }
 
@@ -330,7 +330,7 @@ public class Human implements Occupant, Mover {
                             hit = true;
                         }
                         if(apply && (!playerControlled || cell == 21001))
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                     }
                 }
 
@@ -360,7 +360,7 @@ public class Human implements Occupant, Mover {
                             hit = true;
                         }
                         if(apply && (!playerControlled || cell == 21001))
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                     }
                 }
 
@@ -390,7 +390,7 @@ public class Human implements Occupant, Mover {
                             hit = true;
                         }
                         if(apply && (!playerControlled || cell == 21001))
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                     }
                 }
 
@@ -405,7 +405,7 @@ public class Human implements Occupant, Mover {
      * Like attackAlongDirection, but a cell only counts when handleCell returns false for it. The
      * band is chosen from the current facing rather than a parameter.
      */
-    private boolean attackAreaByFacing(String s, boolean apply, Action action)
+    private boolean attackAreaByFacing(String script, boolean apply, Action action)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return false;
@@ -428,7 +428,7 @@ public class Human implements Occupant, Mover {
                     if(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1) == 1 && !TileMap.getGrid().handleCell(this, cell, row, column))
                     {
                         if(apply)
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                         hit = true;
                     }
                 }
@@ -450,7 +450,7 @@ public class Human implements Occupant, Mover {
                     if(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1) == 1 && !TileMap.getGrid().handleCell(this, cell, row, column))
                     {
                         if(apply)
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                         hit = true;
                     }
                 }
@@ -472,7 +472,7 @@ public class Human implements Occupant, Mover {
                     if(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1) == 1 && !TileMap.getGrid().handleCell(this, cell, row, column))
                     {
                         if(apply)
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                         hit = true;
                     }
                 }
@@ -494,7 +494,7 @@ public class Human implements Occupant, Mover {
                     if(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1) == 1 && !TileMap.getGrid().handleCell(this, cell, row, column))
                     {
                         if(apply)
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                         hit = true;
                     }
                 }
@@ -531,7 +531,7 @@ public class Human implements Occupant, Mover {
                     if(TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, row, column, 1) == 1 && !TileMap.getGrid().handleCell(this, cell, row, column))
                     {
                         if(apply)
-                            attackTile(s, row, column);
+                            attackTile(script, row, column);
                         hit = true;
                     }
                 }
@@ -984,26 +984,26 @@ public class Human implements Occupant, Mover {
      * action, which changes the range of later scans. The action's frame picks the shape: 0 is a
      * band, 1 is a square range, 3 is a facing area. Any other value never hits.
      */
-    public boolean tryActionAt(String s, byte direction, int posX, int posY)
+    public boolean tryActionAt(String script, byte direction, int posX, int posY)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return false;
-        Action action = getAction(direction).find(s);
+        Action action = getAction(direction).find(script);
         action.setPos(posX, posY);
         switch(action.getFrame())
         {
         case 0:
-            if(attackAlongDirection(s, false, action, direction))
+            if(attackAlongDirection(script, false, action, direction))
                 return true;
             break;
 
         case 1:
-            if(checkRangeAttack(s, false, action))
+            if(checkRangeAttack(script, false, action))
                 return true;
             break;
 
         case 3:
-            if(attackAreaByFacing(s, false, action))
+            if(attackAreaByFacing(script, false, action))
                 return true;
             break;
 
@@ -1131,16 +1131,16 @@ public class Human implements Occupant, Mover {
      * 5. The state switches to chopat before damage is worked out, so the script passed on comes
      * from the new attack animation.
      */
-    private void counterAttack(String s, Mover target)
+    private void counterAttack(String script, Mover target)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return;
         if(target == null || !target.isAlive() || !isDone())
             return;
-        setState(s, ACTION_CHOPAT, facing);
+        setState(script, ACTION_CHOPAT, facing);
         int amount = 0;
         int bonus = 0;
-        if(s.equals("chopat"))
+        if(script.equals("chopat"))
         {
             // Against typeId 23001, a chop is fully blocked when this actor's facing lies within
             // one step of pointing back at the target's facing. The "chopat" branch casts the
@@ -1160,16 +1160,16 @@ public class Human implements Occupant, Mover {
                     bonus = GameState.random.nextInt() % (amount / 10);
             }
         } else
-        if(s.equals("lieyan"))
+        if(script.equals("lieyan"))
             amount = attack + 5 * level;
         else
-        if(s.equals("xuanwu"))
+        if(script.equals("xuanwu"))
             amount = attack + 10 * level;
         else
-        if(s.equals("taiyi"))
+        if(script.equals("taiyi"))
             amount = attack + 15 * level;
         else
-        if(s.equals("wushang"))
+        if(script.equals("wushang"))
         {
             magic = 0;
             amount = attack + 20 * level;
@@ -1180,22 +1180,22 @@ public class Human implements Occupant, Mover {
     /**
      * Only frame shapes 0 and 1 deal damage here. Shape 3 only plays the animation.
      */
-    public void performAttack(String s, int posX, int posY)
+    public void performAttack(String script, int posX, int posY)
     {
         if(guardSeed11 != GuardTable.keys[11])
             return;
         if(state == 3 || state == ACTION_CHOPAT || state == 4 || state == 5)
             return;
-        setState(s, ACTION_CHOPAT, facing);
+        setState(script, ACTION_CHOPAT, facing);
         animation.setPos(posX, posY);
         switch(animation.getFrame())
         {
         case 0:
-            attackAlongDirection(s, true, animation, facing);
+            attackAlongDirection(script, true, animation, facing);
             break;
 
         case 1:
-            checkRangeAttack(s, true, animation);
+            checkRangeAttack(script, true, animation);
             break;
 
         default:
@@ -1203,11 +1203,11 @@ public class Human implements Occupant, Mover {
         }
     }
 
-    public void playAnimation(String s)
+    public void playAnimation(String script)
     {
         if(guardSeed9 != GuardTable.keys[9])
             return;
-        performAttack(s, 0, 0);
+        performAttack(script, 0, 0);
     }
 
     /**
@@ -1400,11 +1400,11 @@ public class Human implements Occupant, Mover {
     }
 
     // True when the other facing points back toward this one, within one step either side.
-    private boolean isNearFacing(byte direction, byte point)
+    private boolean isNearFacing(byte direction, byte otherFacing)
     {
         if(guardSeed8 != GuardTable.keys[8])
             return false;
-        // Example: direction 2 gives 5, 7 and 6, so a point of 5, 6 or 7 matches.
+        // Example: direction 2 gives 5, 7 and 6, so another facing of 5, 6 or 7 matches.
         byte clockwise = (byte)(direction + 3);
         byte counterClockwise = (byte)(direction - 3);
         byte opposite = (byte)(direction - 4);
@@ -1414,7 +1414,7 @@ public class Human implements Occupant, Mover {
             counterClockwise += 8;
         if(opposite < 0)
             opposite += 8;
-        if(point != clockwise && point != counterClockwise && point != opposite)
+        if(otherFacing != clockwise && otherFacing != counterClockwise && otherFacing != opposite)
             return false;
         else
             return true;
@@ -1423,7 +1423,7 @@ public class Human implements Occupant, Mover {
     /**
      * Stops at the first empty slot, so facings after it are not reset.
      */
-    public void resetActionFrames(String s)
+    public void resetActionFrames(String script)
     {
         if(guardSeed9 != GuardTable.keys[9])
             return;
@@ -1432,7 +1432,7 @@ public class Human implements Occupant, Mover {
             Registry registry = actions[i];
             if(registry == null)
                 return;
-            Action action = registry.find(s);
+            Action action = registry.find(script);
             if(action != null)
                 action.setPos(0, 0);
         }
@@ -1647,11 +1647,11 @@ public class Human implements Occupant, Mover {
         maxMagic = baseMagic;
     }
 
-    public void setName(String s)
+    public void setName(String name)
     {
         if(guardSeed13 != GuardTable.keys[13])
             return;
-        name = s;
+        this.name = name;
     }
 
     public void setExperience(int value)
@@ -1661,18 +1661,18 @@ public class Human implements Occupant, Mover {
         experience = value;
     }
 
-    public void setDescription(String s)
+    public void setDescription(String description)
     {
         if(guardSeed9 != GuardTable.keys[9])
             return;
-        description = s;
+        this.description = description;
     }
 
-    public void setSpeechText(String s)
+    public void setSpeechText(String speechText)
     {
         if(guardSeed13 != GuardTable.keys[13])
             return;
-        speechText = s;
+        this.speechText = speechText;
     }
 
     public void setExtraFlag(int value)
@@ -2154,7 +2154,7 @@ public class Human implements Occupant, Mover {
      * null check, so s must exist in the registry for that facing. Each registry slot is one
      * facing, 0 to 7.
      */
-    public void setState(String s, byte newState, byte newFacing)
+    public void setState(String script, byte newState, byte newFacing)
     {
         if(guardSeed11 != GuardTable.keys[11])
             return;
@@ -2168,18 +2168,18 @@ public class Human implements Occupant, Mover {
                 prevFacing = facing;
                 state = newState;
                 facing = newFacing;
-                animation = getAction(newFacing).find(s);
+                animation = getAction(newFacing).find(script);
                 // The stored text is what getAnimationName returns and what onAnimationEnd
                 // compares with "flash".
-                animation.setText(s);
+                animation.setText(script);
                 SpriteManager.setAction(layer, animation.getCount());
             }
         } else
         {
             state = newState;
             facing = newFacing;
-            animation = getAction(newFacing).find(s);
-            animation.setText(s);
+            animation = getAction(newFacing).find(script);
+            animation.setText(script);
             SpriteManager.setAction(layer, animation.getCount());
         }
     }
