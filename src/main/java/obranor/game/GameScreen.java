@@ -974,7 +974,7 @@ public class GameScreen extends FullCanvas
         }
         TileMap.spawnObjects();
         gameData.setupHero();
-        gameData.drawRole(TileMap.getGrid(), GameState.getHero(), GameState.getHero().getPosition());
+        gameData.placeRole(TileMap.getGrid(), GameState.getHero(), GameState.getHero().getPosition());
         TileMap.drawLayer(this.backBuffer.getGraphics(), cameraX, cameraY);
         updateViewport();
         renderMode = 4;
@@ -2968,11 +2968,11 @@ public class GameScreen extends FullCanvas
             if (GameState.itemIndex > 1) {
               this.bagItems.removeElementAt(GameState.itemIndex);
             }
-            GameState.collectItem(GameState.itemIndex);
+            GameState.buyItem(GameState.itemIndex);
             break;
           }
           this.bagItems.removeElementAt(GameState.itemIndex);
-          GameState.gainItem(GameState.itemIndex);
+          GameState.sellItem(GameState.itemIndex);
           break;
         }
         if (this.lootDialogOpen) {
@@ -3773,7 +3773,7 @@ public class GameScreen extends FullCanvas
   }
 
   /**
-   * Applies renderMode to the hero: canMove receives 0, 2, 4 or 6 for right, up, left or down, 4
+   * Applies renderMode to the hero: walkHero receives 0, 2, 4 or 6 for right, up, left or down, 4
    * resets and 5 attacks. Then the camera is clamped to the backBuffer's size. In the play loop
    * centerCamera runs after this and sets the camera again.
    */
@@ -3785,35 +3785,35 @@ public class GameScreen extends FullCanvas
     switch (renderMode) {
     case 0:
       if (gameData != null) {
-        GameState.canMove((byte) 0);
+        GameState.walkHero((byte) 0);
       }
       break;
     case 1:
-      GameState.canMove((byte) 2);
+      GameState.walkHero((byte) 2);
       break;
     case 2:
-      GameState.canMove((byte) 4);
+      GameState.walkHero((byte) 4);
       break;
     case 3:
-      GameState.canMove((byte) 6);
+      GameState.walkHero((byte) 6);
       break;
     case 4:
-      GameState.saveHero();
+      GameState.idleHero();
       break;
     case 5:
-      GameState.resetHero();
+      GameState.heroAttack();
       break;
     case 6:
-      GameState.sayText("lieyan");
+      GameState.castHeroSkill("lieyan");
       break;
     case 7:
-      GameState.sayText("xuanwu");
+      GameState.castHeroSkill("xuanwu");
       break;
     case 8:
-      GameState.sayText("taiyi");
+      GameState.castHeroSkill("taiyi");
       break;
     case 9:
-      GameState.sayText("wushang");
+      GameState.castHeroSkill("wushang");
       break;
     default:
       break;

@@ -181,11 +181,11 @@ public class GameState
     /**
      * Ids outside 22001 to 22007 give null.
      */
-    public static String dialogueText(int i)
+    public static String dialogueText(int roleId)
     {
         if(KEY_17 != GuardTable.values[17])
             return null;
-        switch(i)
+        switch(roleId)
         {
         case 22001:
             return "\u8BBA\u529F\u592B\uFF0C\u4F60\u5DF2\u5B66\u4F1A\u8001\u592B\u7684\u771F\u4F20\uFF0C\u8BBA\u4FEE\u884C\uFF0C\u4F60\u8FD8\u6709\u5F88\u957F\u7684\u8DEF\u8981\u8D70\uFF01";
@@ -246,11 +246,11 @@ public class GameState
      * 100, at their listed cost. Any other item costs twice its listed cost and moves from the
      * shop slots to bagList. Gold is not checked before it is deducted.
      */
-    public static void collectItem(int i)
+    public static void buyItem(int slot)
     {
         if(KEY_15 != GuardTable.values[15])
             return;
-        Actor itemDef = (Actor)itemSlots.elementAt(i);
+        Actor itemDef = (Actor)itemSlots.elementAt(slot);
         switch(itemDef.getPriority())
         {
         case 31001: 
@@ -272,7 +272,7 @@ public class GameState
         default:
             gold -= 2 * itemDef.getCost();
             bagList.addElement(itemDef);
-            itemSlots.removeElementAt(i);
+            itemSlots.removeElementAt(slot);
             break;
         }
     }
@@ -303,34 +303,33 @@ public class GameState
     {
         if(KEY_16 != GuardTable.values[16])
             return false;
-        boolean flag;
+        boolean moved;
         if(hero == null)
         {
             return false;
         }
-        flag = false;
+        moved = false;
         
-        Cell cell = new Cell();
-        Cell cell2 = hero.getPosition();
-        int k = TaskLookup.resolveTarget(currentStage, hero.getFacing(), cell2.y, cell2.x);
-        if(k != -1)
+        Cell entry = new Cell();
+        Cell heroCell = hero.getPosition();
+        int target = TaskLookup.resolveTarget(currentStage, hero.getFacing(), heroCell.y, heroCell.x);
+        if(target != -1)
         {
-            nextStage = k;
-            Tier tier = new Tier();
-            tier = TaskLookup.findActionEntry(nextStage, hero.getFacing());
+            nextStage = target;
+            Tier tier = TaskLookup.findActionEntry(nextStage, hero.getFacing());
             if(tier != null)
             {
-                cell.y = tier.getHigh();
-                cell.x = tier.getBonus();
+                entry.y = tier.getHigh();
+                entry.x = tier.getBonus();
                 // currentStage still holds the stage being left at this point, because it is
                 // updated only after.
                 syncRoles();
-                flag = true;
+                moved = true;
             }
         }
-        if(flag)
+        if(moved)
         {
-            hero.setPosition(cell);
+            hero.setPosition(entry);
             hero.idle();
             currentStage = nextStage;
             // Arrival on stage 5 or 8 does not autosave.
@@ -339,7 +338,7 @@ public class GameState
                 saveGame();
             }
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -433,36 +432,36 @@ public class GameState
     {
         if(KEY_16 != GuardTable.values[16])
             return;
-        Actor item = createItem(31001);
-        Actor interactiveItem = createItem(31002);
-        itemSlots.addElement(item);
-        itemSlots.addElement(interactiveItem);
+        Actor potion = createItem(31001);
+        Actor food = createItem(31002);
+        itemSlots.addElement(potion);
+        itemSlots.addElement(food);
         
         int count = 15 - itemSlots.size();
         for(int j = 0; j < count; j++)
         {
-            int k = hero.getLevel();
+            int level = hero.getLevel();
             // The roll is in 0..99, with 70% of rolls below the hero's level, 10% above it and 20%
-            // at it. The shift l is 0..2 and the result is clamped to at least 1. For example,
-            // level 1 with a 70-range roll and l = 2 gives -1, which is clamped to 1.
-            int i = Math.abs(random.nextInt()) % 100;
-            int l = Math.abs(random.nextInt() % 3);
-            if(i < 70)
+            // at it. The shift is 0..2 and the result is clamped to at least 1. For example,
+            // level 1 with a 70-range roll and shift 2 gives -1, which is clamped to 1.
+            int roll = Math.abs(random.nextInt()) % 100;
+            int shift = Math.abs(random.nextInt() % 3);
+            if(roll < 70)
             {
-                k -= l;
+                level -= shift;
             } else
-            if(i < 80)
+            if(roll < 80)
             {
-                k += l;
+                level += shift;
             }
-            if(k <= 0)
+            if(level <= 0)
             {
-                k = 1;
+                level = 1;
             }
            
-            Actor randomItem = createItem(stageForLevel(k, randomKind()));
-            randomItem.setPower(k);
-            randomItem.rollSlots((byte)k);
+            Actor randomItem = createItem(stageForLevel(level, randomKind()));
+            randomItem.setPower(level);
+            randomItem.rollSlots((byte)level);
             itemSlots.addElement(randomItem);
         }
 
@@ -495,25 +494,25 @@ public class GameState
 
     /**
      * Only entries whose definition has type 2 are consumed. The first bag stack with that id
-     * loses j units and is removed once j reaches its count.
+     * loses amount units and is removed once amount reaches its count.
      */
-    public static void useItem(int i, int j)
+    public static void useItem(int itemId, int amount)
     {
         if(KEY_15 != GuardTable.values[15])
             return;
-        if(ProgressTracker.findEntry(i).getType() == 2)
+        if(ProgressTracker.findEntry(itemId).getType() == 2)
         {
             for(int k = 0; k < bagList.size(); k++)
             {
                 Actor item = (Actor)bagList.elementAt(k);
-                if(item.getPriority() == i)
+                if(item.getPriority() == itemId)
                 {
-                    if(j >= item.getInitiative())
+                    if(amount >= item.getInitiative())
                     {
                         bagList.removeElementAt(k);
                     } else
                     {
-                        item.setInitiative(item.getInitiative() - j);
+                        item.setInitiative(item.getInitiative() - amount);
                     }
                     return;
                 }
@@ -740,13 +739,13 @@ public class GameState
     {
         if(KEY_14 != GuardTable.values[14])
             return 0;
-        int i = level + random.nextInt() % 3;
-        if(i <= 0)
-            i = 1;
+        int result = level + random.nextInt() % 3;
+        if(result <= 0)
+            result = 1;
         else
-        if(i > 20)
-            i = 20;
-        return i;
+        if(result > 20)
+            result = 20;
+        return result;
     }
 
     /**
@@ -757,12 +756,12 @@ public class GameState
     {
         if(KEY_16 != GuardTable.values[16])
             return 0;
-        int i = Math.abs(random.nextInt() % 100);
-        if(i < 25)
+        int roll = Math.abs(random.nextInt() % 100);
+        if(roll < 25)
             return 0;
-        if(i < 50)
+        if(roll < 50)
             return 3;
-        return (byte)(i >= 75 ? 5 : 2);
+        return (byte)(roll >= 75 ? 5 : 2);
     }
 
     public static Actor findInBag(int id)
@@ -880,7 +879,7 @@ public class GameState
             // This cell survives only if no entry point below matches.
             hero.setPosition(new Cell(TileMap.getGrid().getRows() - hero.getHeight(), 11));
             hero.resetState();
-            Tier point = new Tier();
+            Tier point;
             // Stage 0 always starts at a fixed cell facing 2. Other stages use the first entry
             // point found for facing 6, 2, 0, then 4.
             if(currentStage == 0)
@@ -892,53 +891,53 @@ public class GameState
             //从其他关卡进入
             if((point = TaskLookup.findActionEntry(currentStage, (byte)6)) != null)
             {
-                hero.setPosition(new Cell(point.getBonus(), point.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)6);
             } else
             if((point = TaskLookup.findActionEntry(currentStage, (byte)2)) != null)
             {
-                hero.setPosition(new Cell(point.getBonus(), point.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)2);
             } else
             if((point = TaskLookup.findActionEntry(currentStage, (byte)0)) != null)
             {
-                hero.setPosition(new Cell(point.getBonus(), point.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)0);
             } else
             if((point = TaskLookup.findActionEntry(currentStage, (byte)4)) != null)
             {
-                hero.setPosition(new Cell(point.getBonus(), point.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)4);
             }
         } else
         {
-            Tier point2 = new Tier();
+            Tier point;
             // An existing hero keeps its facing when the stage has an entry point for it.
             // Otherwise the same 6, 2, 0, 4 order applies.
-            if((point2 = TaskLookup.findActionEntry(currentStage, hero.getFacing())) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, hero.getFacing())) != null)
             {
-                hero.setPosition(new Cell(point2.getBonus(), point2.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing(hero.getFacing());
             } else
             //从其他地方进入
-            if((point2 = TaskLookup.findActionEntry(currentStage, (byte)6)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, (byte)6)) != null)
             {
-                hero.setPosition(new Cell(point2.getBonus(), point2.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)6);
             } else
-            if((point2 = TaskLookup.findActionEntry(currentStage, (byte)2)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, (byte)2)) != null)
             {
-                hero.setPosition(new Cell(point2.getBonus(), point2.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)2);
             } else
-            if((point2 = TaskLookup.findActionEntry(currentStage, (byte)0)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, (byte)0)) != null)
             {
-                hero.setPosition(new Cell(point2.getBonus(), point2.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)0);
             } else
-            if((point2 = TaskLookup.findActionEntry(currentStage, (byte)4)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, (byte)4)) != null)
             {
-                hero.setPosition(new Cell(point2.getBonus(), point2.getHigh()).copy());
+                hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
                 hero.setFacing((byte)4);
             }
         }
@@ -955,8 +954,8 @@ public class GameState
         mapNames = new String[GameDataLoader.getGroupList().size()];
         for(int i = 0; i < GameDataLoader.getGroupList().size(); i++)
         {
-            MenuGroup vars = (MenuGroup)GameDataLoader.getGroupList().elementAt(i);
-            mapNames[i] = vars.getName();
+            MenuGroup group = (MenuGroup)GameDataLoader.getGroupList().elementAt(i);
+            mapNames[i] = group.getName();
         }
 
     }
@@ -964,7 +963,7 @@ public class GameState
      * Places a copy of the template, so the shared template from TileMap is never positioned or
      * registered itself.
      */
-    public void drawStandard(BoardGrid cellGrid, int entityCode, Cell location, int alignX,int alignY)
+    public void placeObject(BoardGrid cellGrid, int entityCode, Cell location, int alignX,int alignY)
     {
         if(KEY_14 != GuardTable.values[14])
             return;
@@ -980,8 +979,8 @@ public class GameState
         {
             for(int j = 0; j < template.getLevel(); j++)
             {
-                int k = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
-                if(!TileMap.getGrid().handleCell(template, k, location.x + i, location.y + j))
+                int value = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
+                if(!TileMap.getGrid().handleCell(template, value, location.x + i, location.y + j))
                 {
                     return;
                 }
@@ -996,7 +995,7 @@ public class GameState
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, trigger.getPriority(), trigger.getSize(), trigger.getLevel(), -1);
         
         // Layer 1 holds 2 for items and layer 2 holds the xpValue used as the itemsById key.
-        // drawRole writes 1 and the serial instead, so the two layers tell what occupies a cell
+        // placeRole writes 1 and the serial instead, so the two layers tell what occupies a cell
         // and how to look it up.
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, trigger.getSize(), trigger.getLevel(), 2);
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, trigger.getXpValue(), trigger.getSize(), trigger.getLevel(), trigger.getXpValue());
@@ -1004,44 +1003,44 @@ public class GameState
     }
 
     /**
-     * Same placement as drawStandard, but the given object itself is positioned and registered,
+     * Same placement as placeObject, but the given object itself is positioned and registered,
      * not a copy.
      */
-    public void drawItem(BoardGrid cellGrid, Actor craft, Cell location, int alignX,int alignY)
+    public void placeItem(BoardGrid cellGrid, Actor item, Cell location, int alignX,int alignY)
     {
         if(KEY_17 != GuardTable.values[17])
             return;
-        if(craft == null)
+        if(item == null)
         {
             return;
         }
-        for(int i = 0; i < craft.getSize(); i++)
+        for(int i = 0; i < item.getSize(); i++)
         {
-            for(int j = 0; j < craft.getLevel(); j++)
+            for(int j = 0; j < item.getLevel(); j++)
             {
-                int k = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
-                if(!TileMap.getGrid().handleCell(craft, k, location.x + i, location.y + j))
+                int value = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
+                if(!TileMap.getGrid().handleCell(item, value, location.x + i, location.y + j))
                 {
                     return;
                 }
             }
 
         }
-        craft.setState("stand");
-        craft.setPosition(location);
-        craft.setOffsetX(alignX);
-        craft.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, craft.getPriority(), craft.getSize(), craft.getLevel(), -1);
+        item.setState("stand");
+        item.setPosition(location);
+        item.setOffsetX(alignX);
+        item.setOffsetY(alignY);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getPriority(), item.getSize(), item.getLevel(), -1);
         
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, craft.getSize(), craft.getLevel(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, craft.getXpValue(), craft.getSize(), craft.getLevel(), craft.getXpValue());
-        addItem(craft);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, item.getSize(), item.getLevel(), 2);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getXpValue(), item.getSize(), item.getLevel(), item.getXpValue());
+        addItem(item);
     }
 
     /**
      * Writes no occupancy check; the caller must make sure the footprint is free.
      */
-    public void drawRole(BoardGrid cellGrid, Human entity, Cell location)
+    public void placeRole(BoardGrid cellGrid, Human entity, Cell location)
     {
         if(KEY_16 != GuardTable.values[16])
             return;
@@ -1050,7 +1049,7 @@ public class GameState
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, entity.getSerial(), entity.getHeight(), entity.getWidth(), entity.getSerial());
     }
 
-    public static void resetHero()
+    public static void heroAttack()
     {
         if(KEY_16 != GuardTable.values[16])
             return;
@@ -1060,18 +1059,18 @@ public class GameState
     /**
      * Any action name except the literal "taiyi" is played on the hero.
      */
-    public static void sayText(String s)
+    public static void castHeroSkill(String script)
     {
         if(KEY_16 != GuardTable.values[16])
             return;
-        if(!s.equals("taiyi"))
+        if(!script.equals("taiyi"))
         {
-             hero.performAttack(s, 0, 0);
+             hero.performAttack(script, 0, 0);
         }
        
     }
 
-    public static void saveHero()
+    public static void idleHero()
     {
         if(KEY_15 != GuardTable.values[15])
             return;
@@ -1081,7 +1080,7 @@ public class GameState
         }
     }
 
-    public static boolean canMove(byte direction)
+    public static boolean walkHero(byte direction)
     {
         if(KEY_16 != GuardTable.values[16])
             return false;
@@ -1092,14 +1091,14 @@ public class GameState
      * Any RecordStoreException, including full or not found, gives null, so every caller has to
      * handle a null store.
      */
-    private static RecordStore openStore(String s, boolean flag)
+    private static RecordStore openStore(String name, boolean create)
     {
         if(KEY_16 != GuardTable.values[16])
             return null;
         RecordStore store = null;
         try
         {
-            store = RecordStore.openRecordStore(s, flag);
+            store = RecordStore.openRecordStore(name, create);
         }
         catch(RecordStoreFullException e)
         {
@@ -1136,14 +1135,14 @@ public class GameState
     {
         if(KEY_14 != GuardTable.values[14])
             return;
-        Actor items;
+        Actor stack;
         switch(entry.getRank())
         {
         case -1: 
-            items = findInBag(entry.getPriority());
-            if(items != null)
+            stack = findInBag(entry.getPriority());
+            if(stack != null)
             {
-                items.setInitiative(items.getInitiative() + entry.getInitiative());
+                stack.setInitiative(stack.getInitiative() + entry.getInitiative());
             } else
             if(GameDataLoader.getItemById(entry.getPriority()).getType() == 2)
             {
@@ -1327,25 +1326,25 @@ public class GameState
         Enumeration rolesEnumeration = rolesById.elements();
         while(rolesEnumeration.hasMoreElements())
         {
-            Human newRole = (Human)rolesEnumeration.nextElement();
-            if(newRole.getPriority() == type)
+            Human role = (Human)rolesEnumeration.nextElement();
+            if(role.getPriority() == type)
             {
-                position = newRole.getPosition();
-                newRole.markOccupied();
-                rolesById.remove(new Integer(newRole.getSerial()));
-                roles.removeElement(newRole);
+                position = role.getPosition();
+                role.markOccupied();
+                rolesById.remove(new Integer(role.getSerial()));
+                roles.removeElement(role);
             }
         }
         return position;
     }
 
-    public void removeRole(Human role, boolean flag)
+    public void removeRole(Human role, boolean clearCells)
     {
         if(KEY_16 != GuardTable.values[16])
             return;
         rolesById.remove(new Integer(role.getSerial()));
         roles.removeElement(role);
-        if(flag)
+        if(clearCells)
             role.markOccupied();
     }
 
@@ -1407,15 +1406,15 @@ public class GameState
             dataOut.writeInt(bagItems.size());
             for(i = 0; i < bagItems.size(); i++)
             {
-                Actor craft = (Actor)bagItems.elementAt(i);
-                dataOut.writeInt(craft.getPriority());
-                dataOut.writeByte(craft.getStance());
-                dataOut.writeInt(craft.getPower());
+                Actor item = (Actor)bagItems.elementAt(i);
+                dataOut.writeInt(item.getPriority());
+                dataOut.writeByte(item.getStance());
+                dataOut.writeInt(item.getPower());
                 // loadGame reads exactly four slot ints per item, so slot arrays must keep length
                 // 4 or everything after them is misread.
-                for(int j = 0; j < craft.getSlots().length; j++)
+                for(int j = 0; j < item.getSlots().length; j++)
                 {
-                    dataOut.writeInt(craft.getSlots()[j]);
+                    dataOut.writeInt(item.getSlots()[j]);
                 }
             }
 
@@ -1494,21 +1493,21 @@ public class GameState
     }
 
     /**
-     * Selling pays the listed cost, half of what collectItem charges for the same item. Rank -1
+     * Selling pays the listed cost, half of what buyItem charges for the same item. Rank -1
      * entries cannot be sold.
      */
-    public static void gainItem(int i)
+    public static void sellItem(int slot)
     {
         if(KEY_17 != GuardTable.values[17])
             return;
-        Actor item = (Actor)bagList.elementAt(i);
+        Actor item = (Actor)bagList.elementAt(slot);
         if(item.getRank() == -1)
         {
             return;
         } else
         {
             gold += item.getCost();
-            bagList.removeElementAt(i);
+            bagList.removeElementAt(slot);
             return;
         }
     }

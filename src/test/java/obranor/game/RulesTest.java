@@ -284,22 +284,22 @@ public class RulesTest
         shop.addElement(sword);
         set(STATE, "gold", 1000);
         set(STATE, "potionCount", (byte) 0);
-        call(STATE, "collectItem", 0);
+        call(STATE, "buyItem", 0);
         assertEquals(1000 - num(call(potion, "getCost")), num(get(STATE, "gold")));
         assertEquals(1, num(get(STATE, "potionCount")));
         assertEquals(2, shop.size());                                      // potions stay on sale
-        call(STATE, "collectItem", 1);
+        call(STATE, "buyItem", 1);
         int gold = 1000 - num(call(potion, "getCost")) - 2 * num(call(sword, "getCost"));
         assertEquals(gold, num(get(STATE, "gold")));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");
         assertSame(sword, bag.elementAt(0));
 
         ((Vector<Object>) bag).addElement(call(STATE, "createItem", 32001));
-        call(STATE, "gainItem", 1);                                       // a quest item: not sold
+        call(STATE, "sellItem", 1);                                       // a quest item: not sold
         call(STATE, "discardItem", (byte) 1);                              // nor thrown away
         assertEquals(2, bag.size());
         assertEquals(gold, num(get(STATE, "gold")));
-        call(STATE, "gainItem", 0);
+        call(STATE, "sellItem", 0);
         assertEquals(gold + num(call(sword, "getCost")), num(get(STATE, "gold")));
         assertEquals(1, bag.size());
         shop.removeAllElements();
