@@ -24,7 +24,7 @@ public class TileMap
     public static int viewHeight;
     public static int loadedImageCount;
     private static Hashtable objectDefs;
-    private static Hashtable triggerDefs;
+    private static Hashtable humanDefs;
     private static Hashtable cellDefs;
     public static int imageCount;
     private static BoardGrid grid;
@@ -40,7 +40,7 @@ public class TileMap
         TileMap.viewWidth = 128;
         TileMap.viewHeight = 128;
         TileMap.objectDefs = new Hashtable();
-        TileMap.triggerDefs = new Hashtable();
+        TileMap.humanDefs = new Hashtable();
         TileMap.cellDefs = new Hashtable();
         TileMap.imageCount = 1;
         TileMap.loadedImageCount = 0;
@@ -145,10 +145,10 @@ public class TileMap
         for (int i = firstRow; i < lastRow; i++) {
             for (int column = firstColumn; column < lastColumn; column++) {
                 // Each cell holds three values: tile id, content kind, object id.
-                final int last = TileMap.layerOffset + TileMap.grid.getColumns() * 3 * i + 3 * column;
-                final int tile = TileMap.grid.dataAt(last);
+                final int index = TileMap.layerOffset + TileMap.grid.getColumns() * 3 * i + 3 * column;
+                final int tile = TileMap.grid.dataAt(index);
                 if (tile > 0) {
-                    final int kind = TileMap.grid.dataAt(last + 1);
+                    final int kind = TileMap.grid.dataAt(index + 1);
                     final CellCoords cellDef = getCellDef(tile);
                     switch (kind) {
                         case 0: {
@@ -163,7 +163,7 @@ public class TileMap
                             break;
                         }
                         case 1: {
-                            final Human human = GameScreen.gameData.getRole(TileMap.grid.dataAt(last + 2));
+                            final Human human = GameScreen.gameData.getRole(TileMap.grid.dataAt(index + 2));
                             if (human != null) {
                                 human.render(graphics, originX, originY, time);
                             }
@@ -173,7 +173,7 @@ public class TileMap
                             break;
                         }
                         case 2: {
-                            final Actor actor = GameScreen.gameData.getItemById(TileMap.grid.dataAt(last + 2));
+                            final Actor actor = GameScreen.gameData.getItemById(TileMap.grid.dataAt(index + 2));
                             if (actor != null) {
                                 actor.drawFlipped(graphics, originX, originY, time);
                             }
@@ -217,11 +217,11 @@ public class TileMap
      * Returns the stored definition itself, with width and height refreshed from each cell
      * definition whose cellZ equals the id.
      */
-    public static Human getTrigger(final int id) {
+    public static Human getHuman(final int id) {
         if (integrityKeyA != GuardTable.guardValues[18]) {
             return null;
         }
-        final Human human = (Human) TileMap.triggerDefs.get(new Integer(id));
+        final Human human = (Human) TileMap.humanDefs.get(new Integer(id));
         final Enumeration elements = TileMap.cellDefs.elements();
         while (elements.hasMoreElements()) {
             final CellCoords cellDef = (CellCoords) elements.nextElement();
@@ -318,7 +318,7 @@ public class TileMap
      * Reads a count, then one human record each: fixed fields in stream order, then an action list
      * whose entries are either inline or references by target id.
      */
-    public static void loadTriggers(final DataInputStream dataInputStream) throws IOException 
+    public static void loadHumans(final DataInputStream dataInputStream) throws IOException 
     {
         if (integrityKeyA != GuardTable.guardValues[18]) {
             return;
@@ -377,13 +377,13 @@ public class TileMap
             final int[] targetIds = new int[actionCount];
             int pending = 0;
             for (int i = 0; i < actionCount; i++) {
-                final Registry conditionList = new Registry();
-                conditionList.setCount(dataInputStream.readInt());
+                final Registry actionList = new Registry();
+                actionList.setCount(dataInputStream.readInt());
                 final int target = dataInputStream.readInt();
                 // A negative target means the action list follows inline.
                 if (target < 0) {
-                    final int conditionCount = dataInputStream.readInt();
-                    for (int j = 0; j < conditionCount; j++) {
+                    final int stepCount = dataInputStream.readInt();
+                    for (int j = 0; j < stepCount; j++) {
                         final Action action = new Action();
                         action.setCount(dataInputStream.readInt());
                         action.setScript(dataInputStream.readUTF());
@@ -403,22 +403,22 @@ public class TileMap
                         }
                         // Unlike actor states, each human action step also carries a speed.
                         action.setSpeed(dataInputStream.readInt());
-                        conditionList.add(action);
+                        actionList.add(action);
                     }
-                    human.addAction(conditionList);
+                    human.addAction(actionList);
                 }
                 else {
                     // Referenced actions are deferred and applied only after every inline list of
                     // this record has been added, so a reference can name an entry that is read
                     // later in the stream.
-                    actionIds[pending] = conditionList.getCount();
+                    actionIds[pending] = actionList.getCount();
                     targetIds[pending++] = target;
                 }
             }
             for (int k = 0; k < pending; k++) {
                 human.swapAction(actionIds[k], targetIds[k]);
             }
-            TileMap.triggerDefs.put(new Integer(human.getPriority()), human);
+            TileMap.humanDefs.put(new Integer(human.getPriority()), human);
         }
     }
     
@@ -480,7 +480,7 @@ public class TileMap
         }
     }
     
-    public static void placeTrigger(final Human human) 
+    public static void placeHuman(final Human human) 
     {
         if (integrityKeyA != GuardTable.guardValues[18]) {
             return;
@@ -497,9 +497,9 @@ public class TileMap
         if (integrityKeyB != GuardTable.guardValues[19]) {
             return false;
         }
-        for (int n5 = 0; n5 < width; n5++) {
-            for (int n3 = 0; n3 < height; n3++) {
-                final int cellValue = getGrid().cellValue(BoardGrid.KIND_EMPTY, cell.x + n5, cell.y + n3, 0);
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
+                final int cellValue = getGrid().cellValue(BoardGrid.KIND_EMPTY, cell.x + i, cell.y + j, 0);
                 if (cellValue == -1) {
                     return true;
                 }
@@ -543,7 +543,6 @@ public class TileMap
             return;
         }
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         }
         catch (InterruptedException ex) {
@@ -571,7 +570,7 @@ public class TileMap
                 final int state = TileMap.grid.dataAt(index++);
                 if (tile > 0 && kind == 1 && state == 0) {
                     final CellCoords cellDef = getCellDef(tile);
-                    human = getTrigger(tile);
+                    human = getHuman(tile);
                     // The row goes into x and the column into y.
                     final Cell cell = new Cell(i, column);
                     human.setSpawnPoint(cell);

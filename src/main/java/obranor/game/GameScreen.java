@@ -3384,7 +3384,7 @@ public class GameScreen extends FullCanvas
       TileMap.loadObjects(new DataInputStream(getClass().getResourceAsStream("/data/gamefixity.xconf")));
       this.loadedCount += 1;
 
-      TileMap.loadTriggers(new DataInputStream(getClass().getResourceAsStream("/data/gamehuman.xconf")));
+      TileMap.loadHumans(new DataInputStream(getClass().getResourceAsStream("/data/gamehuman.xconf")));
       this.loadedCount += 1;
     }
     catch (IOException e)

@@ -873,7 +873,7 @@ public class GameState
             return;
         if(hero == null)
         {
-            hero = TileMap.getTrigger(21001).copy();
+            hero = TileMap.getHuman(21001).copy();
             hero.setHp(hero.getMaxHp());
             hero.setFacing((byte)6);
             // This cell survives only if no entry point below matches.
@@ -987,19 +987,19 @@ public class GameState
             }
 
         }
-        Actor trigger = template.copy();
-        trigger.setState("stand");
-        trigger.setPosition(location);
-        trigger.setOffsetX(alignX);
-        trigger.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, trigger.getPriority(), trigger.getSize(), trigger.getLevel(), -1);
+        Actor placed = template.copy();
+        placed.setState("stand");
+        placed.setPosition(location);
+        placed.setOffsetX(alignX);
+        placed.setOffsetY(alignY);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getPriority(), placed.getSize(), placed.getLevel(), -1);
         
         // Layer 1 holds 2 for items and layer 2 holds the xpValue used as the itemsById key.
         // placeRole writes 1 and the serial instead, so the two layers tell what occupies a cell
         // and how to look it up.
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, trigger.getSize(), trigger.getLevel(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, trigger.getXpValue(), trigger.getSize(), trigger.getLevel(), trigger.getXpValue());
-        addItem(trigger);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, placed.getSize(), placed.getLevel(), 2);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, placed.getXpValue(), placed.getSize(), placed.getLevel(), placed.getXpValue());
+        addItem(placed);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class GameState
            
             // The save holds no base stats, so the hero starts from a fresh template copy and each
             // equipped item's slot bonuses are added on top.
-            hero = TileMap.getTrigger(21001).copy();
+            hero = TileMap.getHuman(21001).copy();
             hero.setLevel(dataInput.readByte());
             experience = dataInput.readInt();
             gold = dataInput.readInt();

@@ -142,7 +142,7 @@ public class RulesTest
     @Test
     public void copiesOfATemplateMoveOnTheirOwn() throws Exception
     {
-        Object[] templates = { call("obranor.board.TileMap", "getTrigger", 23002),
+        Object[] templates = { call("obranor.board.TileMap", "getHuman", 23002),
                 call("obranor.board.TileMap", "getObject", 24001) };
         for (Object template : templates)
         {
