@@ -27,39 +27,39 @@ public class TaskLookup {
         return null;
     }
 
-    // Returns the entry's target when the position lies in its range for the given direction, else -1.
-    public static int resolveTarget(int stepId, byte total, int moves, int key) {
+    // Returns the exit's target stage when the cell lies in its range for the given facing, else -1.
+    public static int resolveTarget(int groupIndex, byte facing, int column, int row) {
         byte result = -1;
-        Stats conditionEntry = findConditionEntry(stepId, total);
-        if (conditionEntry == null) {
+        Stats exit = findConditionEntry(groupIndex, facing);
+        if (exit == null) {
             return result;
         }
-        // All bounds are inclusive. Total values other than 0, 2, 4 and 6 give -1. Example for 0:
-        // with agility 3, vitality 2 and luck 5, moves 4 with key 5 match, but key 6 does not.
-        switch (total) {
+        // All bounds are inclusive. Facings other than 0, 2, 4 and 6 give -1. Example for 0: with
+        // agility 3, vitality 2 and luck 5, column 4 with row 5 match, but row 6 does not.
+        switch (facing) {
             case 0:
-                if (moves >= conditionEntry.getAgility() && key >= conditionEntry.getVitality() && key <= conditionEntry.getLuck()) {
-                    result = conditionEntry.getSpirit();
+                if (column >= exit.getAgility() && row >= exit.getVitality() && row <= exit.getLuck()) {
+                    result = exit.getSpirit();
                     break;
                 }
                 break;
-            // Here key has only an upper bound and moves must lie in agility..intellect.
+            // Here row has only an upper bound and column must lie in agility..intellect.
             case 2:
-                if (key <= conditionEntry.getVitality() && moves >= conditionEntry.getAgility() && moves <= conditionEntry.getIntellect()) {
-                    result = conditionEntry.getSpirit();
+                if (row <= exit.getVitality() && column >= exit.getAgility() && column <= exit.getIntellect()) {
+                    result = exit.getSpirit();
                     break;
                 }
                 break;
             case 4:
-                // Mirror of case 0: moves has only an upper bound.
-                if (moves <= conditionEntry.getAgility() && key >= conditionEntry.getVitality() && key <= conditionEntry.getLuck()) {
-                    result = conditionEntry.getSpirit();
+                // Mirror of case 0: column has only an upper bound.
+                if (column <= exit.getAgility() && row >= exit.getVitality() && row <= exit.getLuck()) {
+                    result = exit.getSpirit();
                     break;
                 }
                 break;
             case 6:
-                if (key >= conditionEntry.getVitality() && moves >= conditionEntry.getAgility() && moves <= conditionEntry.getIntellect()) {
-                    result = conditionEntry.getSpirit();
+                if (row >= exit.getVitality() && column >= exit.getAgility() && column <= exit.getIntellect()) {
+                    result = exit.getSpirit();
                     break;
                 }
                 break;

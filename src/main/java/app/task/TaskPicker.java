@@ -12,7 +12,7 @@ public class TaskPicker {
      * Returns the priorities of the chosen options. Null when the NPC is unknown, has no options,
      * or nothing was chosen.
      */
-    public static int[] pickTaskIds(int id) {
+    public static int[] pickDropIds(int id) {
         NpcEntry npc = GameDataLoader.getNpcById(id);
         if (npc == null) {
             return null;
@@ -20,7 +20,7 @@ public class TaskPicker {
         if (npc.getOptions() == null || npc.getOptions().isEmpty()) {
             return null;
         }
-        Vector vector = new Vector();
+        Vector picked = new Vector();
         Random random = new Random(System.currentTimeMillis());
         for (int i = 0; i < npc.getOptions().size(); i++) {
             // percentage roll compared against the option's bonus, one roll per option
@@ -31,8 +31,8 @@ public class TaskPicker {
                 case 0:
                 case 1:
                     // Types 0 and 1 are taken at most once each per call.
-                    if (roll < tradeItem.getBonus() && !containsAction(vector, type)) {
-                        vector.addElement(tradeItem);
+                    if (roll < tradeItem.getBonus() && !containsType(picked, type)) {
+                        picked.addElement(tradeItem);
                         continue;
                     } else {
                         break;
@@ -41,26 +41,26 @@ public class TaskPicker {
                     // Type 2 is taken only while active quests still need more of that item. Other
                     // types are never chosen.
                     if (roll < tradeItem.getBonus() && TaskRegistry.hasExcessProgress(tradeItem.getPriority())) {
-                        vector.addElement(tradeItem);
+                        picked.addElement(tradeItem);
                         break;
                     } else {
                         break;
                     }
             }
         }
-        if (vector.isEmpty()) {
+        if (picked.isEmpty()) {
             return null;
         }
-        int[] ids = new int[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            ids[i] = ((TradeItem) vector.elementAt(i)).getPriority();
+        int[] ids = new int[picked.size()];
+        for (int i = 0; i < picked.size(); i++) {
+            ids[i] = ((TradeItem) picked.elementAt(i)).getPriority();
         }
         return ids;
     }
 
-    private static boolean containsAction(Vector v, byte type) {
-        for (int i = 0; i < v.size(); i++) {
-            if (GameDataLoader.getItemById(((TradeItem) v.elementAt(i)).getPriority()).getType() == type) {
+    private static boolean containsType(Vector picked, byte type) {
+        for (int i = 0; i < picked.size(); i++) {
+            if (GameDataLoader.getItemById(((TradeItem) picked.elementAt(i)).getPriority()).getType() == type) {
                 return true;
             }
         }

@@ -2107,7 +2107,7 @@ public class Human implements Occupant, Mover {
                 world.removeRole(this, true);
                 // Each picked id becomes one item of count 1, with power drawn from this actor's
                 // level, queued in GameState.removedItems.
-                int itemIds[] = TaskPicker.pickTaskIds(typeId);
+                int itemIds[] = TaskPicker.pickDropIds(typeId);
                 if(itemIds != null)
                 {
                     for(int index = 0; index < itemIds.length; index++)

@@ -132,7 +132,7 @@ public class RulesTest
         boolean swordAlone = false;
         for (int i = 0; i < 100 && !swordAlone; i++)
         {
-            int[] ids = (int[]) call("app.task.TaskPicker", "pickTaskIds", 23001);
+            int[] ids = (int[]) call("app.task.TaskPicker", "pickDropIds", 23001);
             swordAlone = ids != null && ids.length == 1 && ids[0] == 30001;
             Thread.sleep(2);
         }
