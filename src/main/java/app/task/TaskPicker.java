@@ -40,7 +40,7 @@ public class TaskPicker {
                 case 2:
                     // Type 2 is taken only while active quests still need more of that item. Other
                     // types are never chosen.
-                    if (roll < tradeItem.getBonus() && TaskRegistry.hasExcessProgress(tradeItem.getPriority())) {
+                    if (roll < tradeItem.getBonus() && TaskRegistry.isStillNeeded(tradeItem.getPriority())) {
                         picked.addElement(tradeItem);
                         break;
                     } else {

@@ -112,7 +112,7 @@ public class TaskRegistry {
      */
     public static boolean canComplete(int taskId) {
         QuestInfo quest = findRecord(taskId);
-        if (quest == null || quest == null) {
+        if (quest == null) {
             return false;
         }
         switch (quest.getKind()) {
@@ -198,12 +198,12 @@ public class TaskRegistry {
     /**
      * The task id must exist in the loaded data.
      */
-    public static Requirements getTaskRef(int taskId) {
+    public static Requirements getRequirements(int taskId) {
         return GameDataLoader.getQuestById(taskId).getRequirements();
     }
 
     // True when active records still need more of the item than has been collected.
-    public static boolean hasExcessProgress(int itemId) {
+    public static boolean isStillNeeded(int itemId) {
         int total = 0;
         for (int i = 0; i < records.size(); i++) {
             QuestInfo quest = (QuestInfo) records.elementAt(i);
