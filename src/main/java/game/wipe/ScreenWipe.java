@@ -13,40 +13,40 @@ public class ScreenWipe {
 
 	public static int screenSize = 0;
 
-	private static int offset = 0;;
+	private static int offset = 0;
 	private static int remaining = 0;
 
 	/**
 	 * Any state but CLOSED is reported as OPEN while the bands are still closing.
 	 */
-	public static void update(Graphics graphics, int color, int speed, int x,
-			int y) {
-		drawClosing(graphics, color, speed, x, y);
+	public static void update(Graphics graphics, int color, int speed, int width,
+			int height) {
+		drawClosing(graphics, color, speed, width, height);
 		if (state != STATE_CLOSED)
 			state = STATE_OPEN;
 	}
 
 	public static void drawBands(Graphics graphics, int color, int speed,
-			int x, int y, boolean reversed) {
+			int width, int height, boolean reversed) {
 
 		// The height is fixed by the first call and kept from then on.
 		if (screenSize == 0) {
-			screenSize = y;
+			screenSize = height;
 		}
 
 		// Opening starts at half height only once the wipe is closed and nothing remains.
 		if (remaining == 0 && state == STATE_CLOSED) {
-			remaining = y / 2;
+			remaining = height / 2;
 		}
 
 		if (remaining <= 0) {
 			graphics.setColor(color);
 			if (!reversed) {
-				// With screenSize 128 and y 64, the bars cover 0 to 32 and 96 to 128, leaving the
-				// middle open.
-				graphics.fillRect(0, 0, x, screenSize / 2 - y / 2);
-				graphics.fillRect(0, screenSize / 2 + y / 2, x, screenSize / 2
-						- y / 2);
+				// With screenSize 128 and height 64, the bars cover 0 to 32 and 96 to 128, leaving
+				// the middle open.
+				graphics.fillRect(0, 0, width, screenSize / 2 - height / 2);
+				graphics.fillRect(0, screenSize / 2 + height / 2, width, screenSize / 2
+						- height / 2);
 
 			}
 
@@ -55,14 +55,14 @@ public class ScreenWipe {
 			graphics.setColor(color);
 
 			if (reversed) {
-				graphics.fillRect(0, 0, x, remaining);
-				graphics.fillRect(0, screenSize - remaining, x, remaining);
+				graphics.fillRect(0, 0, width, remaining);
+				graphics.fillRect(0, screenSize - remaining, width, remaining);
 			}
 
 			else {
-				graphics.fillRect(0, 0, x, remaining + screenSize / 2 - y / 2);
-				graphics.fillRect(0, screenSize / 2 + y / 2 - remaining, x,
-						remaining + screenSize / 2 - y / 2);
+				graphics.fillRect(0, 0, width, remaining + screenSize / 2 - height / 2);
+				graphics.fillRect(0, screenSize / 2 + height / 2 - remaining, width,
+						remaining + screenSize / 2 - height / 2);
 			}
 
 			remaining -= speed;
@@ -84,23 +84,23 @@ public class ScreenWipe {
 	}
 
 	public static void drawClosing(Graphics graphics, int color, int speed,
-			int x, int y) {
+			int width, int height) {
 
 		if (screenSize == 0) {
-			screenSize = y;
+			screenSize = height;
 		}
 
-		// Bars grow by speed per call; with y 128 and speed 8, the tenth call finds offset 72 and
-		// reports CLOSED.
-		if (offset > (y / 2)) {
+		// Bars grow by speed per call; with height 128 and speed 8, the tenth call finds offset 72
+		// and reports CLOSED.
+		if (offset > (height / 2)) {
 			state = STATE_CLOSED;
 			graphics.setColor(color);
-			graphics.fillRect(0, 0, x, y / 2);
-			graphics.fillRect(0, screenSize - y / 2, x, y / 2);
+			graphics.fillRect(0, 0, width, height / 2);
+			graphics.fillRect(0, screenSize - height / 2, width, height / 2);
 		} else {
 			graphics.setColor(color);
-			graphics.fillRect(0, 0, x, offset);
-			graphics.fillRect(0, screenSize - offset, x, offset);
+			graphics.fillRect(0, 0, width, offset);
+			graphics.fillRect(0, screenSize - offset, width, offset);
 			offset += speed;
 			state = STATE_IDLE;
 		}

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet
 	GameScreen screen; // 游戏中心类
 	public static int startCount = 0;
 
-	protected void destroyApp(boolean flag)
+	protected void destroyApp(boolean unconditional)
 	{
 		if (screen != null)
 		{
@@ -66,12 +66,12 @@ public class GameMidlet extends MIDlet
 			screen = new GameScreen();
 			screen.onBegin();
 			screen.init(this, 10);
-			Display.getDisplay(this).setCurrent(screen); // Sets current
+			display.setCurrent(screen); // Sets current
 			// display
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(preload);
+			display.setCurrent(preload);
 		}
 		// screen may be left over from an earlier call.
 		if (screen != null)
