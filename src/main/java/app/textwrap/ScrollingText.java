@@ -8,9 +8,9 @@ public class ScrollingText {
 	public static final byte MODE_WRAP = 1;
 	public static byte wrapMode = MODE_NONE;
 
-	private static boolean scrolling = false;
+	private static boolean shadowOn = false;
 	private static int lineCount = 0;
-	private static int textColor = 0;
+	private static int shadowColor = 0;
 
 	/**
 	 * -1000 means scrolling has not started. The first drawScrolling call replaces it with the
@@ -26,11 +26,11 @@ public class ScrollingText {
 	public static final byte STATE_RUNNING = 1;
 	public static byte scrollState = STATE_RUNNING;
 
-	public static void setTextColor(int i_textColor) {
+	public static void setShadowColor(int i_shadowColor) {
 		// This turns on a one-pixel shadow pass in drawText. drawScrolling clears the flag at the
 		// end of every frame, so the shadow lasts one frame.
-		scrolling = true;
-		textColor = i_textColor;
+		shadowOn = true;
+		shadowColor = i_shadowColor;
 	}
 
 	/** Draws wrapped text and returns the number of lines drawn. */
@@ -46,8 +46,8 @@ public class ScrollingText {
 		}
 		int nLength = sWrapped.length();
 		if (nLength <= i_nColumns) {
-			if (scrolling) {
-				i_gGraphics.setColor(textColor);
+			if (shadowOn) {
+				i_gGraphics.setColor(shadowColor);
 				i_gGraphics.drawString(sWrapped, i_nX + 1, i_nY + 1, 0);
 			}
 			i_gGraphics.setColor(i_nColor);
@@ -60,8 +60,8 @@ public class ScrollingText {
 		if (nLength % i_nColumns != 0) {
 			nTotalLines++;
 		}
-		if (scrolling) {
-			i_gGraphics.setColor(textColor);
+		if (shadowOn) {
+			i_gGraphics.setColor(shadowColor);
 			for (int i = 0; i < nTotalLines; i++) {
 				if (i * i_nColumns + i_nColumns > nLength) {
 					i_gGraphics.drawString(sWrapped.substring(i * i_nColumns, nLength), i_nX + 1, i_nY + 1 + i * lineSpacing, 0);
@@ -107,7 +107,7 @@ public class ScrollingText {
 		// 20 pixels, that happens when scrollY drops below -50.
 		if (scrollY < i_nY - nLines * lineSpacing) {
 			scrollState = STATE_DONE;
-			scrolling = false;
+			shadowOn = false;
 			return;
 		}
 		if (scrollStartTime == 0) {
@@ -119,7 +119,7 @@ public class ScrollingText {
 			scrollY -= i_nForward;
 			scrollStartTime = 0;
 		}
-		scrolling = false;
+		shadowOn = false;
 		scrollState = STATE_RUNNING;
 	}
 
