@@ -365,8 +365,8 @@ public class GameDataLoader {
 					requiredItem.setScale(in.readByte());
 					requirements.addCondition(requiredItem);
 				}
-				requirements.setLevelRequired(in.readInt());
-				requirements.setGoldRequired(in.readInt());
+				requirements.setExpReward(in.readInt());
+				requirements.setGoldReward(in.readInt());
 				quest.setRequirements(requirements);
 				// Side quests end with item references and daily quests with NPC references. Main
 				// and unknown kinds have no trailing block.

@@ -1588,9 +1588,9 @@ public class GameScreen extends FullCanvas
         y = drawWrappedText(gc, 10, y, true, 115, 0, q.getDescription(), fontMain, 16);
 
         gc.setColor(22015);
-        gc.drawString("经验奖励：" + q.getRequirements().getLevelRequired(), 10, y, 0);
+        gc.drawString("经验奖励：" + q.getRequirements().getExpReward(), 10, y, 0);
         y += 16;
-        gc.drawString("游戏币奖励：" + q.getRequirements().getGoldRequired(), 10, y, 0);
+        gc.drawString("游戏币奖励：" + q.getRequirements().getGoldReward(), 10, y, 0);
         y += 16;
 
         // scrollLimit is measured once, on the first frame after it was reset to 0, while
@@ -2246,9 +2246,9 @@ public class GameScreen extends FullCanvas
             int y = (screenHeight - h) / 2;
             drawPanel(g, x, y, w, h + 5, false);
             g.setColor(22015);
-            g.drawString("经验奖励：" + quest.getRequirements().getLevelRequired(), x + 5, y + 5, 0);
+            g.drawString("经验奖励：" + quest.getRequirements().getExpReward(), x + 5, y + 5, 0);
             y += 23;
-            g.drawString("游戏币奖励：" + quest.getRequirements().getGoldRequired(), x + 5, y, 0);
+            g.drawString("游戏币奖励：" + quest.getRequirements().getGoldReward(), x + 5, y, 0);
 
             drawYesNo(g, true, false);
             break;
@@ -2279,9 +2279,9 @@ public class GameScreen extends FullCanvas
             int lineY = drawWrappedText(g, x + 5, y + (23 + this.listScroll), true, 105, 0, quest.getDescription(), fontMain, 18);
 
             g.setColor(22015);
-            g.drawString("经验奖励：" + quest.getRequirements().getLevelRequired(), x + 5, lineY, 0);
+            g.drawString("经验奖励：" + quest.getRequirements().getExpReward(), x + 5, lineY, 0);
             lineY += 18;
-            g.drawString("游戏币奖励：" + quest.getRequirements().getGoldRequired(), x + 5, lineY, 0);
+            g.drawString("游戏币奖励：" + quest.getRequirements().getGoldReward(), x + 5, lineY, 0);
             lineY += 18;
 
             if (this.scrollLimit == 0) {
@@ -3091,19 +3091,17 @@ public class GameScreen extends FullCanvas
                   if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
                       TradeItem m = (TradeItem) items.elementAt(i);
-                      GameState.useItem(m.getPriority(), (int) m.getScale());
+                      GameState.useItem(m.getPriority(), m.getScale());
                     }
                   }
                 }
 
                 Requirements res = quest.getRequirements();
 
-                // Rewards come from Requirements: getLevelRequired is added to experience and
-                // getGoldRequired to gold, matching the labels in the reward view. The task is
-                // completed and the game saved when the reward view closes, so the quest stays on
-                // the list while its view is up.
-                GameState.experience += res.getLevelRequired();
-                GameState.gold += res.getGoldRequired();
+                // The task is completed and the game saved when the reward view closes, so the
+                // quest stays on the list while its view is up.
+                GameState.experience += res.getExpReward();
+                GameState.gold += res.getGoldReward();
                 break;
               }
             case 1:

@@ -6,24 +6,24 @@ import java.util.Vector;
  * conditions stays null until the first accepted condition.
  */
 public class Requirements {
-	private int levelRequired;
-	private int goldRequired;
+	private int expReward;
+	private int goldReward;
 	private Vector conditions;
 
-	public int getLevelRequired() {
-		return this.levelRequired;
+	public int getExpReward() {
+		return this.expReward;
 	}
 
 	public Vector getConditions() {
 		return this.conditions;
 	}
 
-	public int getGoldRequired() {
-		return this.goldRequired;
+	public int getGoldReward() {
+		return this.goldReward;
 	}
 
-	public void setLevelRequired(int levelRequired) {
-		this.levelRequired = levelRequired;
+	public void setExpReward(int expReward) {
+		this.expReward = expReward;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class Requirements {
 		}
 	}
 
-	public void setGoldRequired(int goldRequired) {
-		this.goldRequired = goldRequired;
+	public void setGoldReward(int goldReward) {
+		this.goldReward = goldReward;
 	}
 }
