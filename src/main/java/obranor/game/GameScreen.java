@@ -106,7 +106,7 @@ public class GameScreen extends FullCanvas
    * NPC action menu. It is static so resetView can restart loading.
    */
   private static byte loadPhase = 0;
-  private Vector bagItems;
+  private Vector shopItems;
   /**
    * Movement or action requested from the keypad, used by updateCamera every frame. The values are
    * 0 right, 1 up, 2 left, 3 down, 4 idle, 5 attack and 9 the skill, the same numbers as the ACTION_
@@ -154,7 +154,7 @@ public class GameScreen extends FullCanvas
    * below sets it to false. It is static, so resetView can clear it without an instance.
    */
   private static boolean backgroundDrawn = false;
-  private boolean lootDialogOpen;
+  private boolean itemViewOpen;
   private boolean loadingDone;
   private boolean pendingRepaint;
   private boolean saveChosen;
@@ -219,7 +219,7 @@ public class GameScreen extends FullCanvas
     this.defaultPage = 2;
     this.confirmOpen = false;
     this.actionMenuOpen = false;
-    this.lootDialogOpen = false;
+    this.itemViewOpen = false;
     this.selectedIndex = 0;
     this.shopMenuRow = -1;
     this.menuIndex = 0;
@@ -245,7 +245,7 @@ public class GameScreen extends FullCanvas
     this.panelCorner = null;
     this.elementNames = new String[] { "烈", "武", "玄", "乙", "", "心", "清" };
     this.pendingRepaint = false;
-    this.bagItems = new Vector();
+    this.shopItems = new Vector();
     this.introStep = 0;
     this.viewMinY = 0;
     this.viewMaxY = 0;
@@ -626,9 +626,9 @@ public class GameScreen extends FullCanvas
       }
 
       drawOutlinedText(gc, "返回", (screenWidth + 100) / 2 - 6 - textWidth(fontMain, "返回"), (screenHeight + 54) / 2 - 20, 16709341, 4733723);
-    } else if (this.lootDialogOpen) {
-      drawItemDetail(gc, (Actor) this.bagItems.elementAt(GameState.itemIndex));
-    } else if (this.actionMenuOpen && this.bagItems.elementAt(GameState.itemIndex) != null) {
+    } else if (this.itemViewOpen) {
+      drawItemDetail(gc, (Actor) this.shopItems.elementAt(GameState.itemIndex));
+    } else if (this.actionMenuOpen && this.shopItems.elementAt(GameState.itemIndex) != null) {
       drawPanel(gc, (screenWidth - 74) / 2, (screenHeight - 66) / 2 + 10, 74, 66, true);
 
       for (int i = 0; i < this.shopMenuLabels.length; i++) {
@@ -650,7 +650,7 @@ public class GameScreen extends FullCanvas
         drawYesNo(gc, true, true);
       } else if (this.shopMenuRow != -1) {
         drawYesNo(gc, true, false);
-      } else if (this.lootDialogOpen) {
+      } else if (this.itemViewOpen) {
         drawYesNo(gc, true, false);
       }
     } else {
@@ -1722,7 +1722,7 @@ public class GameScreen extends FullCanvas
       drawOutlinedText(g, "是", (screenWidth - 120) / 2 + 6, (screenHeight + 54) / 2 - 20, 16709341, 4733723);
       drawOutlinedText(g, "否", (screenWidth + 120) / 2 - 6 - textWidth(fontMain, "否"), (screenHeight + 54) / 2 - 20, 16709341, 4733723);
     }
-    else if (this.lootDialogOpen) {
+    else if (this.itemViewOpen) {
       drawPanel(g, (screenWidth - 120) / 2, (screenHeight - 115) / 2, 120, 115, false);
 
       item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
@@ -2679,10 +2679,10 @@ public class GameScreen extends FullCanvas
           this.confirmOpen = false;
         }
       }
-      else if (this.lootDialogOpen) {
+      else if (this.itemViewOpen) {
         if ((key == SOFT_LEFT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           this.actionMenuOpen = true;
-          this.lootDialogOpen = false;
+          this.itemViewOpen = false;
         }
       }
       else if (this.actionMenuOpen)
@@ -2717,7 +2717,7 @@ public class GameScreen extends FullCanvas
             GameState.currentFlag = 7;
             break;
           case 1:
-            this.lootDialogOpen = true;
+            this.itemViewOpen = true;
             this.actionMenuOpen = false;
             break;
           case 2:
@@ -2744,7 +2744,7 @@ public class GameScreen extends FullCanvas
         // '*' cycles the four tabs, closing any open dialog and resetting the cursor.
         this.actionMenuOpen = false;
         this.confirmOpen = false;
-        this.lootDialogOpen = false;
+        this.itemViewOpen = false;
         GameState.currentFlag = -1;
         GameState.playTime = 0L;
         GameState.itemIndex = 0;
@@ -2767,7 +2767,7 @@ public class GameScreen extends FullCanvas
         questMode = 0;
         this.actionMenuOpen = false;
         this.confirmOpen = false;
-        this.lootDialogOpen = false;
+        this.itemViewOpen = false;
         GameState.currentFlag = -1;
         GameState.playTime = 0L;
         GameState.itemIndex = 0;
@@ -2780,17 +2780,17 @@ public class GameScreen extends FullCanvas
       } else {
         switch (this.menuIndex) {
         case 0:
-          if (GameState.bagItems.size() == 0) {
+          if (GameState.equippedItems.size() == 0) {
             return;
           }
           if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
             GameState.itemIndex--;
             if (GameState.itemIndex < 0) {
-              GameState.itemIndex = (byte) (GameState.bagItems.size() - 1);
+              GameState.itemIndex = (byte) (GameState.equippedItems.size() - 1);
             }
           } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
             GameState.itemIndex++;
-            if (GameState.itemIndex > GameState.bagItems.size() - 1) {
+            if (GameState.itemIndex > GameState.equippedItems.size() - 1) {
               GameState.itemIndex = 0;
             }
           }
@@ -2915,7 +2915,7 @@ public class GameScreen extends FullCanvas
     case 13:
       if ((key == KEY_UP_ARROW) || (key == KEY_DIGIT_2)) {
         // Up and down move the shop submenu row when it is open, otherwise the item cursor, which
-        // wraps over bagItems. Nothing moves while a confirm or message is up.
+        // wraps over shopItems. Nothing moves while a confirm or message is up.
         if ((!this.confirmOpen) && (GameState.currentFlag == -1)) {
           if (this.actionMenuOpen) {
             this.shopMenuRow--;
@@ -2927,7 +2927,7 @@ public class GameScreen extends FullCanvas
 
           GameState.itemIndex--;
           if (GameState.itemIndex < 0) {
-            GameState.itemIndex = (byte) (this.bagItems.size() - 1);
+            GameState.itemIndex = (byte) (this.shopItems.size() - 1);
           }
           break;
         }
@@ -2944,7 +2944,7 @@ public class GameScreen extends FullCanvas
           }
 
           GameState.itemIndex++;
-          if (GameState.itemIndex > this.bagItems.size() - 1) {
+          if (GameState.itemIndex > this.shopItems.size() - 1) {
             GameState.itemIndex = 0;
           }
           break;
@@ -2966,17 +2966,17 @@ public class GameScreen extends FullCanvas
           if (this.selectedIndex == 1) {
             // Only rows past index 1 leave the buy list when bought; rows 0 and 1 stay.
             if (GameState.itemIndex > 1) {
-              this.bagItems.removeElementAt(GameState.itemIndex);
+              this.shopItems.removeElementAt(GameState.itemIndex);
             }
             GameState.buyItem(GameState.itemIndex);
             break;
           }
-          this.bagItems.removeElementAt(GameState.itemIndex);
+          this.shopItems.removeElementAt(GameState.itemIndex);
           GameState.sellItem(GameState.itemIndex);
           break;
         }
-        if (this.lootDialogOpen) {
-          this.lootDialogOpen = false;
+        if (this.itemViewOpen) {
+          this.itemViewOpen = false;
           break;
         }
         if (this.shopMenuRow == -1) {
@@ -2985,7 +2985,7 @@ public class GameScreen extends FullCanvas
           break;
         }
         if ((this.shopMenuRow == 0) && (GameState.currentFlag == -1)) {
-          this.lootDialogOpen = true;
+          this.itemViewOpen = true;
           break;
         }
         if (this.shopMenuRow == 1) {
@@ -3023,7 +3023,7 @@ public class GameScreen extends FullCanvas
           loadPhase = 3;
           backgroundDrawn = false;
           GameState.itemIndex = 0;
-          this.bagItems.removeAllElements();
+          this.shopItems.removeAllElements();
           GameState.itemSlots.removeAllElements();
           GameState.setCurrentKind((byte) 8);
         }
@@ -3601,7 +3601,7 @@ public class GameScreen extends FullCanvas
         case -1:
           backgroundDrawn = false;
           this.menuIndex = 0;
-          this.lootDialogOpen = false;
+          this.itemViewOpen = false;
           this.actionMenuOpen = false;
           this.confirmOpen = false;
           this.selectedIndex = 0;
@@ -3657,7 +3657,7 @@ public class GameScreen extends FullCanvas
         } else if ((key == KEY_SELECT) || (key == KEY_DIGIT_5)) {
           // Action codes are 0 dialogue (phase 2), 1 the quest menu, 2 the shop stocked by
           // GameState.spawnItems, 3 the shop listing the bag contents, and 5 close. The shop's
-          // display list bagItems is filled here and emptied when the shop is left.
+          // display list shopItems is filled here and emptied when the shop is left.
           switch (actions[this.selectedIndex]) {
           case 0:
             loadPhase = 2;
@@ -3676,7 +3676,7 @@ public class GameScreen extends FullCanvas
           case 2:
             GameState.spawnItems();
             for (int i = 0; i < GameState.itemSlots.size(); i++) {
-              this.bagItems.addElement(GameState.itemSlots.elementAt(i));
+              this.shopItems.addElement(GameState.itemSlots.elementAt(i));
             }
             backgroundDrawn = false;
             GameState.setCurrentKind((byte) 13);
@@ -3684,7 +3684,7 @@ public class GameScreen extends FullCanvas
             break;
           case 3:
             for (int i = 0; i < GameState.bagList.size(); i++) {
-              this.bagItems.addElement(GameState.bagList.elementAt(i));
+              this.shopItems.addElement(GameState.bagList.elementAt(i));
             }
             backgroundDrawn = false;
             GameState.setCurrentKind((byte) 13);

@@ -99,7 +99,7 @@ public class GameState
     public static int expLimit = 20;
     public static Vector bagList = new Vector();
     public static Vector removedItems = new Vector();
-    public static Vector bagItems = new Vector();
+    public static Vector equippedItems = new Vector();
     public static byte itemIndex;
     public static int gold;
     public static byte moveCount;
@@ -356,9 +356,9 @@ public class GameState
         {
             hero.setLevel((byte)(hero.getLevel() + 1));
             // Each equipped item's slot values are added to the stats again on every level-up.
-            for(int i = 0; i < bagItems.size(); i++)
+            for(int i = 0; i < equippedItems.size(); i++)
             {
-                Actor bonusItem = (Actor)bagItems.elementAt(i);
+                Actor bonusItem = (Actor)equippedItems.elementAt(i);
                 hero.setAttack(hero.getAttack() + bonusItem.getSlots()[0]);
                 hero.setDefence(hero.getDefence() + bonusItem.getSlots()[1]);
                 hero.setHp(hero.getMaxHp() + bonusItem.getSlots()[2]);
@@ -549,12 +549,12 @@ public class GameState
         }
         bagList.removeElementAt(index);
         Actor previous = null;
-        for(int i = 0; i < bagItems.size(); i++)
+        for(int i = 0; i < equippedItems.size(); i++)
         {
-            Actor equipped = (Actor)bagItems.elementAt(i);
+            Actor equipped = (Actor)equippedItems.elementAt(i);
             if(item.getRank() == equipped.getRank())
             {
-                bagItems.removeElement(equipped);
+                equippedItems.removeElement(equipped);
                 bagList.addElement(equipped);
                 previous = equipped.copy();
                 break;
@@ -578,7 +578,7 @@ public class GameState
             hero.setMagic(hero.getMagic() + item.getSlots()[3]);
             hero.setMaxMagic(hero.getMaxMagic() + item.getSlots()[3]);
         }
-        bagItems.addElement(item);
+        equippedItems.addElement(item);
     }
 
     public static final byte getCurrentKind()
@@ -593,9 +593,9 @@ public class GameState
     {
         if(KEY_16 != GuardTable.values[16])
             return null;
-        for(int i = 0; i < bagItems.size(); i++)
+        for(int i = 0; i < equippedItems.size(); i++)
         {
-            Actor item = (Actor)bagItems.elementAt(i);
+            Actor item = (Actor)equippedItems.elementAt(i);
             if(item.getRank() == kind)
             {
                 return item;
@@ -1235,7 +1235,7 @@ public class GameState
                 hero.setMaxHp(hero.getMaxHp() + newItem.getSlots()[2]);
                 hero.setMagic(hero.getMaxMagic() + newItem.getSlots()[3]);
                 hero.setMaxMagic(hero.getMaxMagic() + newItem.getSlots()[3]);
-                bagItems.addElement(newItem);
+                equippedItems.addElement(newItem);
             }
 
             int bagCount = dataInput.readInt();
@@ -1371,8 +1371,8 @@ public class GameState
         hero = null;
         if(bagList != null)
             bagList.removeAllElements();
-        if(bagItems != null)
-            bagItems.removeAllElements();
+        if(equippedItems != null)
+            equippedItems.removeAllElements();
         if(ProgressTracker.getEntries() != null)
             ProgressTracker.getEntries().removeAllElements();
         ProgressTracker.clearEntries();
@@ -1403,10 +1403,10 @@ public class GameState
             dataOut.writeByte(potionCount);
             dataOut.writeByte(foodCount);
             dataOut.writeInt(currentStage);
-            dataOut.writeInt(bagItems.size());
-            for(i = 0; i < bagItems.size(); i++)
+            dataOut.writeInt(equippedItems.size());
+            for(i = 0; i < equippedItems.size(); i++)
             {
-                Actor item = (Actor)bagItems.elementAt(i);
+                Actor item = (Actor)equippedItems.elementAt(i);
                 dataOut.writeInt(item.getPriority());
                 dataOut.writeByte(item.getStance());
                 dataOut.writeInt(item.getPower());

@@ -165,7 +165,7 @@ public class MenuJobsTest
         assertEquals(5, num(get(STATE, "experience")));
         assertEquals(3, num(get(STATE, "potionCount")));
         assertEquals(2, num(get(STATE, "foodCount")));
-        Vector<?> equipped = (Vector<?>) get(STATE, "bagItems");
+        Vector<?> equipped = (Vector<?>) get(STATE, "equippedItems");
         assertEquals(1, equipped.size());
         assertEquals(30001, num(call(equipped.elementAt(0), "getPriority")));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");

@@ -37,7 +37,7 @@ public class RulesTest
         call(TASKS, "clearCompleted");
         call(PROGRESS, "clearEntries");
         ((Vector<?>) get(STATE, "bagList")).removeAllElements();
-        ((Vector<?>) get(STATE, "bagItems")).removeAllElements();
+        ((Vector<?>) get(STATE, "equippedItems")).removeAllElements();
         call(hero(), "setLevel", (byte) 1);
     }
 
@@ -227,7 +227,7 @@ public class RulesTest
         set(STATE, "potionCount", (byte) 4);
         set(STATE, "foodCount", (byte) 5);
         set(STATE, "currentStage", 2);
-        Vector<Object> equipped = (Vector<Object>) get(STATE, "bagItems");
+        Vector<Object> equipped = (Vector<Object>) get(STATE, "equippedItems");
         equipped.addElement(item(30002, 6, 2, 1, 2, 3, 4));
         Object ring = item(30031, 2, 1, 0, 0, 0, 9);
         call(STATE, "applyItem", ring);
@@ -255,7 +255,7 @@ public class RulesTest
         assertEquals(4, num(get(STATE, "potionCount")));
         assertEquals(5, num(get(STATE, "foodCount")));
         assertEquals(2, num(get(STATE, "currentStage")));
-        Object sword = ((Vector<?>) get(STATE, "bagItems")).elementAt(0);
+        Object sword = ((Vector<?>) get(STATE, "equippedItems")).elementAt(0);
         assertEquals(30002, num(call(sword, "getPriority")));
         assertEquals(6, num(call(sword, "getPower")));
         assertEquals(2, num(call(sword, "getStance")));

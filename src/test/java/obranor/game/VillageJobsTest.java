@@ -156,7 +156,7 @@ public class VillageJobsTest
         assertEquals(13, kind());
 
         pressAll(DOWN, DOWN, SELECT, SELECT);                            // 查看 the third item
-        assertEquals(true, get(screen(), "lootDialogOpen"));
+        assertEquals(true, get(screen(), "itemViewOpen"));
         int[] slots = (int[]) call(((Vector<?>) get(STATE, "itemSlots")).elementAt(2), "getSlots");
         int[] pixels = frame();
         int[] rows = { 95, 111, 63, 79 };                                // 攻击, 防御, 生命, 真气
@@ -226,13 +226,13 @@ public class VillageJobsTest
         assertEquals(3, bag().size());
         press(SOFT_RIGHT);
         pressAll(DOWN, SELECT);                                          // 查看
-        assertEquals(true, get(screen(), "lootDialogOpen"));
+        assertEquals(true, get(screen(), "itemViewOpen"));
         pressAll(SELECT, DOWN, SELECT);                                  // 丢弃
         assertEquals(true, get(screen(), "confirmOpen"));
         press(SELECT);
         assertEquals(2, bag().size());
         pressAll(SELECT, SELECT);                                        // equip the armour
-        assertSame(armour, ((Vector<?>) get(STATE, "bagItems")).elementAt(0));
+        assertSame(armour, ((Vector<?>) get(STATE, "equippedItems")).elementAt(0));
         assertEquals(1, bag().size());
         assertEquals(defence + ((int[]) call(armour, "getSlots"))[1], num(call(hero(), "getDefence")));
 
