@@ -1238,7 +1238,7 @@ public class Human implements Occupant, Mover {
             }
         } else
         {
-            GameState.stageIndex = other.getPriority();
+            GameState.npcId = other.getPriority();
             idle();
         }
     }
@@ -1287,7 +1287,7 @@ public class Human implements Occupant, Mover {
         if(!force && (state == 4 || state == 5 || state == 3 || state == ACTION_CHOPAT))
             return;
         if(!playerControlled)
-            GameScreen.renderMode = 4;
+            GameScreen.requestedAction = 4;
         setState("stand", ACTION_STAND, facing);
     }
 

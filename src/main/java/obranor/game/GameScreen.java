@@ -113,7 +113,7 @@ public class GameScreen extends FullCanvas
    * constants.
    * A key press sets it, and releasing a direction key puts it back to 4.
    */
-  public static byte renderMode = 4;
+  public static byte requestedAction = 4;
   private int selectedIndex;
   private int scrollLimit;
   private byte mainMenuIndex;
@@ -977,7 +977,7 @@ public class GameScreen extends FullCanvas
         gameData.placeRole(TileMap.getGrid(), GameState.getHero(), GameState.getHero().getPosition());
         TileMap.drawLayer(this.backBuffer.getGraphics(), cameraX, cameraY);
         updateViewport();
-        renderMode = 4;
+        requestedAction = 4;
       }
       break;
     case 2:
@@ -1000,7 +1000,7 @@ public class GameScreen extends FullCanvas
       drawLoot(gc);
       drawMessage(gc);
       // A nonzero stageIndex with no loot pending opens the NPC action menu in phase 5.
-      if (GameState.stageIndex != 0 && GameState.lastKind == -1) {
+      if (GameState.npcId != 0 && GameState.lastKind == -1) {
         loadPhase = 5;
       }
       break;
@@ -1621,9 +1621,9 @@ public class GameScreen extends FullCanvas
     if (checkKeyB != GuardTable.entries[1]) {
       return;
     }
-    Task speaker = GameDataLoader.getTaskById(GameState.stageIndex);
+    Task speaker = GameDataLoader.getTaskById(GameState.npcId);
 
-    String text = speaker.getName() + "：" + GameState.dialogueText(GameState.stageIndex);
+    String text = speaker.getName() + "：" + GameState.dialogueText(GameState.npcId);
     int width = 120;
     int height = 20 * wrapText(text, fontMain, 105, ",?!").size();
     int x = (screenWidth - width) / 2;
@@ -1643,10 +1643,10 @@ public class GameScreen extends FullCanvas
     if (checkKeyC != GuardTable.entries[2]) {
       return;
     }
-    byte[] actions = TaskFilter.buildActionBytes(GameState.stageIndex);
+    byte[] actions = TaskFilter.buildActionBytes(GameState.npcId);
 
     if (actions == null) {
-      GameState.stageIndex = 0;
+      GameState.npcId = 0;
       loadPhase = 3;
       this.selectedIndex = 0;
       return;
@@ -2171,7 +2171,7 @@ public class GameScreen extends FullCanvas
       return;
     }
     drawMap(g, (byte) 0, false);
-    Vector quests = TaskFilter.findAllRecords(GameState.stageIndex);
+    Vector quests = TaskFilter.findAllRecords(GameState.npcId);
     if ((quests == null) || (quests.isEmpty())) {
       return;
     }
@@ -3033,7 +3033,7 @@ public class GameScreen extends FullCanvas
       break;
     case 14:
       {
-        Vector quests = TaskFilter.findAllRecords(GameState.stageIndex);
+        Vector quests = TaskFilter.findAllRecords(GameState.npcId);
 
         switch (questMode) {
         case 0:
@@ -3113,7 +3113,7 @@ public class GameScreen extends FullCanvas
               questMode = 0;
               questIndex = 0;
               loadPhase = 3;
-              GameState.stageIndex = 0;
+              GameState.npcId = 0;
               GameState.setCurrentKind((byte) 8);
               break;
             default:
@@ -3153,7 +3153,7 @@ public class GameScreen extends FullCanvas
 
               GameState.saveGame();
 
-              GameState.stageIndex = 0;
+              GameState.npcId = 0;
             }
             loadPhase = 3;
             GameState.setCurrentKind((byte) 8);
@@ -3359,7 +3359,7 @@ public class GameScreen extends FullCanvas
 
     this.loadingDone = TileMap.loadGrid(new DataInputStream(getClass().getResourceAsStream(GameState.mapFiles[GameState.currentStage])));
 
-    renderMode = 4;
+    requestedAction = 4;
   }
 
   /**
@@ -3437,7 +3437,7 @@ public class GameScreen extends FullCanvas
     case 2:
       if (((key == SOFT_RIGHT_OFFSET) || (key == KEY_SELECT) || (key == KEY_DIGIT_5)) && (pressed)) {
         loadPhase = 3;
-        GameState.stageIndex = 0;
+        GameState.npcId = 0;
       }
       break;
     case 3:
@@ -3497,7 +3497,7 @@ public class GameScreen extends FullCanvas
             if (!GameState.removedItems.isEmpty()) {
               lootMode = 3;
             } else {
-              TaskRegistry.startTask(((QuestInfo) TaskFilter.findAllRecords(GameState.stageIndex).elementAt(questIndex)).getId());
+              TaskRegistry.startTask(((QuestInfo) TaskFilter.findAllRecords(GameState.npcId).elementAt(questIndex)).getId());
 
               GameState.saveGame();
 
@@ -3508,7 +3508,7 @@ public class GameScreen extends FullCanvas
               this.scrollLimit = 0;
 
               GameState.lastKind = -1;
-              GameState.stageIndex = 0;
+              GameState.npcId = 0;
             }
           }
           break;
@@ -3523,7 +3523,7 @@ public class GameScreen extends FullCanvas
             this.scrollLimit = 0;
 
             GameState.lastKind = -1;
-            GameState.stageIndex = 0;
+            GameState.npcId = 0;
           }
           break;
         default:
@@ -3538,36 +3538,36 @@ public class GameScreen extends FullCanvas
       if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
         if (gameData != null) {
           if (pressed) {
-            renderMode = 1;
+            requestedAction = 1;
           } else {
-            renderMode = 4;
+            requestedAction = 4;
           }
         }
       } else if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
         if (pressed) {
-          renderMode = 2;
+          requestedAction = 2;
         } else {
-          renderMode = 4;
+          requestedAction = 4;
         }
       } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
         if (pressed) {
-          renderMode = 0;
+          requestedAction = 0;
         } else {
-          renderMode = 4;
+          requestedAction = 4;
         }
       } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
         if (pressed) {
-          renderMode = 3;
+          requestedAction = 3;
         } else {
-          renderMode = 4;
+          requestedAction = 4;
         }
       } else if ((key == KEY_DIGIT_5) || (key == KEY_SELECT)) {
         if (pressed) {
-          renderMode = 5;
+          requestedAction = 5;
         }
       } else if (key == KEY_DIGIT_9) {
         if (pressed && TileMap.focusObject == null) {
-          renderMode = ACTION_SKILL_4;
+          requestedAction = ACTION_SKILL_4;
         }
       } else if (key == KEY_DIGIT_0) {
         // A potion restores 30% of the maximum, capped at the maximum. It is used only when below
@@ -3633,10 +3633,10 @@ public class GameScreen extends FullCanvas
         if (!pressed) {
           return;
         }
-        byte[] actions = TaskFilter.buildActionBytes(GameState.stageIndex);
+        byte[] actions = TaskFilter.buildActionBytes(GameState.npcId);
 
         if (actions == null) {
-          GameState.stageIndex = 0;
+          GameState.npcId = 0;
           loadPhase = 3;
           this.selectedIndex = 0;
           return;
@@ -3680,7 +3680,7 @@ public class GameScreen extends FullCanvas
             }
             backgroundDrawn = false;
             GameState.setCurrentKind((byte) 13);
-            GameState.stageIndex = 0;
+            GameState.npcId = 0;
             break;
           case 3:
             for (int i = 0; i < GameState.bagList.size(); i++) {
@@ -3688,10 +3688,10 @@ public class GameScreen extends FullCanvas
             }
             backgroundDrawn = false;
             GameState.setCurrentKind((byte) 13);
-            GameState.stageIndex = 0;
+            GameState.npcId = 0;
             break;
           case 5:
-            GameState.stageIndex = 0;
+            GameState.npcId = 0;
             loadPhase = 3;
             this.selectedIndex = 0;
             break;
@@ -3771,7 +3771,7 @@ public class GameScreen extends FullCanvas
   }
 
   /**
-   * Applies renderMode to the hero: walkHero receives 0, 2, 4 or 6 for right, up, left or down, 4
+   * Applies requestedAction to the hero: walkHero receives 0, 2, 4 or 6 for right, up, left or down, 4
    * resets and 5 attacks. Then the camera is clamped to the backBuffer's size. In the play loop
    * centerCamera runs after this and sets the camera again.
    */
@@ -3780,7 +3780,7 @@ public class GameScreen extends FullCanvas
     if (checkKeyH != GuardTable.entries[7]) {
       return;
     }
-    switch (renderMode) {
+    switch (requestedAction) {
     case 0:
       if (gameData != null) {
         GameState.walkHero((byte) 0);

@@ -71,7 +71,7 @@ public class GameState
     public static Vector itemSlots = new Vector();
     public static Actor currentRoleSource = null;
     public static byte currentFlag = -1;
-    public static int stageIndex;
+    public static int npcId;
 
     /**
      * Every method below first compares one of these KEY fields with the GuardTable.values entry

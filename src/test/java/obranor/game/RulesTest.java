@@ -168,10 +168,10 @@ public class RulesTest
         // Two rows above the bottom, the diagonals down meet the wall there, not the edge.
         assertEquals(2, num(call(grid, "checkMove", hero, (byte) 5, newCell(21, 5), 2, 2, 1)));
         assertEquals(2, num(call(grid, "checkMove", hero, (byte) 7, newCell(21, 5), 2, 2, 1)));
-        assertEquals(0, num(get(STATE, "stageIndex")));
+        assertEquals(0, num(get(STATE, "npcId")));
         assertEquals(2, num(call(grid, "checkMove", hero, (byte) 4, newCell(16, 8), 2, 2, 1)));  // 师父
-        assertEquals(22001, num(get(STATE, "stageIndex")));
-        set(STATE, "stageIndex", 0);
+        assertEquals(22001, num(get(STATE, "npcId")));
+        set(STATE, "npcId", 0);
     }
 
     @Test

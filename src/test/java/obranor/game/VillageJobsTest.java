@@ -30,7 +30,7 @@ public class VillageJobsTest
     /** The id of the quest that the quest views show: row questIndex of the villager's list. */
     private static int shownQuest() throws Exception
     {
-        Vector<?> list = (Vector<?>) call("app.task.TaskFilter", "findAllRecords", num(get(STATE, "stageIndex")));
+        Vector<?> list = (Vector<?>) call("app.task.TaskFilter", "findAllRecords", num(get(STATE, "npcId")));
         return num(call(list.elementAt(num(get("obranor.game.GameScreen", "questIndex"))), "getId"));
     }
 
@@ -54,7 +54,7 @@ public class VillageJobsTest
         newGame();
         assertArrayEquals(new int[] { 16, 8 }, walk(LEFT));
         assertEquals(5, loadPhase());
-        assertEquals(22001, num(get(STATE, "stageIndex")));
+        assertEquals(22001, num(get(STATE, "npcId")));
         byte[] actions = (byte[]) call("app.task.TaskFilter", "buildActionBytes", 22001);
         assertArrayEquals(new byte[] { 0, 1, 5 }, actions);              // 对话, 任务, 取消
         press(SELECT);
@@ -63,7 +63,7 @@ public class VillageJobsTest
         assertTrue(count(frame(), 0xDCE8E8) > 2000);                      // the dialogue panel
         press(SELECT);
         assertEquals(3, loadPhase());
-        assertEquals(0, num(get(STATE, "stageIndex")));
+        assertEquals(0, num(get(STATE, "npcId")));
         walk(LEFT);
         choose(2);                                                       // 取消
         assertEquals(3, loadPhase());
