@@ -2,6 +2,7 @@ package obranor.game;
 
 import obranor.board.Actor;
 import obranor.board.Cell;
+import obranor.board.Human;
 import obranor.board.TileMap;
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -940,7 +941,7 @@ public class GameScreen extends FullCanvas
       // below keeps this branch from running again for the same load.
       this.loadedCount = 0;
       this.loadingDone = false;
-      new Thread(new GameTask((byte) 1)).start();
+      new Thread(new GameTask(GameTask.TASK_LOAD_MAP)).start();
       gameData.clearAll();
       gameData = null;
       loadPhase = 1;
@@ -3538,26 +3539,26 @@ public class GameScreen extends FullCanvas
       if ((key == KEY_DIGIT_2) || (key == KEY_UP_ARROW)) {
         if (gameData != null) {
           if (pressed) {
-            requestedAction = 1;
+            requestedAction = ACTION_UP;
           } else {
             requestedAction = 4;
           }
         }
       } else if ((key == KEY_DIGIT_4) || (key == KEY_LEFT_ARROW)) {
         if (pressed) {
-          requestedAction = 2;
+          requestedAction = ACTION_LEFT;
         } else {
           requestedAction = 4;
         }
       } else if ((key == KEY_DIGIT_6) || (key == KEY_RIGHT_ARROW)) {
         if (pressed) {
-          requestedAction = 0;
+          requestedAction = ACTION_RIGHT;
         } else {
           requestedAction = 4;
         }
       } else if ((key == KEY_DIGIT_8) || (key == KEY_DOWN_ARROW)) {
         if (pressed) {
-          requestedAction = 3;
+          requestedAction = ACTION_DOWN;
         } else {
           requestedAction = 4;
         }
@@ -3771,8 +3772,8 @@ public class GameScreen extends FullCanvas
   }
 
   /**
-   * Applies requestedAction to the hero: walkHero receives 0, 2, 4 or 6 for right, up, left or down, 4
-   * resets and 5 attacks. Then the camera is clamped to the backBuffer's size. In the play loop
+   * Applies requestedAction to the hero: walkHero receives 0, 2, 4 or 6 for right, up, left or
+   * down, 4 resets and 5 attacks. Then the camera is clamped to the backBuffer's size. In the play loop
    * centerCamera runs after this and sets the camera again.
    */
   private void updateCamera()
@@ -3781,19 +3782,19 @@ public class GameScreen extends FullCanvas
       return;
     }
     switch (requestedAction) {
-    case 0:
+    case ACTION_RIGHT:
       if (gameData != null) {
-        GameState.walkHero((byte) 0);
+        GameState.walkHero(Human.FACE_RIGHT);
       }
       break;
-    case 1:
-      GameState.walkHero((byte) 2);
+    case ACTION_UP:
+      GameState.walkHero(Human.FACE_UP);
       break;
-    case 2:
-      GameState.walkHero((byte) 4);
+    case ACTION_LEFT:
+      GameState.walkHero(Human.FACE_LEFT);
       break;
-    case 3:
-      GameState.walkHero((byte) 6);
+    case ACTION_DOWN:
+      GameState.walkHero(Human.FACE_DOWN);
       break;
     case 4:
       GameState.idleHero();
@@ -3804,13 +3805,13 @@ public class GameScreen extends FullCanvas
     case 6:
       GameState.castHeroSkill("lieyan");
       break;
-    case 7:
+    case ACTION_SKILL_2:
       GameState.castHeroSkill("xuanwu");
       break;
     case 8:
       GameState.castHeroSkill("taiyi");
       break;
-    case 9:
+    case ACTION_SKILL_4:
       GameState.castHeroSkill("wushang");
       break;
     default:
@@ -3908,7 +3909,7 @@ public class GameScreen extends FullCanvas
       // moves to 6.
       if (!this.resourcesReady)
       {
-        new Thread(new GameTask((byte) 2)).start();
+        new Thread(new GameTask(GameTask.TASK_LOAD_DATA)).start();
       }
       GameState.setCurrentKind((byte) 6);
       break;
@@ -4063,12 +4064,12 @@ public class GameScreen extends FullCanvas
 
     public void run()
     {
-      if (this.kind == 1) {
+      if (this.kind == TASK_LOAD_MAP) {
         if (checkKeyH != GuardTable.entries[7]) {
           return;
         }
         GameScreen.this.loadMapData();
-      } else if (this.kind == 2) {
+      } else if (this.kind == TASK_LOAD_DATA) {
         if (checkKeyH != GuardTable.entries[7]) {
           return;
         }

@@ -875,7 +875,7 @@ public class GameState
         {
             hero = TileMap.getHuman(21001).copy();
             hero.setHp(hero.getMaxHp());
-            hero.setFacing((byte)6);
+            hero.setFacing(Human.FACE_DOWN);
             // This cell survives only if no entry point below matches.
             hero.setPosition(new Cell(TileMap.getGrid().getRows() - hero.getHeight(), 11));
             hero.resetState();
@@ -885,29 +885,29 @@ public class GameState
             if(currentStage == 0)
             {
                 hero.setPosition(new Cell(16, 11));
-                hero.setFacing((byte)2);
+                hero.setFacing(Human.FACE_UP);
             }
             else
             //从其他关卡进入
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)6)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_DOWN)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)6);
+                hero.setFacing(Human.FACE_DOWN);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)2)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_UP)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)2);
+                hero.setFacing(Human.FACE_UP);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)0)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_RIGHT)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)0);
+                hero.setFacing(Human.FACE_RIGHT);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)4)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_LEFT)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)4);
+                hero.setFacing(Human.FACE_LEFT);
             }
         } else
         {
@@ -920,25 +920,25 @@ public class GameState
                 hero.setFacing(hero.getFacing());
             } else
             //从其他地方进入
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)6)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_DOWN)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)6);
+                hero.setFacing(Human.FACE_DOWN);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)2)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_UP)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)2);
+                hero.setFacing(Human.FACE_UP);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)0)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_RIGHT)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)0);
+                hero.setFacing(Human.FACE_RIGHT);
             } else
-            if((point = TaskLookup.findActionEntry(currentStage, (byte)4)) != null)
+            if((point = TaskLookup.findActionEntry(currentStage, Human.FACE_LEFT)) != null)
             {
                 hero.setPosition(new Cell(point.getBonus(), point.getHigh()));
-                hero.setFacing((byte)4);
+                hero.setFacing(Human.FACE_LEFT);
             }
         }
 
