@@ -83,7 +83,7 @@ public class Human implements Occupant, Mover {
     public static final byte ACTION_CHOPAT = 2;
     public static final byte ACTION_DYING = 4;
     public static final byte ACTION_FAINT = 9;
-    public static final byte ACTION_FLEE = 5;
+    public static final byte ACTION_DEAD = 5;
     public static final byte ACTION_SPECIAL = 7;
     public static final byte ACTION_STAND = 1;
     public static final byte ACTION_WALK = 0;
@@ -134,8 +134,8 @@ public class Human implements Occupant, Mover {
         position = new Cell();
         lastPosition = new Cell();
         moveSpeed = 1;
-        state = 1;
-        facing = 6;
+        state = ACTION_STAND;
+        facing = FACE_DOWN;
         prevFacing = facing;
         frame = 0;
         prevState = 0;
@@ -225,7 +225,7 @@ public class Human implements Occupant, Mover {
 
     /**
      * Uses square distance between footprint origins. Non-player-controlled actors hit every role
-     * that is not attacking, being hit, dying or in state 5. Player-controlled actors test only
+     * that is not attacking, being hit, dying or dead. Player-controlled actors test only
      * the hero.
      */
     private boolean checkRangeAttack(String script, boolean apply, Action action)
@@ -509,19 +509,19 @@ public class Human implements Occupant, Mover {
         case 5:
             // Each diagonal takes the band of the cardinal just below it: 1 that of 0, 3 of 2, 5
             // of 4 and 7 of 6.
-            for(int offset = -1; offset < (facing == 1 || facing == 5 ? height : width) + 1; offset++)
+            for(int offset = -1; offset < (facing == FACE_UP_RIGHT || facing == FACE_DOWN_LEFT ? height : width) + 1; offset++)
             {
                 for(int step = 0; step < range; step++)
                 {
                     int row = position.x + offset;
                     int column = position.y + offset;
-                    if(facing == 1)
+                    if(facing == FACE_UP_RIGHT)
                         column = position.y + getWidth() + step;
                     else
-                    if(facing == 5)
+                    if(facing == FACE_DOWN_LEFT)
                         column = position.y - (step + 1);
                     else
-                    if(facing == 3)
+                    if(facing == FACE_UP_LEFT)
                         row = position.x - (step + 1);
                     else
                         row = position.x + getHeight() + step;
@@ -547,14 +547,14 @@ public class Human implements Occupant, Mover {
     }
 
     /**
-     * A target is never alive while being hit with hitStun still 0, while attacking, dying, in
-     * state 5 or retreating. It is also never alive when its typeId is 22001 to 22999.
+     * A target is never alive while being hit with hitStun still 0, while attacking, dying, dead
+     * or retreating. It is also never alive when its typeId is 22001 to 22999.
      */
     public boolean isAlive()
     {
         if(guardSeed12 != GuardTable.keys[12])
             return false;
-        if(state == 2 || (state == 3 && hitStun == 0) || state == 5 || state == 4 || isRetreating() || typeId > 22000 && typeId < 23000)
+        if(state == ACTION_CHOPAT || (state == ACTION_BEHIT && hitStun == 0) || state == ACTION_DEAD || state == ACTION_DYING || isRetreating() || typeId > 22000 && typeId < 23000)
             return false;
         return true;
     }
@@ -563,7 +563,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed10 != GuardTable.keys[10])
             return false;
-        if(state == 3 || state == 4 || state == 5)
+        if(state == ACTION_BEHIT || state == ACTION_DYING || state == ACTION_DEAD)
             return false;
         return true;
     }
@@ -687,7 +687,7 @@ public class Human implements Occupant, Mover {
         g.setClip(0, 0, 128, 128);
         int barX = position.y * Cell.getTileWidth() + pixelX + viewX;
         int barY = position.x * Cell.getTileHeight() + pixelY - 18 + viewY;
-        if(state == 3)
+        if(state == ACTION_BEHIT)
         {
             if(isPlayerControlled())
             {
@@ -700,7 +700,7 @@ public class Human implements Occupant, Mover {
                 g.setColor(0xfd0202);
                 g.fillRect(barX, barY - 6, barWidth, 3);
             }
-            if(state == 3 && summon != null && playerControlled)
+            if(state == ACTION_BEHIT && summon != null && playerControlled)
                 summon.drawFlipped(g, viewX, viewY, now);
         }
         // Speech is drawn only for typeIds 22001 to 22999, centred on the anchor and 60 px above
@@ -1031,7 +1031,7 @@ public class Human implements Occupant, Mover {
         if(guardSeed12 != GuardTable.keys[12])
             return;
         state = ACTION_STAND;
-        facing = 0;
+        facing = FACE_RIGHT;
         animation = null;
     }
 
@@ -1184,7 +1184,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed11 != GuardTable.keys[11])
             return;
-        if(state == 3 || state == ACTION_CHOPAT || state == 4 || state == 5)
+        if(state == ACTION_BEHIT || state == ACTION_CHOPAT || state == ACTION_DYING || state == ACTION_DEAD)
             return;
         setState(script, ACTION_CHOPAT, facing);
         animation.setPos(posX, posY);
@@ -1225,7 +1225,7 @@ public class Human implements Occupant, Mover {
             System.out.println("class:Human: collision is null");
             return;
         }
-        if(state == 3 || state == ACTION_CHOPAT || state == 4 || state == 5)
+        if(state == ACTION_BEHIT || state == ACTION_CHOPAT || state == ACTION_DYING || state == ACTION_DEAD)
             return;
         if(playerControlled || other.getKind() == 1 || other.getKind() != 0)
             return;
@@ -1259,7 +1259,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed9 != GuardTable.keys[9])
             return;
-        if(state != 5)
+        if(state != ACTION_DEAD)
             setState("dying", ACTION_DYING, facing);
     }
 
@@ -1267,7 +1267,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed10 != GuardTable.keys[10])
             return;
-        if(state != 5)
+        if(state != ACTION_DEAD)
             setState("faint", ACTION_FAINT, facing);
     }
 
@@ -1284,7 +1284,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed8 != GuardTable.keys[8])
             return;
-        if(!force && (state == 4 || state == 5 || state == 3 || state == ACTION_CHOPAT))
+        if(!force && (state == ACTION_DYING || state == ACTION_DEAD || state == ACTION_BEHIT || state == ACTION_CHOPAT))
             return;
         if(!playerControlled)
             GameScreen.requestedAction = 4;
@@ -1309,9 +1309,9 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed8 != GuardTable.keys[8])
             return false;
-        // Walking is refused while being hit, attacking, dying or in state 5. finishState relies
+        // Walking is refused while being hit, attacking, dying or dead. finishState relies
         // on this and sets the stand state before it steps.
-        if(state == 3 || state == ACTION_CHOPAT || state == 4 || state == 5)
+        if(state == ACTION_BEHIT || state == ACTION_CHOPAT || state == ACTION_DYING || state == ACTION_DEAD)
             return false;
         byte obstacle = 0;
         // setState turns facing to the requested direction first. The walk animation is then
@@ -1704,15 +1704,15 @@ public class Human implements Occupant, Mover {
     }
 
     /**
-     * ACTION_BLOCK has the same value as FACE_DOWN, so this probes and walks downward. Chops are
-     * limited to one per 4000 ms. It walks only while the target is more than 6 rows below.
+     * Probes and walks downward. Chops are limited to one per 4000 ms. It walks only while the
+     * target is more than 6 rows below.
      */
     private void attackIfInRange(Human target)
     {
         if(guardSeed10 != GuardTable.keys[10])
             return;
         if(target.getPosition().y > 4)
-            if(tryActionAt("chopat", ACTION_BLOCK, 0, 0))
+            if(tryActionAt("chopat", FACE_DOWN, 0, 0))
             {
                 if(System.currentTimeMillis() - lastChopTime > 4000L)
                 {
@@ -1720,12 +1720,12 @@ public class Human implements Occupant, Mover {
                     lastChopTime = System.currentTimeMillis();
                 } else
                 if(target.getPosition().x - position.x > 6)
-                    tryWalk(ACTION_BLOCK);
+                    tryWalk(FACE_DOWN);
                 else
                     idle();
             } else
             if(target.getPosition().x - position.x > 6)
-                tryWalk(ACTION_BLOCK);
+                tryWalk(FACE_DOWN);
             else
                 idle();
     }
@@ -1903,7 +1903,7 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed10 != GuardTable.keys[10])
             return;
-        if(state == 4)
+        if(state == ACTION_DYING)
             return;
         if(!playerControlled && GameState.gameOver)
         {
@@ -1919,7 +1919,7 @@ public class Human implements Occupant, Mover {
         }
         if(!playerControlled)
             return;
-        if(state == 5 || state == 4 || state == 3 || state == ACTION_CHOPAT)
+        if(state == ACTION_DEAD || state == ACTION_DYING || state == ACTION_BEHIT || state == ACTION_CHOPAT)
             return;
         if(GameState.getHero().getState() == 5 || GameState.getHero().getState() == 4)
         {
@@ -1953,17 +1953,17 @@ public class Human implements Occupant, Mover {
     {
         if(guardSeed8 != GuardTable.keys[8])
             return;
-        if(facing == 1 || facing == 7 || facing == 6)
-            facing = 0;
+        if(facing == FACE_UP_RIGHT || facing == FACE_DOWN_RIGHT || facing == FACE_DOWN)
+            facing = FACE_RIGHT;
         else
-        if(facing == 3 || facing == 5 || facing == 2)
-            facing = 4;
+        if(facing == FACE_UP_LEFT || facing == FACE_DOWN_LEFT || facing == FACE_UP)
+            facing = FACE_LEFT;
         byte direction = facing;
         if(TileMap.getGrid().checkMove(this, facing, position, width, height, 1) != 0 || Math.abs(position.y - spawnPoint.y) >= 6)
-            if(facing == 0)
+            if(facing == FACE_RIGHT)
                 direction = 4;
             else
-            if(facing == 4)
+            if(facing == FACE_LEFT)
                 direction = 0;
         moveOneStep(direction, true);
     }
@@ -2050,10 +2050,10 @@ public class Human implements Occupant, Mover {
             if(typeId == 23001)
             {
                 byte direction = facing;
-                if(facing == 0)
+                if(facing == FACE_RIGHT)
                     direction = 4;
                 else
-                if(facing == 4)
+                if(facing == FACE_LEFT)
                     direction = 0;
                 // moveOneStep refuses to run in the chopat state, so stand must be set first for
                 // this reversing step to happen.
@@ -2085,9 +2085,9 @@ public class Human implements Occupant, Mover {
             break;
 
         case 4:
-            // State 5 is set first so that die and faint no longer fire and the busy-state checks
-            // keep the actor idle.
-            state = ACTION_FLEE;
+            // ACTION_DEAD is set first so that die and faint no longer fire and the busy-state
+            // checks keep the actor idle.
+            state = ACTION_DEAD;
             if(playerControlled)
             {
                 animation = null;
