@@ -23,7 +23,7 @@ public class Actor implements Occupant, Mover {
 	private Action currentState;
 	private Cell position;
 	private byte facing;
-	private int level = 1;
+	private int width = 1;
 	private byte category = 0;
 	private byte stance;
 	private int initiative;
@@ -34,7 +34,7 @@ public class Actor implements Occupant, Mover {
 	private int typeId;
 	private int power = 1;
 	private int xpValue;
-	private int size = 1;
+	private int height = 1;
 	public int anchorX = -100;
 	public int anchorY = -100;
 	public int frame = 0;
@@ -109,7 +109,7 @@ public class Actor implements Occupant, Mover {
 			if (j == 1) {
 				tile = -1;
 			}
-			TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, tile, size, level, tile);
+			TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, tile, height, width, tile);
 		}
 	}
 
@@ -122,8 +122,8 @@ public class Actor implements Occupant, Mover {
 		actor.setTypeId(typeId);
 		actor.setLabel(label);
 		actor.setTitle(title);
-		actor.setLevel(level);
-		actor.setSize(size);
+		actor.setWidth(width);
+		actor.setHeight(height);
 		actor.setStates(states);
 		actor.setGame(game);
 		actor.setRank(rank);
@@ -179,8 +179,8 @@ public class Actor implements Occupant, Mover {
 		} else {
 			this.setState(currentState.getScript());
 		}
-		int x = position.y * Cell.getTileWidth() + level * Cell.getTileWidth() / 2 + offsetX + nodeX;
-		int y = position.x * Cell.getTileHeight() + size * Cell.getTileHeight() + offsetY + nodeY;
+		int x = position.y * Cell.getTileWidth() + width * Cell.getTileWidth() / 2 + offsetX + nodeX;
+		int y = position.x * Cell.getTileHeight() + height * Cell.getTileHeight() + offsetY + nodeY;
 		boolean done = SpriteManager.drawActor(graphics, category, -x, -y);
 		frame = SpriteManager.getFrame(category);
 		handleEvent(currentState, done);
@@ -232,8 +232,8 @@ public class Actor implements Occupant, Mover {
 		return 1;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getWidth() {
+		return width;
 	}
 
 	public byte getState() {
@@ -389,8 +389,8 @@ public class Actor implements Occupant, Mover {
 		return total;
 	}
 
-	public int getSize() {
-		return size;
+	public int getHeight() {
+		return height;
 	}
 
 	public void notifyChange(Mover source, String script, int amount, int bonus) {
@@ -445,8 +445,8 @@ public class Actor implements Occupant, Mover {
 		}
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 
 	public void setState(String state) {
@@ -506,8 +506,8 @@ public class Actor implements Occupant, Mover {
 		offsetY = y;
 	}
 
-	public void setSize(int size) {
-		this.size = size;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 
 	/** Initializes the anchor from the given point and steps it along the facing direction while it stays in range. */
@@ -612,16 +612,16 @@ public class Actor implements Occupant, Mover {
 				int occupant = lookupTileValue(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j);
 				switch (j) {
 				case 0:
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, size, level, DEFAULT_FLAG);
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, size, level, -1);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, height, width, DEFAULT_FLAG);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, height, width, -1);
 					break;
 				case 1:
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, size, level, DEFAULT_FLAG);
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, size, level, occupant);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, height, width, DEFAULT_FLAG);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, height, width, occupant);
 					break;
 				case 2:
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, size, level, DEFAULT_FLAG);
-					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, size, level, occupant);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, previousPosition.x, previousPosition.y, j, DEFAULT_FLAG, height, width, DEFAULT_FLAG);
+					TileMap.getGrid().fillRegion(BoardGrid.KIND_EMPTY, position.x, position.y, j, occupant, height, width, occupant);
 					break;
 				}
 			}

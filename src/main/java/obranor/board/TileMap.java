@@ -190,7 +190,7 @@ public class TileMap
     }
     
     /**
-     * Returns the stored definition itself, not a copy, or null for an unknown id. Size and level
+     * Returns the stored definition itself, not a copy, or null for an unknown id. Height and width
      * are refreshed from each cell definition whose cellZ equals the id, and the last match wins.
      */
     public static Actor getObject(final int id) {
@@ -206,8 +206,8 @@ public class TileMap
         while (elements.hasMoreElements()) {
             final CellCoords cellDef = (CellCoords) elements.nextElement();
             if (cellDef.getCellZ() == id) {
-                actor.setSize(cellDef.getCellY());
-                actor.setLevel(cellDef.getCellX());
+                actor.setHeight(cellDef.getCellY());
+                actor.setWidth(cellDef.getCellX());
             }
         }
         return actor;
@@ -303,12 +303,12 @@ public class TileMap
                 }
                 actor.addState(action);
             }
-            // Size and level are set here only if cell definitions were loaded earlier; otherwise
+            // Height and width are set here only if cell definitions were loaded earlier; otherwise
             // getObject sets them on lookup.
             final CellCoords cellDef = getCellDef(actor.getPriority());
             if (cellDef != null) {
-                actor.setSize(cellDef.getCellY());
-                actor.setLevel(cellDef.getCellX());
+                actor.setHeight(cellDef.getCellY());
+                actor.setWidth(cellDef.getCellX());
             }
             TileMap.objectDefs.put(new Integer(actor.getPriority()), actor);
         }
@@ -603,15 +603,15 @@ public class TileMap
                     final CellCoords cellDef = getCellDef(tile);
                     actor = getObject(tile);
                     actor.setPosition(new Cell(i, column));
-                    actor.setLevel(cellDef.getCellX());
-                    actor.setSize(cellDef.getCellY());
+                    actor.setWidth(cellDef.getCellX());
+                    actor.setHeight(cellDef.getCellY());
                     final Actor copy = actor.copy();
                     GameScreen.gameData.addItem(copy);
-                    for (int size = 0; size < copy.getSize(); size++) {
-                        for (int level = 0; level < copy.getLevel(); level++) {
+                    for (int row = 0; row < copy.getHeight(); row++) {
+                        for (int col = 0; col < copy.getWidth(); col++) {
                             // Actors write their XP value, not a serial, into the covered cells'
                             // state slots.
-                            TileMap.grid.setData(index + (level + TileMap.grid.getColumns() * size) * 3 - 1, copy.getXpValue());
+                            TileMap.grid.setData(index + (col + TileMap.grid.getColumns() * row) * 3 - 1, copy.getXpValue());
                         }
                     }
                 }

@@ -973,11 +973,11 @@ public class GameState
             return;
         }
         
-        // Every cell of the size × level footprint is checked before anything is written. One
+        // Every cell of the height × width footprint is checked before anything is written. One
         // refusal leaves the grid untouched and registers nothing.
-        for(int i = 0; i < template.getSize(); i++)
+        for(int i = 0; i < template.getHeight(); i++)
         {
-            for(int j = 0; j < template.getLevel(); j++)
+            for(int j = 0; j < template.getWidth(); j++)
             {
                 int value = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
                 if(!TileMap.getGrid().handleCell(template, value, location.x + i, location.y + j))
@@ -992,13 +992,13 @@ public class GameState
         placed.setPosition(location);
         placed.setOffsetX(alignX);
         placed.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getPriority(), placed.getSize(), placed.getLevel(), -1);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getPriority(), placed.getHeight(), placed.getWidth(), -1);
         
         // Layer 1 holds 2 for items and layer 2 holds the xpValue used as the itemsById key.
         // placeRole writes 1 and the serial instead, so the two layers tell what occupies a cell
         // and how to look it up.
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, placed.getSize(), placed.getLevel(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, placed.getXpValue(), placed.getSize(), placed.getLevel(), placed.getXpValue());
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, placed.getHeight(), placed.getWidth(), 2);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, placed.getXpValue(), placed.getHeight(), placed.getWidth(), placed.getXpValue());
         addItem(placed);
     }
 
@@ -1014,9 +1014,9 @@ public class GameState
         {
             return;
         }
-        for(int i = 0; i < item.getSize(); i++)
+        for(int i = 0; i < item.getHeight(); i++)
         {
-            for(int j = 0; j < item.getLevel(); j++)
+            for(int j = 0; j < item.getWidth(); j++)
             {
                 int value = TileMap.getGrid().cellValue(BoardGrid.KIND_EMPTY, location.x + i, location.y + j, 0);
                 if(!TileMap.getGrid().handleCell(item, value, location.x + i, location.y + j))
@@ -1030,10 +1030,10 @@ public class GameState
         item.setPosition(location);
         item.setOffsetX(alignX);
         item.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getPriority(), item.getSize(), item.getLevel(), -1);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getPriority(), item.getHeight(), item.getWidth(), -1);
         
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, item.getSize(), item.getLevel(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getXpValue(), item.getSize(), item.getLevel(), item.getXpValue());
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, item.getHeight(), item.getWidth(), 2);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getXpValue(), item.getHeight(), item.getWidth(), item.getXpValue());
         addItem(item);
     }
 
