@@ -117,13 +117,13 @@ public class GameDataLoader {
 	}
 
 	/**
-	 * Items are matched on their priority value. If priorities repeat, the earliest entry in list
+	 * Items are matched on their type id. If type ids repeat, the earliest entry in list
 	 * order wins.
 	 */
 	public static TradeItem getItemById(int id) {
 		for (int i = 0; i < itemList.size(); i++) {
 			TradeItem item = (TradeItem) itemList.elementAt(i);
-			if (item.getPriority() == id) {
+			if (item.getTypeId() == id) {
 				return item;
 			}
 		}
@@ -142,20 +142,20 @@ public class GameDataLoader {
 		taskList.addElement(task);
 	}
 
-	// Keeps the item list sorted by ascending priority.
+	// Keeps the item list sorted by ascending type id.
 	private static void addItem(TradeItem item) {
 		if (itemList.isEmpty()) {
 			itemList.addElement(item);
 			return;
 		}
 
-		// Inserts before the first entry with a strictly greater priority, so equal priorities
-		// keep their load order. For example, adding a 3 to priorities 1,3,5 gives index 2 and
+		// Inserts before the first entry with a strictly greater type id, so equal type ids
+		// keep their load order. For example, adding a 3 to type ids 1,3,5 gives index 2 and
 		// 1,3,3,5.
 		int index = -1;
 		for (int i = 0; i < itemList.size(); i++) {
 			TradeItem current = getItemAt(i);
-			if (current.getPriority() > item.getPriority()) {
+			if (current.getTypeId() > item.getTypeId()) {
 				index = i;
 				break;
 			}
@@ -294,7 +294,7 @@ public class GameDataLoader {
 					Vector options = new Vector();
 					for (int j = 0; j < optionCount; j++) {
 						TradeItem option = new TradeItem();
-						option.setPriority(in.readInt());
+						option.setTypeId(in.readInt());
 						option.setBonus(in.readByte());
 						options.addElement(option);
 					}
@@ -306,7 +306,7 @@ public class GameDataLoader {
 			int itemCount = in.readInt();
             for (int i = 0; i < itemCount; i++) {
                 TradeItem item = new TradeItem();
-				item.setPriority(in.readInt());
+				item.setTypeId(in.readInt());
 				item.setLabel(in.readUTF());
 				item.setType(in.readByte());
 				item.setFlags(in.readByte());
@@ -336,7 +336,7 @@ public class GameDataLoader {
 					default:
 						break;
 				}
-				// Items end up in priority order, not stream order.
+				// Items end up in type id order, not stream order.
 				addItem(item);
             }
 			
@@ -361,7 +361,7 @@ public class GameDataLoader {
 				// consumed.
 				for (int j = 0; j < requirementItemCount; j++) {
 					TradeItem requiredItem = new TradeItem();
-					requiredItem.setPriority(in.readInt());
+					requiredItem.setTypeId(in.readInt());
 					requiredItem.setScale(in.readByte());
 					requirements.addCondition(requiredItem);
 				}
@@ -376,7 +376,7 @@ public class GameDataLoader {
 						int itemRefCount = in.readInt();
 						for (int j = 0; j < itemRefCount; j++) {
 							TradeItem itemRef = new TradeItem();
-							itemRef.setPriority(in.readInt());
+							itemRef.setTypeId(in.readInt());
 							itemRef.setScale(in.readByte());
 							items.addElement(itemRef);
 						}

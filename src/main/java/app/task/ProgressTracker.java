@@ -25,7 +25,7 @@ public class ProgressTracker {
         // Scales are read unsigned, as addProgress stores them.
         for (int i = 0; i < entries.size(); i++) {
             TradeItem tradeItem = (TradeItem) entries.elementAt(i);
-            if (tradeItem.getPriority() == itemId) {
+            if (tradeItem.getTypeId() == itemId) {
                 total += tradeItem.getScale() & 0xff;
             }
         }
@@ -55,7 +55,7 @@ public class ProgressTracker {
     public static TradeItem findEntry(int itemId) {
         for (int i = 0; i < entries.size(); i++) {
             TradeItem tradeItem = (TradeItem) entries.elementAt(i);
-            if (tradeItem.getPriority() == itemId) {
+            if (tradeItem.getTypeId() == itemId) {
                 return tradeItem;
             }
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class TaskPicker {
 
     /**
-     * Returns the priorities of the chosen options. Null when the NPC is unknown, has no options,
+     * Returns the type ids of the chosen options. Null when the NPC is unknown, has no options,
      * or nothing was chosen.
      */
     public static int[] pickDropIds(int id) {
@@ -26,7 +26,7 @@ public class TaskPicker {
             // percentage roll compared against the option's bonus, one roll per option
             int roll = Math.abs(random.nextInt() % 100);
             TradeItem tradeItem = (TradeItem) npc.getOptions().elementAt(i);
-            byte type = GameDataLoader.getItemById(tradeItem.getPriority()).getType();
+            byte type = GameDataLoader.getItemById(tradeItem.getTypeId()).getType();
             switch (type) {
                 case 0:
                 case 1:
@@ -40,7 +40,7 @@ public class TaskPicker {
                 case 2:
                     // Type 2 is taken only while active quests still need more of that item. Other
                     // types are never chosen.
-                    if (roll < tradeItem.getBonus() && TaskRegistry.isStillNeeded(tradeItem.getPriority())) {
+                    if (roll < tradeItem.getBonus() && TaskRegistry.isStillNeeded(tradeItem.getTypeId())) {
                         picked.addElement(tradeItem);
                         break;
                     } else {
@@ -53,14 +53,14 @@ public class TaskPicker {
         }
         int[] ids = new int[picked.size()];
         for (int i = 0; i < picked.size(); i++) {
-            ids[i] = ((TradeItem) picked.elementAt(i)).getPriority();
+            ids[i] = ((TradeItem) picked.elementAt(i)).getTypeId();
         }
         return ids;
     }
 
     private static boolean containsType(Vector picked, byte type) {
         for (int i = 0; i < picked.size(); i++) {
-            if (GameDataLoader.getItemById(((TradeItem) picked.elementAt(i)).getPriority()).getType() == type) {
+            if (GameDataLoader.getItemById(((TradeItem) picked.elementAt(i)).getTypeId()).getType() == type) {
                 return true;
             }
         }

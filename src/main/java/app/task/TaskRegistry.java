@@ -44,7 +44,7 @@ public class TaskRegistry {
                 for (int i = 0; i < record.getItems().size(); i++) {
                     TradeItem tradeItem = (TradeItem) record.getItems().elementAt(i);
                     // Each required item's amount is consumed from collected progress.
-                    ProgressTracker.reduceProgress(tradeItem.getPriority(), tradeItem.getScale());
+                    ProgressTracker.reduceProgress(tradeItem.getTypeId(), tradeItem.getScale());
                 }
             }
             // Must run after the items are read from the record.
@@ -122,7 +122,7 @@ public class TaskRegistry {
                 if (quest.getItems() != null) {
                     for (int i = 0; i < quest.getItems().size(); i++) {
                         TradeItem tradeItem = (TradeItem) quest.getItems().elementAt(i);
-                        if (ProgressTracker.getProgress(tradeItem.getPriority()) < tradeItem.getScale()) {
+                        if (ProgressTracker.getProgress(tradeItem.getTypeId()) < tradeItem.getScale()) {
                             return false;
                         }
                     }
@@ -210,7 +210,7 @@ public class TaskRegistry {
             if (quest.getItems() != null) {
                 for (int j = 0; j < quest.getItems().size(); j++) {
                     TradeItem tradeItem = (TradeItem) quest.getItems().elementAt(j);
-                    if (tradeItem.getPriority() == itemId) {
+                    if (tradeItem.getTypeId() == itemId) {
                         total += tradeItem.getScale();
                     }
                 }

@@ -340,7 +340,7 @@ public class Actor implements Occupant, Mover {
 		return xpValue;
 	}
 
-	public int getPriority() {
+	public int getTypeId() {
 		return typeId;
 	}
 

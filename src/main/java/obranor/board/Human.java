@@ -843,7 +843,7 @@ public class Human implements Occupant, Mover {
         return attacker;
     }
 
-    public int getPriority()
+    public int getTypeId()
     {
         if(guardSeed9 != GuardTable.keys[9])
             return 0;
@@ -1145,7 +1145,7 @@ public class Human implements Occupant, Mover {
             // Against typeId 23001, a chop is fully blocked when this actor's facing lies within
             // one step of pointing back at the target's facing. The "chopat" branch casts the
             // target to Human, so it must be one.
-            if(target.getPriority() == 23001 && isNearFacing(((Human)target).getFacing(), facing))
+            if(target.getTypeId() == 23001 && isNearFacing(((Human)target).getFacing(), facing))
             {
                 amount = 0;
                 bonus = 0;
@@ -1212,9 +1212,9 @@ public class Human implements Occupant, Mover {
 
     /**
      * Collision only matters for actors that are not player-controlled and are idle enough,
-     * against occupants of kind 0. An occupant with priority above 23000 chops at the hero at most
-     * once per 3000 ms, timed by this actor's lastChopTime. Otherwise the stage index takes the
-     * occupant's priority.
+     * against occupants of kind 0. An occupant with a type id above 23000 chops at the hero at
+     * most once per 3000 ms, timed by this actor's lastChopTime. Otherwise GameState.npcId takes
+     * the occupant's type id.
      */
     public void attach(Occupant other)
     {
@@ -1229,7 +1229,7 @@ public class Human implements Occupant, Mover {
             return;
         if(playerControlled || other.getKind() == 1 || other.getKind() != 0)
             return;
-        if(other.getPriority() > 23000)
+        if(other.getTypeId() > 23000)
         {
             if(System.currentTimeMillis() - lastChopTime > 3000L)
             {
@@ -1238,7 +1238,7 @@ public class Human implements Occupant, Mover {
             }
         } else
         {
-            GameState.npcId = other.getPriority();
+            GameState.npcId = other.getTypeId();
             idle();
         }
     }

@@ -19,7 +19,7 @@ public interface Mover
      */
     public byte getState();
 
-    public int getPriority();
+    public int getTypeId();
 
     public void notifyChange(Mover source, String script, int amount, int bonus);
 }

@@ -7,7 +7,7 @@ public interface Occupant
 
     public byte getKind();
 
-    public int getPriority();
+    public int getTypeId();
 
     /**
      * BoardGrid.linkCell calls attach on both sides of a contact.

@@ -266,7 +266,7 @@ public class TileMap
     
     /**
      * Reads a count, then one actor record each: title, category, type id, label, and a list of
-     * state steps. Each actor is stored under getPriority(), so a later record with the same key
+     * state steps. Each actor is stored under getTypeId(), so a later record with the same key
      * replaces the earlier one.
      */
     public static void loadObjects(final DataInputStream dataInputStream) throws IOException {
@@ -305,12 +305,12 @@ public class TileMap
             }
             // Height and width are set here only if cell definitions were loaded earlier; otherwise
             // getObject sets them on lookup.
-            final CellCoords cellDef = getCellDef(actor.getPriority());
+            final CellCoords cellDef = getCellDef(actor.getTypeId());
             if (cellDef != null) {
                 actor.setHeight(cellDef.getCellY());
                 actor.setWidth(cellDef.getCellX());
             }
-            TileMap.objectDefs.put(new Integer(actor.getPriority()), actor);
+            TileMap.objectDefs.put(new Integer(actor.getTypeId()), actor);
         }
     }
     
@@ -343,7 +343,7 @@ public class TileMap
             human.initActions(actionCount);
             // Fixed attack, defence and gold presets for these ids. Any other id keeps whatever
             // Human sets by default.
-            switch (human.getPriority()) {
+            switch (human.getTypeId()) {
                 case 21001: {
                     human.setBaseAttack(30);
                     human.setBaseDefence(10);
@@ -418,7 +418,7 @@ public class TileMap
             for (int k = 0; k < pending; k++) {
                 human.swapAction(actionIds[k], targetIds[k]);
             }
-            TileMap.humanDefs.put(new Integer(human.getPriority()), human);
+            TileMap.humanDefs.put(new Integer(human.getTypeId()), human);
         }
     }
     
@@ -486,7 +486,7 @@ public class TileMap
             return;
         }
         // Marks the human's footprint on the grid with content kind 1.
-        TileMap.grid.applyRule(human.getPriority(), human.getSerial(), (byte)1, human.getPosition(), human.getHeight(), human.getWidth());
+        TileMap.grid.applyRule(human.getTypeId(), human.getSerial(), (byte)1, human.getPosition(), human.getHeight(), human.getWidth());
     }
     
     /**

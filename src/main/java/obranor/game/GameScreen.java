@@ -722,8 +722,8 @@ public class GameScreen extends FullCanvas
       return;
     }
     drawPanel(gc, 0, 0, screenWidth, screenHeight, true);
-    // These two priority values get a single restore line instead of stats.
-    switch (item.getPriority()) {
+    // These two type ids get a single restore line instead of stats.
+    switch (item.getTypeId()) {
     case 31001:
       gc.setColor(0);
       gc.drawString(item.getTitle(), centerTextX(fontMain, item.getTitle()), 8, 0);
@@ -1565,8 +1565,8 @@ public class GameScreen extends FullCanvas
 
           for (int i = 0; i < q.getItems().size(); i++) {
             TradeItem m = (TradeItem) q.getItems().elementAt(i);
-            TradeItem obj = GameDataLoader.getItemById(m.getPriority());
-            drawOutlinedText(gc, obj.getLabel() + "  " + ProgressTracker.getProgress(obj.getPriority()) + "/" + m.getScale(), 15, y, 16770048, 6106368);
+            TradeItem obj = GameDataLoader.getItemById(m.getTypeId());
+            drawOutlinedText(gc, obj.getLabel() + "  " + ProgressTracker.getProgress(obj.getTypeId()) + "/" + m.getScale(), 15, y, 16770048, 6106368);
 
             y += 16;
           }
@@ -3092,7 +3092,7 @@ public class GameScreen extends FullCanvas
                   if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
                       TradeItem m = (TradeItem) items.elementAt(i);
-                      GameState.useItem(m.getPriority(), m.getScale());
+                      GameState.useItem(m.getTypeId(), m.getScale());
                     }
                   }
                 }
@@ -3135,7 +3135,7 @@ public class GameScreen extends FullCanvas
             if ((quest.isRepeatable()) && (quest.getItems() != null)) {
               for (int i = 0; i < quest.getItems().size(); i++) {
                 TradeItem m = (TradeItem) quest.getItems().elementAt(i);
-                Actor obj = GameState.createItem(m.getPriority());
+                Actor obj = GameState.createItem(m.getTypeId());
                 obj.setStance((byte) 1);
                 obj.setInitiative(m.getScale());
                 GameState.removedItems.addElement(obj);

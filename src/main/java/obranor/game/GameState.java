@@ -166,7 +166,7 @@ public class GameState
         for(int k = 0; k < roles.size(); k++)
         {
             Human role = (Human)roles.elementAt(k);
-            NpcEntry entry = TaskLookup.findStepById(currentStage, role.getPriority());
+            NpcEntry entry = TaskLookup.findStepById(currentStage, role.getTypeId());
             byte level = 1;
              if(entry != null)
             {
@@ -251,7 +251,7 @@ public class GameState
         if(KEY_15 != GuardTable.values[15])
             return;
         Actor itemDef = (Actor)itemSlots.elementAt(slot);
-        switch(itemDef.getPriority())
+        switch(itemDef.getTypeId())
         {
         case 31001: 
             if(potionCount < 100)
@@ -505,7 +505,7 @@ public class GameState
             for(int k = 0; k < bagList.size(); k++)
             {
                 Actor item = (Actor)bagList.elementAt(k);
-                if(item.getPriority() == itemId)
+                if(item.getTypeId() == itemId)
                 {
                     if(amount >= item.getInitiative())
                     {
@@ -528,7 +528,7 @@ public class GameState
     {
         if(KEY_14 != GuardTable.values[14])
             return;
-        if(GameDataLoader.getItemById(((Actor)bagList.elementAt(index)).getPriority()).getType() != 2)
+        if(GameDataLoader.getItemById(((Actor)bagList.elementAt(index)).getTypeId()).getType() != 2)
         {
             bagList.removeElementAt(index);
         }
@@ -646,7 +646,7 @@ public class GameState
                 return null;
             }
             role = (Human)elements.nextElement();
-        } while(role.getPriority() != type);
+        } while(role.getTypeId() != type);
         return role;
     }
 
@@ -772,7 +772,7 @@ public class GameState
         for(int i = 0; i < bagList.size(); i++)
         {
             item = (Actor)bagList.elementAt(i);
-            if(item.getPriority() == id)
+            if(item.getTypeId() == id)
             {
                 return item;
             }
@@ -797,7 +797,7 @@ public class GameState
         for(int i = 0; i < roles.size(); i++)
         {
             Human role = (Human)roles.elementAt(i);
-            if(role.getPriority() == id)
+            if(role.getTypeId() == id)
                 return role;
         }
 
@@ -848,7 +848,7 @@ public class GameState
             return false;
         for(int i = 0; i < bagList.size(); i++)
         {
-            if(((Actor)bagList.elementAt(i)).getPriority() == id)
+            if(((Actor)bagList.elementAt(i)).getTypeId() == id)
             {
                 return true;
             }
@@ -992,7 +992,7 @@ public class GameState
         placed.setPosition(location);
         placed.setOffsetX(alignX);
         placed.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getPriority(), placed.getHeight(), placed.getWidth(), -1);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getTypeId(), placed.getHeight(), placed.getWidth(), -1);
         
         // Layer 1 holds 2 for items and layer 2 holds the xpValue used as the itemsById key.
         // placeRole writes 1 and the serial instead, so the two layers tell what occupies a cell
@@ -1030,7 +1030,7 @@ public class GameState
         item.setPosition(location);
         item.setOffsetX(alignX);
         item.setOffsetY(alignY);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getPriority(), item.getHeight(), item.getWidth(), -1);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getTypeId(), item.getHeight(), item.getWidth(), -1);
         
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, item.getHeight(), item.getWidth(), 2);
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getXpValue(), item.getHeight(), item.getWidth(), item.getXpValue());
@@ -1044,7 +1044,7 @@ public class GameState
     {
         if(KEY_16 != GuardTable.values[16])
             return;
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, entity.getPriority(), entity.getHeight(), entity.getWidth(), -1);
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, entity.getTypeId(), entity.getHeight(), entity.getWidth(), -1);
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 1, entity.getHeight(), entity.getWidth(), 1);
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, entity.getSerial(), entity.getHeight(), entity.getWidth(), entity.getSerial());
     }
@@ -1139,16 +1139,16 @@ public class GameState
         switch(entry.getRank())
         {
         case -1: 
-            stack = findInBag(entry.getPriority());
+            stack = findInBag(entry.getTypeId());
             if(stack != null)
             {
                 stack.setInitiative(stack.getInitiative() + entry.getInitiative());
             } else
-            if(GameDataLoader.getItemById(entry.getPriority()).getType() == 2)
+            if(GameDataLoader.getItemById(entry.getTypeId()).getType() == 2)
             {
                 bagList.addElement(entry);
             }
-            ProgressTracker.addProgress(entry.getPriority(), (byte)1, (byte)entry.getInitiative());
+            ProgressTracker.addProgress(entry.getTypeId(), (byte)1, (byte)entry.getInitiative());
             break;
 
         case 10: 
@@ -1299,7 +1299,7 @@ public class GameState
         while(enumeration.hasMoreElements())
         {
             Actor item = (Actor)enumeration.nextElement();
-            if(item.getPriority() == id)
+            if(item.getTypeId() == id)
             {
                 item.queueAttacks();
                 removeItem(item);
@@ -1327,7 +1327,7 @@ public class GameState
         while(rolesEnumeration.hasMoreElements())
         {
             Human role = (Human)rolesEnumeration.nextElement();
-            if(role.getPriority() == type)
+            if(role.getTypeId() == type)
             {
                 position = role.getPosition();
                 role.markOccupied();
@@ -1407,7 +1407,7 @@ public class GameState
             for(i = 0; i < equippedItems.size(); i++)
             {
                 Actor item = (Actor)equippedItems.elementAt(i);
-                dataOut.writeInt(item.getPriority());
+                dataOut.writeInt(item.getTypeId());
                 dataOut.writeByte(item.getStance());
                 dataOut.writeInt(item.getPower());
                 // loadGame reads exactly four slot ints per item, so slot arrays must keep length
@@ -1422,7 +1422,7 @@ public class GameState
             for(i = 0; i < bagList.size(); i++)
             {
                 Actor entry = (Actor)bagList.elementAt(i);
-                dataOut.writeInt(entry.getPriority());
+                dataOut.writeInt(entry.getTypeId());
                 dataOut.writeByte(entry.getStance());
                 dataOut.writeInt(entry.getPower());
                 dataOut.writeInt(entry.getInitiative());

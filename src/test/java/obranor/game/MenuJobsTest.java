@@ -98,7 +98,7 @@ public class MenuJobsTest
         assertEquals(7, roles.length);
         for (Object role : roles)
         {
-            int id = num(call(role, "getPriority"));
+            int id = num(call(role, "getTypeId"));
             assertTrue(id > 22000 && id < 22008);
         }
         assertEquals(1, ((java.util.Hashtable<?, ?>) get(gameData(), "itemsById")).size());
@@ -167,10 +167,10 @@ public class MenuJobsTest
         assertEquals(2, num(get(STATE, "foodCount")));
         Vector<?> equipped = (Vector<?>) get(STATE, "equippedItems");
         assertEquals(1, equipped.size());
-        assertEquals(30001, num(call(equipped.elementAt(0), "getPriority")));
+        assertEquals(30001, num(call(equipped.elementAt(0), "getTypeId")));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");
         assertEquals(1, bag.size());
-        assertEquals(30021, num(call(bag.elementAt(0), "getPriority")));
+        assertEquals(30021, num(call(bag.elementAt(0), "getTypeId")));
         assertEquals(true, call("app.task.TaskRegistry", "hasRecord", 1));
     }
 

@@ -256,15 +256,15 @@ public class RulesTest
         assertEquals(5, num(get(STATE, "foodCount")));
         assertEquals(2, num(get(STATE, "currentStage")));
         Object sword = ((Vector<?>) get(STATE, "equippedItems")).elementAt(0);
-        assertEquals(30002, num(call(sword, "getPriority")));
+        assertEquals(30002, num(call(sword, "getTypeId")));
         assertEquals(6, num(call(sword, "getPower")));
         assertEquals(2, num(call(sword, "getStance")));
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, (int[]) call(sword, "getSlots"));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");
         assertEquals(2, bag.size());
-        assertEquals(30031, num(call(bag.elementAt(0), "getPriority")));
+        assertEquals(30031, num(call(bag.elementAt(0), "getTypeId")));
         assertArrayEquals(new int[] { 0, 0, 0, 9 }, (int[]) call(bag.elementAt(0), "getSlots"));
-        assertEquals(32002, num(call(bag.elementAt(1), "getPriority")));  // the quest item
+        assertEquals(32002, num(call(bag.elementAt(1), "getTypeId")));  // the quest item
         assertEquals(1, num(call(PROGRESS, "getProgress", 32002)));
         Object kill = ((Vector<?>) call(TASKS, "getRecords")).elementAt(0);
         assertEquals(2, num(call(kill, "getId")));

@@ -2,7 +2,7 @@ package app.task.model;
 
 /**
  * Catalogue items, NPC options and quest references all use this class. Each use fills only some
- * fields: priority plus label and type data, or bonus, or scale.
+ * fields: type id plus label and type data, or bonus, or scale.
  */
 public class TradeItem {
 	/**
@@ -22,7 +22,7 @@ public class TradeItem {
 	public static final byte STATE_CLOSED = 7;
 	public static final byte SCOPE_SELF = 0;
 	public static final byte SCOPE_ALL = 1;
-	private int priority;
+	private int typeId;
 	private byte type;
 	private byte flags;
 	private String label;
@@ -33,8 +33,8 @@ public class TradeItem {
 	private byte scale;
 	private byte bonus;
 
-	public int getPriority() {
-		return this.priority;
+	public int getTypeId() {
+		return this.typeId;
 	}
 
 	public String getLabel() {
@@ -73,8 +73,8 @@ public class TradeItem {
 		return this.amount;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setTypeId(int typeId) {
+		this.typeId = typeId;
 	}
 
 	public void setLabel(String label) {
@@ -119,7 +119,7 @@ public class TradeItem {
 	 */
 	public TradeItem copy() {
 		TradeItem item = new TradeItem();
-		item.setPriority(this.priority);
+		item.setTypeId(this.typeId);
 		item.setLabel(this.label);
 		item.setStage(this.stage);
 		item.setType(this.type);
