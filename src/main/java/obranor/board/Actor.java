@@ -25,15 +25,15 @@ public class Actor implements Occupant, Mover {
 	private byte facing;
 	private int width = 1;
 	private byte category = 0;
-	private byte stance;
-	private int initiative;
+	private byte quality;
+	private int count;
 	private byte rank;
 	private int[] slots = { 0, 0, 0, 0 };
 	private String label;
 	private String title;
 	private int typeId;
 	private int power = 1;
-	private int xpValue;
+	private int serial;
 	private int height = 1;
 	public int anchorX = -100;
 	public int anchorY = -100;
@@ -55,8 +55,8 @@ public class Actor implements Occupant, Mover {
 		// KIND_NONE leaves every slot at 0 in rollSlots until a rank is set.
 		rank = -1;
 		power = 1;
-		stance = 0;
-		initiative = 1;
+		quality = 0;
+		count = 1;
 		animationDone = true;
 	}
 
@@ -127,16 +127,16 @@ public class Actor implements Occupant, Mover {
 		actor.setStates(states);
 		actor.setGame(game);
 		actor.setRank(rank);
-		actor.setStance(stance);
+		actor.setQuality(quality);
 		actor.setPower(power);
 		actor.setSlots(slots);
 		return actor;
 	}
 
 	public void rollSlots(byte level) {
-		// The stance is rolled first because rollDamage reads it. The rank decides which slot gets
+		// The quality is rolled first because rollDamage reads it. The rank decides which slot gets
 		// the main damage.
-		rollStance();
+		rollQuality();
 		int slot1 = 0, slot2 = 0, slot3 = 0, slot4 = 0;
 		switch (rank) {
 		case KIND_NORMAL:
@@ -244,19 +244,19 @@ public class Actor implements Occupant, Mover {
 		return position;
 	}
 
-	public int getInitiative() {
-		return initiative;
+	public int getCount() {
+		return count;
 	}
 
-	public byte getStance() {
-		return stance;
+	public byte getQuality() {
+		return quality;
 	}
 
 	public byte getRank() {
 		return rank;
 	}
 
-	/** Rolls damage using rank-specific tables and stance modifiers. */
+	/** Rolls damage using rank-specific tables and quality modifiers. */
 	private int rollDamage() {
 		int damage = 0;
 		switch (rank) {
@@ -311,9 +311,9 @@ public class Actor implements Occupant, Mover {
 		if (modifier > 0) {
 			damage = modifier;
 		}
-		// Stance 0 scales by 80% and stance 2 by 120%, so 50 becomes 40 or 60. Stance 1 leaves the
-		// value unchanged.
-		switch (stance) {
+		// Quality 0 scales by 80% and quality 2 by 120%, so 50 becomes 40 or 60. Quality 1 leaves
+		// the value unchanged.
+		switch (quality) {
 		case 0:
 			damage = damage * 8 / 10;
 			break;
@@ -332,12 +332,12 @@ public class Actor implements Occupant, Mover {
 		return anchorY;
 	}
 
-	public int getXpValue() {
+	public int getSerial() {
 		// The value is drawn on first use and cached unless nextSeed returns 0.
-		if (xpValue == 0) {
-			xpValue = GameState.nextSeed();
+		if (serial == 0) {
+			serial = GameState.nextSeed();
 		}
-		return xpValue;
+		return serial;
 	}
 
 	public int getTypeId() {
@@ -413,16 +413,16 @@ public class Actor implements Occupant, Mover {
 		}
 	}
 
-	private void rollStance() {
-		int stanceLimit = 0;
-		// 0..60 gives stance 0, 61..90 gives 1, and 91..99 gives 2.
-		stanceLimit = Math.abs(GameState.random.nextInt() % 100);
-		if (stanceLimit <= 60) {
-			stance = 0;
-		} else if (stanceLimit <= 90) {
-			stance = 1;
+	private void rollQuality() {
+		int roll = 0;
+		// 0..60 gives quality 0, 61..90 gives 1, and 91..99 gives 2.
+		roll = Math.abs(GameState.random.nextInt() % 100);
+		if (roll <= 60) {
+			quality = 0;
+		} else if (roll <= 90) {
+			quality = 1;
 		} else {
-			stance = 2;
+			quality = 2;
 		}
 	}
 
@@ -470,12 +470,12 @@ public class Actor implements Occupant, Mover {
 		previousPosition = this.position.copy();
 	}
 
-	public void setInitiative(int initiative) {
-		this.initiative = initiative;
+	public void setCount(int count) {
+		this.count = count;
 	}
 
-	public void setStance(byte stance) {
-		this.stance = stance;
+	public void setQuality(byte quality) {
+		this.quality = quality;
 	}
 
 	public void setRank(byte rank) {

@@ -2113,7 +2113,7 @@ public class Human implements Occupant, Mover {
                     for(int index = 0; index < itemIds.length; index++)
                     {
                         Actor item = GameState.createItem(itemIds[index]);
-                        item.setInitiative(1);
+                        item.setCount(1);
                         item.setPower(power);
                         item.rollSlots(level);
                         GameState.removedItems.addElement(item);

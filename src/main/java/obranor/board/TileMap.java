@@ -609,9 +609,8 @@ public class TileMap
                     GameScreen.gameData.addItem(copy);
                     for (int row = 0; row < copy.getHeight(); row++) {
                         for (int col = 0; col < copy.getWidth(); col++) {
-                            // Actors write their XP value, not a serial, into the covered cells'
-                            // state slots.
-                            TileMap.grid.setData(index + (col + TileMap.grid.getColumns() * row) * 3 - 1, copy.getXpValue());
+                            // Actors also write their serial into the covered cells' state slots.
+                            TileMap.grid.setData(index + (col + TileMap.grid.getColumns() * row) * 3 - 1, copy.getSerial());
                         }
                     }
                 }

@@ -527,12 +527,12 @@ public class GameScreen extends FullCanvas
       if (GameState.bagList.size() - GameState.itemIndex / 3 * 3 >= 3) {
         for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
           item = (Actor) GameState.bagList.elementAt(i);
-          // Stance 1 maps to normal, 2 to excellent and anything else to inferior. The same
+          // Quality 1 maps to normal, 2 to excellent and anything else to inferior. The same
           // mapping is used everywhere below.
           String quality = "劣质的";
-          if (item.getStance() == 1) {
+          if (item.getQuality() == 1) {
             quality = "普通的";
-          } else if (item.getStance() == 2) {
+          } else if (item.getQuality() == 2) {
             quality = "优秀的";
           }
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
@@ -541,9 +541,9 @@ public class GameScreen extends FullCanvas
         for (int i = GameState.itemIndex / 3 * 3; i < GameState.bagList.size(); i++) {
           item = (Actor) GameState.bagList.elementAt(i);
           String quality = "劣质的";
-          if (item.getStance() == 1) {
+          if (item.getQuality() == 1) {
             quality = "普通的";
-          } else if (item.getStance() == 2) {
+          } else if (item.getQuality() == 2) {
             quality = "优秀的";
           }
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
@@ -553,9 +553,9 @@ public class GameScreen extends FullCanvas
       if (GameState.bagList.size() > 0) {
         item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
         String quality = "劣质的";
-        if (item.getStance() == 1) {
+        if (item.getQuality() == 1) {
           quality = "普通的";
-        } else if (item.getStance() == 2) {
+        } else if (item.getQuality() == 2) {
           quality = "优秀的";
         }
         drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
@@ -567,9 +567,9 @@ public class GameScreen extends FullCanvas
         for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
           item = (Actor) GameState.itemSlots.elementAt(i);
           String quality = "劣质的";
-          if (item.getStance() == 1) {
+          if (item.getQuality() == 1) {
             quality = "普通的";
-          } else if (item.getStance() == 2) {
+          } else if (item.getQuality() == 2) {
             quality = "优秀的";
           }
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
@@ -578,9 +578,9 @@ public class GameScreen extends FullCanvas
         for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemSlots.size(); i++) {
           item = (Actor) GameState.itemSlots.elementAt(i);
           String quality = "劣质的";
-          if (item.getStance() == 1) {
+          if (item.getQuality() == 1) {
             quality = "普通的";
-          } else if (item.getStance() == 2) {
+          } else if (item.getQuality() == 2) {
             quality = "优秀的";
           }
           drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + i % 3 * 18, 16709341, 4733723);
@@ -590,9 +590,9 @@ public class GameScreen extends FullCanvas
       if (GameState.itemSlots.size() > 0) {
         item = (Actor) GameState.itemSlots.elementAt(GameState.itemIndex);
         String quality = "劣质的";
-        if (item.getStance() == 1) {
+        if (item.getQuality() == 1) {
           quality = "普通的";
-        } else if (item.getStance() == 2) {
+        } else if (item.getQuality() == 2) {
           quality = "优秀的";
         }
         drawOutlinedText(gc, quality + item.getTitle(), 13, 20 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
@@ -739,9 +739,9 @@ public class GameScreen extends FullCanvas
     default:
       {
         String quality = "劣质的";
-        if (item.getStance() == 1) {
+        if (item.getQuality() == 1) {
           quality = "普通的";
-        } else if (item.getStance() == 2) {
+        } else if (item.getQuality() == 2) {
           quality = "优秀的";
         }
 
@@ -1181,9 +1181,9 @@ public class GameScreen extends FullCanvas
         Actor item = (Actor) GameState.removedItems.elementAt(i);
         if (item.getRank() != -1) {
           String quality = "劣质";
-          if (item.getStance() == 1) {
+          if (item.getQuality() == 1) {
             quality = "普通";
-          } else if (item.getStance() == 2) {
+          } else if (item.getQuality() == 2) {
             quality = "优秀";
           }
           int titleColor = 0;
@@ -1678,9 +1678,9 @@ public class GameScreen extends FullCanvas
       for (int i = GameState.itemIndex / 3 * 3; i < GameState.itemIndex / 3 * 3 + 3; i++) {
         item = (Actor) GameState.bagList.elementAt(i);
         String quality = "劣质的";
-        if (item.getStance() == 1) {
+        if (item.getQuality() == 1) {
           quality = "普通的";
-        } else if (item.getStance() == 2) {
+        } else if (item.getQuality() == 2) {
           quality = "优秀的";
         }
         drawOutlinedText(g, quality + item.getTitle(), 13, 42 + i % 3 * 18, 16709341, 4733723);
@@ -1689,9 +1689,9 @@ public class GameScreen extends FullCanvas
       for (int i = GameState.itemIndex / 3 * 3; i < GameState.bagList.size(); i++) {
         item = (Actor) GameState.bagList.elementAt(i);
         String quality = "劣质的";
-        if (item.getStance() == 1) {
+        if (item.getQuality() == 1) {
           quality = "普通的";
-        } else if (item.getStance() == 2) {
+        } else if (item.getQuality() == 2) {
           quality = "优秀的";
         }
         drawOutlinedText(g, quality + item.getTitle(), 13, 42 + i % 3 * 18, 16709341, 4733723);
@@ -1701,9 +1701,9 @@ public class GameScreen extends FullCanvas
     if (GameState.bagList.size() > 0) {
       item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
       String quality = "劣质的";
-      if (item.getStance() == 1) {
+      if (item.getQuality() == 1) {
         quality = "普通的";
-      } else if (item.getStance() == 2) {
+      } else if (item.getQuality() == 2) {
         quality = "优秀的";
       }
       drawOutlinedText(g, quality + item.getTitle(), 13, 42 + GameState.itemIndex % 3 * 18, 4733723, 16709341);
@@ -1728,9 +1728,9 @@ public class GameScreen extends FullCanvas
 
       item = (Actor) GameState.bagList.elementAt(GameState.itemIndex);
       String quality = "劣质的";
-      if (item.getStance() == 1) {
+      if (item.getQuality() == 1) {
         quality = "普通的";
-      } else if (item.getStance() == 2) {
+      } else if (item.getQuality() == 2) {
         quality = "优秀的";
       }
 
@@ -3136,8 +3136,8 @@ public class GameScreen extends FullCanvas
               for (int i = 0; i < quest.getItems().size(); i++) {
                 TradeItem m = (TradeItem) quest.getItems().elementAt(i);
                 Actor obj = GameState.createItem(m.getTypeId());
-                obj.setStance((byte) 1);
-                obj.setInitiative(m.getScale());
+                obj.setQuality((byte) 1);
+                obj.setCount(m.getScale());
                 GameState.removedItems.addElement(obj);
               }
 

@@ -507,12 +507,12 @@ public class GameState
                 Actor item = (Actor)bagList.elementAt(k);
                 if(item.getTypeId() == itemId)
                 {
-                    if(amount >= item.getInitiative())
+                    if(amount >= item.getCount())
                     {
                         bagList.removeElementAt(k);
                     } else
                     {
-                        item.setInitiative(item.getInitiative() - amount);
+                        item.setCount(item.getCount() - amount);
                     }
                     return;
                 }
@@ -994,11 +994,11 @@ public class GameState
         placed.setOffsetY(alignY);
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, placed.getTypeId(), placed.getHeight(), placed.getWidth(), -1);
         
-        // Layer 1 holds 2 for items and layer 2 holds the xpValue used as the itemsById key.
+        // Layer 1 holds 2 for items and layer 2 holds the serial used as the itemsById key.
         // placeRole writes 1 and the serial instead, so the two layers tell what occupies a cell
         // and how to look it up.
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, placed.getHeight(), placed.getWidth(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, placed.getXpValue(), placed.getHeight(), placed.getWidth(), placed.getXpValue());
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, placed.getSerial(), placed.getHeight(), placed.getWidth(), placed.getSerial());
         addItem(placed);
     }
 
@@ -1033,7 +1033,7 @@ public class GameState
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 0, item.getTypeId(), item.getHeight(), item.getWidth(), -1);
         
         cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 1, 2, item.getHeight(), item.getWidth(), 2);
-        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getXpValue(), item.getHeight(), item.getWidth(), item.getXpValue());
+        cellGrid.fillRegion(BoardGrid.KIND_EMPTY, location.x, location.y, 2, item.getSerial(), item.getHeight(), item.getWidth(), item.getSerial());
         addItem(item);
     }
 
@@ -1114,7 +1114,7 @@ public class GameState
 
     
     /**
-     * Items are keyed by xpValue. A second item with the same value replaces the first, and
+     * Items are keyed by serial. A second item with the same value replaces the first, and
      * removeItem must be given an item with the same key.
      */
     public void addItem(Actor entity)
@@ -1122,11 +1122,11 @@ public class GameState
         if(KEY_14 != GuardTable.values[14])
             return;
         entity.setGame(this);
-        itemsById.put(new Integer(entity.getXpValue()), entity);
+        itemsById.put(new Integer(entity.getSerial()), entity);
     }
 
     /**
-     * Rank -1 entries stack by adding their initiative to an existing bag entry with the same id.
+     * Rank -1 entries stack by adding their count to an existing bag entry with the same id.
      * A new stack is added only when the definition's type is 2, but progress is recorded in
      * both cases. Ranks 10 and 11 only bump the potion and food counters. Ranks 0, 2, 3 and 5 go
      * to bagList, and any other rank is dropped.
@@ -1142,13 +1142,13 @@ public class GameState
             stack = findInBag(entry.getTypeId());
             if(stack != null)
             {
-                stack.setInitiative(stack.getInitiative() + entry.getInitiative());
+                stack.setCount(stack.getCount() + entry.getCount());
             } else
             if(GameDataLoader.getItemById(entry.getTypeId()).getType() == 2)
             {
                 bagList.addElement(entry);
             }
-            ProgressTracker.addProgress(entry.getTypeId(), (byte)1, (byte)entry.getInitiative());
+            ProgressTracker.addProgress(entry.getTypeId(), (byte)1, (byte)entry.getCount());
             break;
 
         case 10: 
@@ -1221,7 +1221,7 @@ public class GameState
             for(int i = 0; i < itemCount; i++)
             {
                 Actor newItem = createItem(dataInput.readInt()).copy();
-                newItem.setStance(dataInput.readByte());
+                newItem.setQuality(dataInput.readByte());
                 newItem.setPower(dataInput.readInt());
                 int[] attributes = new int[4];
                 for(int j = 0; j < attributes.length; j++)
@@ -1242,9 +1242,9 @@ public class GameState
             for(int k = 0; k < bagCount; k++)
             {
                 Actor bagItem = createItem(dataInput.readInt());
-                bagItem.setStance(dataInput.readByte());
+                bagItem.setQuality(dataInput.readByte());
                 bagItem.setPower(dataInput.readInt());
-                bagItem.setInitiative(dataInput.readInt());
+                bagItem.setCount(dataInput.readInt());
                 int[] attributes = new int[4];
                 for(int l = 0; l < attributes.length; l++)
                 {
@@ -1311,7 +1311,7 @@ public class GameState
     {
         if(KEY_15 != GuardTable.values[15])
             return;
-        itemsById.remove(new Integer(entity.getXpValue()));
+        itemsById.remove(new Integer(entity.getSerial()));
     }
         
     /**
@@ -1383,8 +1383,8 @@ public class GameState
 
     /**
      * Writes the whole save as one record. The order is: level byte, experience, gold, potion and
-     * food bytes, stage, and the equipped list (id, stance byte, power, each slot). Then come the
-     * bag list (id, stance byte, power, initiative, slots), each quest with its NPC ids and level
+     * food bytes, stage, and the equipped list (id, quality byte, power, each slot). Then come the
+     * bag list (id, quality byte, power, count, slots), each quest with its NPC ids and level
      * bytes, and the completed quest ids. loadGame reads the same order field by field, so any
      * change must be made in both.
      */
@@ -1408,7 +1408,7 @@ public class GameState
             {
                 Actor item = (Actor)equippedItems.elementAt(i);
                 dataOut.writeInt(item.getTypeId());
-                dataOut.writeByte(item.getStance());
+                dataOut.writeByte(item.getQuality());
                 dataOut.writeInt(item.getPower());
                 // loadGame reads exactly four slot ints per item, so slot arrays must keep length
                 // 4 or everything after them is misread.
@@ -1423,9 +1423,9 @@ public class GameState
             {
                 Actor entry = (Actor)bagList.elementAt(i);
                 dataOut.writeInt(entry.getTypeId());
-                dataOut.writeByte(entry.getStance());
+                dataOut.writeByte(entry.getQuality());
                 dataOut.writeInt(entry.getPower());
-                dataOut.writeInt(entry.getInitiative());
+                dataOut.writeInt(entry.getCount());
                 for(int k = 0; k < entry.getSlots().length; k++)
                 {
                     dataOut.writeInt(entry.getSlots()[k]);

@@ -46,11 +46,11 @@ public class RulesTest
         return type("obranor.board.Cell").getConstructor(int.class, int.class).newInstance(row, column);
     }
 
-    private static Object item(int id, int power, int stance, int... slots) throws Exception
+    private static Object item(int id, int power, int quality, int... slots) throws Exception
     {
         Object item = call(STATE, "createItem", id);
         call(item, "setPower", power);
-        call(item, "setStance", (byte) stance);
+        call(item, "setQuality", (byte) quality);
         call(item, "setSlots", slots);
         return item;
     }
@@ -232,7 +232,7 @@ public class RulesTest
         Object ring = item(30031, 2, 1, 0, 0, 0, 9);
         call(STATE, "applyItem", ring);
         Object letter = call(STATE, "createItem", 32002);
-        call(letter, "setInitiative", 1);
+        call(letter, "setCount", 1);
         call(STATE, "applyItem", letter);
         call(TASKS, "startTask", 2);
         call(TASKS, "advanceStep", 23002);
@@ -258,7 +258,7 @@ public class RulesTest
         Object sword = ((Vector<?>) get(STATE, "equippedItems")).elementAt(0);
         assertEquals(30002, num(call(sword, "getTypeId")));
         assertEquals(6, num(call(sword, "getPower")));
-        assertEquals(2, num(call(sword, "getStance")));
+        assertEquals(2, num(call(sword, "getQuality")));
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, (int[]) call(sword, "getSlots"));
         Vector<?> bag = (Vector<?>) get(STATE, "bagList");
         assertEquals(2, bag.size());
