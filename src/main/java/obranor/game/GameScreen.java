@@ -2039,29 +2039,29 @@ public class GameScreen extends FullCanvas
     if (checkKeyF != GuardTable.entries[5]) {
       return 0;
     }
-    Vector lines = wrapText(text, font, maxWidth, ",?!");
+    Vector section = wrapText(text, font, maxWidth, ",?!");
     g.setColor(color);
     g.setFont(font);
-    int endY = y;
+    int rh = y;
     if (downward) {
-      for (int i = 0; i < lines.size(); i++) {
-        g.drawString((String) lines.elementAt(i), x, y + i * lineSpacing, 0);
-        endY += lineSpacing;
+      for (int i = 0; i < section.size(); i++) {
+        g.drawString((String) section.elementAt(i), x, y + i * lineSpacing, 0);
+        rh += lineSpacing;
       }
 
-      lines.removeAllElements();
-      lines = null;
-      return endY;
+      section.removeAllElements();
+      section = null;
+      return rh;
     }
-    for (int i = lines.size() - 1; i >= 0; i--) {
-      g.drawString((String) lines.elementAt(i), x, y - (lines.size() - 1 - i) * lineSpacing, 0);
+    for (int i = section.size() - 1; i >= 0; i--) {
+      g.drawString((String) section.elementAt(i), x, y - (section.size() - 1 - i) * lineSpacing, 0);
 
-      endY -= lineSpacing;
+      rh -= lineSpacing;
     }
 
-    lines.removeAllElements();
-    lines = null;
-    return endY;
+    section.removeAllElements();
+    section = null;
+    return rh;
   }
 
   /**
@@ -2106,12 +2106,12 @@ public class GameScreen extends FullCanvas
     if (checkKeyG != GuardTable.entries[6]) {
       return 0;
     }
-    Vector lines = wrapText(text, font, lineWidth, ",?!");
+    Vector section = wrapText(text, font, lineWidth, ",?!");
     g.setFont(font);
     int currentY = lineY;
     int accum = 0;
-    for (int i = 0; i < lines.size(); i++) {
-      String line = (String) lines.elementAt(i);
+    for (int i = 0; i < section.size(); i++) {
+      String line = (String) section.elementAt(i);
       g.setColor(color);
       g.drawString(line, lineX, lineY + i * lineSpacing, 0);
 
@@ -2120,36 +2120,36 @@ public class GameScreen extends FullCanvas
       if ((spans != null) && (!spans.isEmpty()))
       {
         for (int j = 0; j < spans.size(); j++) {
-          TextSpan span = (TextSpan) spans.elementAt(j);
+          TextSpan lp = (TextSpan) spans.elementAt(j);
 
           // A span that began on an earlier line and continues here is drawn from the line's start
           // to the span's end or the line's end, whichever comes first.
-          if ((span.getStart() <= accum) && (accum < span.getStart() + span.getLength()))
+          if ((lp.getStart() <= accum) && (accum < lp.getStart() + lp.getLength()))
           {
-            if (span.getStart() + span.getLength() < lineEnd) {
-              String colorStr = line.substring(0, span.getStart() + span.getLength() - accum);
-              g.setColor(span.getColor());
+            if (lp.getStart() + lp.getLength() < lineEnd) {
+              String colorStr = line.substring(0, lp.getStart() + lp.getLength() - accum);
+              g.setColor(lp.getColor());
               g.drawString(colorStr, lineX, lineY + i * lineSpacing, 0);
             } else {
               String colorStr = line.substring(0, lineEnd - accum);
-              g.setColor(span.getColor());
+              g.setColor(lp.getColor());
               g.drawString(colorStr, lineX, lineY + i * lineSpacing, 0);
             }
           }
-          else if ((span.getStart() > accum) && (span.getStart() < lineEnd))
+          else if ((lp.getStart() > accum) && (lp.getStart() < lineEnd))
           {
             // A span that starts inside this line is shifted right by the width of the text before
             // it.
-            if (span.getStart() + span.getLength() < lineEnd) {
-              String colorStr = line.substring(span.getStart() - accum, span.getStart() + span.getLength() - accum);
-              g.setColor(span.getColor());
-              g.drawString(colorStr, lineX + textWidth(font, line.substring(0, span.getStart() - accum)), lineY + i * lineSpacing, 0);
+            if (lp.getStart() + lp.getLength() < lineEnd) {
+              String colorStr = line.substring(lp.getStart() - accum, lp.getStart() + lp.getLength() - accum);
+              g.setColor(lp.getColor());
+              g.drawString(colorStr, lineX + textWidth(font, line.substring(0, lp.getStart() - accum)), lineY + i * lineSpacing, 0);
             }
             else
             {
-              String colorStr = line.substring(span.getStart() - accum, lineEnd - accum);
-              g.setColor(span.getColor());
-              g.drawString(colorStr, lineX + textWidth(font, line.substring(0, span.getStart() - accum)), lineY + i * lineSpacing, 0);
+              String colorStr = line.substring(lp.getStart() - accum, lineEnd - accum);
+              g.setColor(lp.getColor());
+              g.drawString(colorStr, lineX + textWidth(font, line.substring(0, lp.getStart() - accum)), lineY + i * lineSpacing, 0);
             }
           }
         }
@@ -2158,8 +2158,8 @@ public class GameScreen extends FullCanvas
       }
       currentY += lineSpacing;
     }
-    lines.removeAllElements();
-    lines = null;
+    section.removeAllElements();
+    section = null;
     return currentY;
   }
 
@@ -2172,8 +2172,8 @@ public class GameScreen extends FullCanvas
       return;
     }
     drawMap(g, (byte) 0, false);
-    Vector quests = TaskFilter.findAllRecords(GameState.npcId);
-    if ((quests == null) || (quests.isEmpty())) {
+    Vector section = TaskFilter.findAllRecords(GameState.npcId);
+    if ((section == null) || (section.isEmpty())) {
       return;
     }
 
@@ -2181,20 +2181,20 @@ public class GameScreen extends FullCanvas
     case 0:
       {
         int w = 0;
-        for (int i = 0; i < quests.size(); i++)
+        for (int i = 0; i < section.size(); i++)
         {
           // Panel width fits the longest title plus a two-character prefix and 30 px of margin.
-          int titleWidth = 30 + (((QuestInfo) quests.elementAt(i)).getTitle().length() + 2) * textWidth(fontMain, "侧");
-          if (titleWidth > w) {
-            w = titleWidth;
+          int temp = 30 + (((QuestInfo) section.elementAt(i)).getTitle().length() + 2) * textWidth(fontMain, "侧");
+          if (temp > w) {
+            w = temp;
           }
         }
         int x = (screenWidth - w) / 2;
-        int y = (screenHeight - (quests.size() + 1) * 22) / 2;
-        drawPanel(g, x, y, w, (quests.size() + 1) * 22, false);
+        int y = (screenHeight - (section.size() + 1) * 22) / 2;
+        drawPanel(g, x, y, w, (section.size() + 1) * 22, false);
 
-        for (int i = 0; i < quests.size(); i++) {
-          QuestInfo quest = (QuestInfo) quests.elementAt(i);
+        for (int i = 0; i < section.size(); i++) {
+          QuestInfo quest = (QuestInfo) section.elementAt(i);
 
           String type = "交：";
           if (!TaskRegistry.hasRecord(quest.getId()))
@@ -2211,17 +2211,17 @@ public class GameScreen extends FullCanvas
           drawOutlinedText(g, text, x + 20, y + 6 + 18 * i, 16709341, 4733723);
         }
 
-        if (questIndex == quests.size()) {
+        if (questIndex == section.size()) {
           g.setColor(16047125);
-          g.fillRect(x + 5, y + 8 + 18 * quests.size(), 10, 8);
+          g.fillRect(x + 5, y + 8 + 18 * section.size(), 10, 8);
         }
 
-        drawOutlinedText(g, "返回", x + 20, y + 6 + 18 * quests.size(), 16709341, 4733723);
+        drawOutlinedText(g, "返回", x + 20, y + 6 + 18 * section.size(), 16709341, 4733723);
         break;
       }
     case 1:
       {
-        QuestInfo quest = (QuestInfo) quests.elementAt(questIndex);
+        QuestInfo quest = (QuestInfo) section.elementAt(questIndex);
 
         switch (lootMode) {
         case 0:
@@ -2265,7 +2265,7 @@ public class GameScreen extends FullCanvas
       }
     case 2:
       {
-        QuestInfo quest = (QuestInfo) quests.elementAt(questIndex);
+        QuestInfo quest = (QuestInfo) section.elementAt(questIndex);
 
         switch (lootMode) {
         case 0:
@@ -2330,75 +2330,75 @@ public class GameScreen extends FullCanvas
     if (checkKeyH != GuardTable.entries[7]) {
       return null;
     }
-    Vector lines = new Vector();
+    Vector v = new Vector();
     if (text == null) {
-      return lines;
+      return v;
     }
-    String rest = text;
-    // guess carries the previous line's length as the first guess for the next line, so the search
+    String s = text;
+    // i carries the previous line's length as the first guess for the next line, so the search
     // below usually moves only a few characters.
-    int guess = 1;
-    int fullEnd = 0;
-    int step = 0;
+    int i = 1;
+    int j = 0;
+    int n = 0;
     try {
-      while (!(rest.equals("")))
+      while (!(s.equals("")))
       {
-        int end = rest.indexOf("\n");
+        int z = s.indexOf("\n");
         // An explicit newline is used as the break only when the text before it fits. Otherwise it
         // is ignored and the width search decides.
-        if ((end > 0) && (font.stringWidth(rest.substring(0, end - 1)) >= maxWidth))
+        if ((z > 0) && (font.stringWidth(s.substring(0, z - 1)) >= maxWidth))
         {
-          end = -1;
+          z = -1;
         }
         // With no usable newline, a guess past the end takes the rest of the text as the last
         // line.
-        if (end == -1) {
-          if (guess > rest.length())
-            end = rest.length();
+        if (z == -1) {
+          if (i > s.length())
+            z = s.length();
           else
           {
-            end = guess;
-            // step is the search direction: -1 shrinks an overlong guess and +1 grows a short one.
+            z = i;
+            // n is the search direction: -1 shrinks an overlong guess and +1 grows a short one.
             // The loop stops at the longest prefix that fits, or at the end of the string.
             // Example: with 12 px characters and maxWidth 105, 8 characters (96 px) fit and 9 (108
             // px) do not, so the line is 8 characters.
-            step = font.stringWidth(rest.substring(0, end)) > maxWidth ? -1 : 1;
+            n = font.stringWidth(s.substring(0, z)) > maxWidth ? -1 : 1;
 
-            if (end < rest.length()) {
-              while ((font.stringWidth(rest.substring(0, end)) > maxWidth) || (font.stringWidth(rest.substring(0, end + 1)) <= maxWidth))
+            if (z < s.length()) {
+              while ((font.stringWidth(s.substring(0, z)) > maxWidth) || (font.stringWidth(s.substring(0, z + 1)) <= maxWidth))
               {
-                if ((end += step) == rest.length()) break;
+                if ((z += n) == s.length()) break;
               }
             }
           }
 
           // move the break back to the last delimiter, if there is one
           if (!(delimiters.equals(""))) {
-            fullEnd = end;
+            j = z;
             // The break walks back to just after the nearest delimiter. If none is found before
             // the start, the full-width break is restored.
-            if (end < rest.length())
-              while (delimiters.indexOf(rest.substring(end - 1, end)) == -1)
-                if (--end == 0) {
-                  end = fullEnd;
+            if (z < s.length())
+              while (delimiters.indexOf(s.substring(z - 1, z)) == -1)
+                if (--z == 0) {
+                  z = j;
                   break;
                 }
           }
         }
-        guess = end;
-        lines.addElement(rest.substring(0, end));
-        if (end == rest.length()) {
-          rest = "";
+        i = z;
+        v.addElement(s.substring(0, z));
+        if (z == s.length()) {
+          s = "";
           continue;
         }
-        rest = rest.substring(end);
+        s = s.substring(z);
 
         // A newline at the start of the remainder is dropped so it does not open the next line.
-        if (rest.substring(0, 1).equals("\n")) {
-          rest = rest.substring(1);
+        if (s.substring(0, 1).equals("\n")) {
+          s = s.substring(1);
         }
       }
-      return lines;
+      return v;
     }
     catch (Exception e)
     {
@@ -2406,7 +2406,7 @@ public class GameScreen extends FullCanvas
       e.printStackTrace();
     }
 
-    return lines;
+    return v;
   }
 
   /**
