@@ -2966,14 +2966,22 @@ public class GameScreen extends FullCanvas
           this.confirmOpen = false;
           if (this.selectedIndex == 1) {
             // Only rows past index 1 leave the buy list when bought; rows 0 and 1 stay.
+            // A row that leaves the list, bought or sold, steps the cursor back so it stays inside
+            // the shorter list, as in the status bag.
             if (GameState.itemIndex > 1) {
               this.shopItems.removeElementAt(GameState.itemIndex);
             }
             GameState.buyItem(GameState.itemIndex);
+            if (GameState.itemIndex > 1) {
+              GameState.itemIndex--;
+            }
             break;
           }
           this.shopItems.removeElementAt(GameState.itemIndex);
           GameState.sellItem(GameState.itemIndex);
+          if (GameState.itemIndex > 0) {
+            GameState.itemIndex--;
+          }
           break;
         }
         if (this.itemViewOpen) {

@@ -197,12 +197,17 @@ public class VillageJobsTest
 
         press(SOFT_RIGHT);
         assertEquals(8, kind());
+        Object second = bagItem(30011, 1);
         walk(DOWN);
         choose(2);                                                       // 出售
         assertEquals(13, kind());
+        pressAll(DOWN, SELECT, DOWN, SELECT, SELECT);                    // the bottom row
+        assertEquals(1, bag().size());
+        assertEquals(0, num(get(STATE, "itemIndex")));
+        frame();
         pressAll(SELECT, DOWN, SELECT, SELECT);
         assertEquals(0, bag().size());
-        assertEquals(5000 - 40 - cost, num(get(STATE, "gold")));
+        assertEquals(5000 - 40 - cost + num(call(second, "getCost")), num(get(STATE, "gold")));
     }
 
     @Test
